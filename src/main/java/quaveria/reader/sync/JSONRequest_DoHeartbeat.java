@@ -1,0 +1,26 @@
+package quaveria.reader.sync;
+
+/**
+ * Request body for a heartbeat; the no-argument constructor leaves every field null.
+ */
+public class JSONRequest_DoHeartbeat {
+
+    public String StationID;
+    public String ServiceDescription;
+    public String ReaderID;
+    public String ReaderDescription;
+    public String UserData;
+
+    public JSONRequest_DoHeartbeat() {
+    }
+
+    public JSONRequest_DoHeartbeat(String stationID, String serviceDescription, String readerID,
+                                   String readerDescription, String userData) {
+        StationID = stationID;
+        ServiceDescription = serviceDescription;
+        ReaderID = readerID;
+        ReaderDescription = readerDescription;
+        UserData = userData;
+    }
+
+}

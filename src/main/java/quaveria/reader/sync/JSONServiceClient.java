@@ -1,0 +1,7 @@
+package quaveria.reader.sync;
+
+/**
+ * This class declares no members.
+ */
+public class JSONServiceClient {
+}

@@ -1,0 +1,31 @@
+package rpl.android.cardrendertransform.models;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+import org.apache.a.b.a.a_2;
+
+/**
+ * Subclass instances count as equal too. Only CardRenderImageID is passed for comparison; Data,
+ * Name and Action are not.
+ */
+public class CardRenderImage implements Serializable {
+    public UUID CardRenderImageID;
+    public String Data;
+    public String Name;
+
+    public char Action;
+
+    @Override
+    public boolean equals(Object object) {
+        boolean sameSame = false;
+
+        // A null or unrelated object yields false.
+        if (object != null && CardRenderImage.class.isAssignableFrom(object.getClass())) {
+           CardRenderImage other = (CardRenderImage) object;
+            sameSame = new a_2().
+                    a(CardRenderImageID, other.CardRenderImageID).
+                    a();
+        } return sameSame;
+    }
+}

@@ -1,0 +1,4 @@
+package rpl.android.cscs.fragments;
+
+public final class BuildConfig {
+}

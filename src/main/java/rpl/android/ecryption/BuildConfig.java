@@ -1,0 +1,4 @@
+package rpl.android.ecryption;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package rpl.android.logging;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package rpl.android.smartcard.metadata.skillsight;
+
+import rpl.android.smartcard.interfaces.IMetadataAccess;
+
+public class SkillSightAccess implements IMetadataAccess
+{
+}
