@@ -1,16 +1,16 @@
 package graph;
 
-import j.h_2;
+import androidx.collection.SimpleArrayMap;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import y.c_2;
+import androidx.core.util.Pools;
 
 public final class DependencyGraph<T> {
-    private final h_2<T, ArrayList<T>> adjacency;
-    private final c_2 pool;
+    private final SimpleArrayMap<T, ArrayList<T>> adjacency;
+    private final Pools.SimplePool<ArrayList<T>> pool;
     private final HashSet<T> visited;
     private final ArrayList<T> sortedResult;
 
@@ -40,8 +40,8 @@ public final class DependencyGraph<T> {
     }
 
     public DependencyGraph() {
-        this.pool = new c_2(10);
-        this.adjacency = new h_2();
+        this.pool = new Pools.SimplePool<>(10);
+        this.adjacency = new SimpleArrayMap<>();
         this.sortedResult = new ArrayList();
         this.visited = new HashSet();
     }
@@ -52,15 +52,15 @@ public final class DependencyGraph<T> {
      */
     public void addEdge(T node, T edge) {
         ArrayList<T> edges = null;
-        boolean containsNode = this.adjacency.e(node) >= 0;
-        boolean containsEdge = this.adjacency.e(edge) >= 0;
+        boolean containsNode = this.adjacency.indexOfKey(node) >= 0;
+        boolean containsEdge = this.adjacency.indexOfKey(edge) >= 0;
         if (!containsNode || !containsEdge) {
             throw new IllegalArgumentException("All nodes must be present in the graph before being added as an edge");
         }
         edges = (ArrayList) this.adjacency.get(node);
         if (edges == null) {
             // Reuse a pooled list when one is available
-            edges = (ArrayList) this.pool.a();
+            edges = (ArrayList) this.pool.acquire();
             if (edges == null) {
                 edges = new ArrayList();
             }
@@ -70,7 +70,7 @@ public final class DependencyGraph<T> {
     }
 
     public void addNode(T node) {
-        if (this.adjacency.e(node) < 0) {
+        if (this.adjacency.indexOfKey(node) < 0) {
             this.adjacency.put(node, null);
         }
     }
@@ -82,17 +82,17 @@ public final class DependencyGraph<T> {
     public void clear() {
         int count = this.adjacency.size();
         for (int i = 0; i < count; i++) {
-            ArrayList<T> dependencies = (ArrayList) this.adjacency.j(i);
+            ArrayList<T> dependencies = (ArrayList) this.adjacency.valueAt(i);
             if (dependencies != null) {
                 dependencies.clear();
-                this.pool.b(dependencies);
+                this.pool.release(dependencies);
             }
         }
         this.adjacency.clear();
     }
 
     public boolean contains(T node) {
-        return this.adjacency.e(node) >= 0;
+        return this.adjacency.indexOfKey(node) >= 0;
     }
 
     /**
@@ -110,12 +110,12 @@ public final class DependencyGraph<T> {
         int total = this.adjacency.size();
         ArrayList<T> dependents = null;
         for (int i = 0; i < total; i++) {
-            ArrayList<T> adjacencyEdges = (ArrayList) this.adjacency.j(i);
+            ArrayList<T> adjacencyEdges = (ArrayList) this.adjacency.valueAt(i);
             if (adjacencyEdges != null && adjacencyEdges.contains(node)) {
                 if (dependents == null) {
                     dependents = new ArrayList();
                 }
-                dependents.add(this.adjacency.h(i));
+                dependents.add(this.adjacency.keyAt(i));
             }
         }
         return dependents;
@@ -130,7 +130,7 @@ public final class DependencyGraph<T> {
         this.visited.clear();
         int count = this.adjacency.size();
         for (int i = 0; i < count; i++) {
-            visit(this.adjacency.h(i), this.sortedResult, this.visited);
+            visit(this.adjacency.keyAt(i), this.sortedResult, this.visited);
         }
         return this.sortedResult;
     }
@@ -138,7 +138,7 @@ public final class DependencyGraph<T> {
     public boolean isDependency(T node) {
         int count = this.adjacency.size();
         for (int i = 0; i < count; i++) {
-            ArrayList<T> dep = (ArrayList) this.adjacency.j(i);
+            ArrayList<T> dep = (ArrayList) this.adjacency.valueAt(i);
             if (dep != null && dep.contains(node)) {
                 return true;
             }

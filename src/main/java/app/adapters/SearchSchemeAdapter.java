@@ -67,8 +67,8 @@ public class SearchSchemeAdapter extends ArrayAdapter<SchemeInfo2> {
 
         // A logo is decoded only when the Base64 string is neither null nor empty.
         if (!TextUtils.isEmpty(scheme2.logoBase64)) {
-            u.c_2 roundedDrawable = u.d_2.a(context.getResources(), ByteUtils.byteArrayToBitmap(ByteUtils.base64StringToByteArray(scheme2.logoBase64)));
-            roundedDrawable.c(12.0F);
+            androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), ByteUtils.byteArrayToBitmap(ByteUtils.base64StringToByteArray(scheme2.logoBase64)));
+            roundedDrawable.setCornerRadius(12.0F);
             viewHolderClass.logoView.setImageDrawable(roundedDrawable);
         }
 

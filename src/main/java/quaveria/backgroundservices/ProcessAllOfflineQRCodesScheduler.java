@@ -88,7 +88,7 @@ public class ProcessAllOfflineQRCodesScheduler extends JobIntentService{
         IntentFilter filter = new IntentFilter("BROADCAST_ACTION_OFFLINE_QRCODE_TASK_COMPLETED");
         // The receiver is handed over before the first submission is enqueued, so the first
         // completion result has a listener.
-        f0.a_2.b(context).c(resultReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(resultReceiver, filter);
 
         rejected = false;
         verifiedCount = 0;
@@ -102,7 +102,7 @@ public class ProcessAllOfflineQRCodesScheduler extends JobIntentService{
      */
     private boolean processNextSwipe() {
         if (pendingSwipes == null || pendingSwipes.size() == 0) {
-            f0.a_2.b(context).e(resultReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(resultReceiver);
             Timber.tag("CACHE").d("Unregistered receiver");
             OfflineQueue.release();
             return false;
@@ -176,7 +176,7 @@ public class ProcessAllOfflineQRCodesScheduler extends JobIntentService{
                         }
 //Broadcast Cache processing completed
                         Intent scheduleCompletedIntent = new Intent("BROADCAST_ACTION_ALL_OFFLINE_QRCODE_SCHEDULE_COMPLETED");
-                        f0.a_2.b(ProcessAllOfflineQRCodesScheduler.this).d(scheduleCompletedIntent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ProcessAllOfflineQRCodesScheduler.this).sendBroadcast(scheduleCompletedIntent);
                     }
 
                     break;

@@ -322,7 +322,7 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
         offlineQRResultIntent.putExtra("EXTENDED_OFFLINE_QRCODE_PROCESSING_RESULT", (result != null ? result : enumOfflineProcessingResult.ERROR).ordinal());
         offlineQRResultIntent.putExtra("EXTENDED_OFFLINE_QRCODE_RESULT", qrResult == null ? -1 : qrResult.ordinal());
         offlineQRResultIntent.putExtra("EXTENDED_OFFLINE_QRCODE_CARDHOLDER_FULL_NAME", cachedSwipe == null ? "" : cachedSwipe.cardholderName );
-        f0.a_2.b(this).d(offlineQRResultIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(offlineQRResultIntent);
     }
 
 }

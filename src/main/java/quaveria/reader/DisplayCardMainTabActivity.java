@@ -126,8 +126,8 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
         {
             // Request code 743 is matched in onRequestPermissionsResult, which only warns when it
             // is denied.
-            if (r.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
-                q.a_2.b(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 743);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 743);
         }
     }
 
@@ -220,9 +220,9 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
 
         // Without write permission the request is made and the file is remembered. The download
         // resumes from onRequestPermissionsResult under request code 1.
-        if (r.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
         {
-            q.a_2.b(this, storagePermissions, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(this, storagePermissions, 1);
 
             // These are set after the request call. The result callback arrives later, so it still
             // sees them.

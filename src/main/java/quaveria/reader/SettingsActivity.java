@@ -167,12 +167,12 @@ public class SettingsActivity extends AppCompatActivity
                 // isChecked is false in this branch, so this always stores false.
                 AppSettings.setSaveImages(activity, activity.saveImagesSwitch.isChecked());
             }
-            else if (r.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            else if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 // This code must equal PERMISSIONS_REQUEST_INITIALISATION, the only code
                 // onRequestPermissionsResult handles. Any other value would leave the switch on
                 // while the setting stays unsaved.
-                q.a_2.b(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 232);
+                androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 232);
             }
             else
             {

@@ -17,7 +17,7 @@ import app.smartcard.SchemeInfo2;
 
 import java.util.Date;
 
-import o1.k_2;
+import com.google.gson.Gson;
 
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 
@@ -48,7 +48,7 @@ public class SettingsCardSchemeDetailsActivity extends AppCompatActivity
         {
             try
             {
-                schemeIntegrationInfo = new k_2().b(json, SchemeInfo2.class);
+                schemeIntegrationInfo = new Gson().fromJson(json, SchemeInfo2.class);
             }
             catch (Exception e)
             {

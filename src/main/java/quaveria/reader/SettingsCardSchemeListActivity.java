@@ -29,7 +29,7 @@ import quaveria.global.AppMain;
 import java.util.ArrayList;
 import java.util.Date;
 
-import o1.k_2;
+import com.google.gson.Gson;
 
 import timber.log.Timber;
 
@@ -229,7 +229,7 @@ public class SettingsCardSchemeListActivity extends AppCompatActivity
         {
             try
             {
-                json = new k_2().g(schemeInfo);
+                json = new Gson().toJson(schemeInfo);
             }
             catch (Exception e)
             {

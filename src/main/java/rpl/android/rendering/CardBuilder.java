@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.cardrendertransform.enumerations.EnumRenderItemHorizontalAlignment;
 import rpl.android.cardrendertransform.enumerations.EnumRenderItemVerticalAlignment;
@@ -71,7 +71,7 @@ public class CardBuilder {
 
                     // Apply the transparent colour.
 
-                    if(!c.c(cri.Transparency)) {
+                    if(!StringUtils.isEmpty(cri.Transparency)) {
                         // If the mask can't be parsed, MakeTransparent returns the image
                         // unchanged.
                         imageItem = MakeTransparent(imageItem, cri.Transparency);

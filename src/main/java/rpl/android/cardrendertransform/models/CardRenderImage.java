@@ -3,7 +3,7 @@ package rpl.android.cardrendertransform.models;
 import java.io.Serializable;
 import java.util.UUID;
 
-import org.apache.a.b.a.a_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 
 /**
  * Subclass instances count as equal too. Only CardRenderImageID is passed for comparison; Data,
@@ -23,9 +23,9 @@ public class CardRenderImage implements Serializable {
         // A null or unrelated object yields false.
         if (object != null && CardRenderImage.class.isAssignableFrom(object.getClass())) {
            CardRenderImage other = (CardRenderImage) object;
-            sameSame = new a_2().
-                    a(CardRenderImageID, other.CardRenderImageID).
-                    a();
+            sameSame = new EqualsBuilder().
+                    append(CardRenderImageID, other.CardRenderImageID).
+                    isEquals();
         } return sameSame;
     }
 }

@@ -3,7 +3,7 @@ package rpl.android.cardrendertransform.models;
 import java.io.Serializable;
 import java.util.UUID;
 
-import org.apache.a.b.a.a_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 
 /**
  * Equality is keyed on CardRenderItemID alone. The layout, style and flag fields below are
@@ -47,9 +47,9 @@ public class CardRenderItem implements Serializable {
         // isAssignableFrom.
         if (object != null && CardRenderItem.class.isAssignableFrom(object.getClass())) {
             CardRenderItem other = (CardRenderItem) object;
-            sameSame = new a_2().
-                    a(CardRenderItemID, other.CardRenderItemID).
-                    a();
+            sameSame = new EqualsBuilder().
+                    append(CardRenderItemID, other.CardRenderItemID).
+                    isEquals();
         }
         return sameSame;
     }

@@ -11,8 +11,8 @@ import android.nfc.tech.IsoDep;
 import android.util.Base64;
 import android.util.Log;
 
-import com.a.a.d.a_2;
-import com.a.a.q;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.GsonBuilder;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.a.b.b;
-import org.apache.a.b.c;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.cardrendertransform.models.CardRenderImage;
 import rpl.android.cardrendertransform.models.CardRenderItem;
@@ -339,7 +339,7 @@ public class SmartCardAPI
             }
             pack = renderPack;
 
-            if (c.c(pack.SchemaName))
+            if (StringUtils.isEmpty(pack.SchemaName))
             {
                 pack.SchemaName = "CSCS";
             }
@@ -353,8 +353,8 @@ public class SmartCardAPI
                     // id 0, and openRawResource then throws Resources.NotFoundException.
                     int resId = res.getIdentifier("raw/" + pack.SchemaName.toLowerCase() + "renderpack", null, context.getPackageName());
                     InputStream renderPackStream = context.getResources().openRawResource(resId);
-                    RenderData renderPackContent = (RenderData) new q().a().a(new a_2(new InputStreamReader(renderPackStream, "UTF-8")), RenderData.class);
-                    pack.RenderData = b.a(renderPackContent);
+                    RenderData renderPackContent = (RenderData) new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(renderPackStream, "UTF-8")), RenderData.class);
+                    pack.RenderData = SerializationUtils.serialize(renderPackContent);
                 } catch (Exception e)
                 {
                     // With the heartbeat, the host supplies the render data, so a missing or
@@ -656,7 +656,7 @@ public class SmartCardAPI
             {
                 try
                 {
-                    renderData = (RenderData) b.a(pack.RenderData);
+                    renderData = (RenderData) SerializationUtils.deserialize(pack.RenderData);
                 } catch (Exception e)
                 {
                     renderData = new RenderData();
@@ -929,7 +929,7 @@ public class SmartCardAPI
             {
                 try
                 {
-                    renderData = (RenderData) b.a(pack.RenderData);
+                    renderData = (RenderData) SerializationUtils.deserialize(pack.RenderData);
                 } catch (Exception e)
                 {
                     renderData = new RenderData();
@@ -994,7 +994,7 @@ public class SmartCardAPI
             finalData.RenderImages = imageTarget.toArray(new CardRenderImage[sourceImages.size()]);
             finalData.Success = renderData.Success;
 
-            pack.RenderData = b.a(finalData);
+            pack.RenderData = SerializationUtils.serialize(finalData);
             callback.onPostExecute(new AsyncTaskResult<RenderDataResult>(new RenderDataResult(pack, true, true, null)));
         } catch (Exception ex)
         {

@@ -11,7 +11,7 @@ import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.apache.a.b.b;
+import org.apache.commons.lang3.SerializationUtils;
 
 import rpl.android.cardrendertransform.builder.CardRenderDataBuilder;
 import rpl.android.cardrendertransform.models.CardRenderData;
@@ -76,7 +76,7 @@ public class RenderCardTask extends AsyncTask<RenderCardTaskParams, ITaskProgres
             // Deserialize the render data from the RenderData property of the conveyed render pack
             RenderData rd;
             
-            rd = (RenderData)b.a(rpl.android.smartcard.api.obj.RenderData);
+            rd = (RenderData)SerializationUtils.deserialize(rpl.android.smartcard.api.obj.RenderData);
             
             // Initialize the rpl.android.smartcard.api.obj.RenderCardTaskResult object to hold the rendered bitmaps
             RenderCardTaskResult rctr = new RenderCardTaskResult();

@@ -3,8 +3,8 @@ package rpl.android.smartcard.api.async;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.a.a.d.a_2;
-import com.a.a.q;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 
-import org.apache.a.b.b;
-import org.apache.a.b.c;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.smartcard.api.obj.AsyncTaskResult;
 import rpl.android.smartcard.api.obj.RenderData;
@@ -63,7 +63,7 @@ public class RenderDataTask extends
             }
             
             // Make sure the render pack name is set
-            if (c.c(rp.SchemaName))
+            if (StringUtils.isEmpty(rp.SchemaName))
             {
                 rp.SchemaName = "CSCS";
             }
@@ -90,12 +90,12 @@ public class RenderDataTask extends
                 // object. Because the file is contained in resources, it is read-only,
                 // and cannot be edited under run time, therefore there is no
                 // possibility of permanent corruption.
-                rd = (RenderData) new q().a()
-                        .a(new a_2(new InputStreamReader(sourceStream, "UTF-8")), RenderData.class);
+                rd = (RenderData) new GsonBuilder().create()
+                        .fromJson(new JsonReader(new InputStreamReader(sourceStream, "UTF-8")), RenderData.class);
                 
                 // Serialise the RenderData to a byte array
                 publishProgress(new TaskProgress("Serialising render data..."));
-                byte[] serialisedData = b.a(rd);
+                byte[] serialisedData = SerializationUtils.serialize(rd);
                 
                 rpl.android.smartcard.api.obj.RenderData = serialisedData;
             }

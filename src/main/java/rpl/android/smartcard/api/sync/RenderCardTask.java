@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.apache.a.b.b;
+import org.apache.commons.lang3.SerializationUtils;
 
 import rpl.android.cardrendertransform.builder.CardRenderDataBuilder;
 import rpl.android.cardrendertransform.models.CardRenderData;
@@ -29,7 +29,7 @@ public class RenderCardTask  {
 		
 		try{
 			HashMap<String, String> cardData = params[0].CardData;
-			RenderData renderData = (RenderData)b.a(params[0].RenderPack.RenderData);
+			RenderData renderData = (RenderData)SerializationUtils.deserialize(params[0].RenderPack.RenderData);
 			
 			RenderCardTaskResult result = new RenderCardTaskResult();
 			

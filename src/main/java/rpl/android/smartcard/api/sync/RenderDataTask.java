@@ -8,8 +8,8 @@ import com.google.gson.stream.JsonReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import org.apache.a.b.b;
-import org.apache.a.b.c;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.smartcard.api.obj.RenderData;
 import rpl.android.smartcard.api.obj.RenderDataTaskParams;
@@ -38,7 +38,7 @@ public class RenderDataTask  {
 				renderPack = new RenderPack("CSCS", null);
 			}
 			
-			if(c.c(renderPack.SchemaName)) {
+			if(StringUtils.isEmpty(renderPack.SchemaName)) {
 				renderPack.SchemaName = "CSCS";
 			}			
 			
@@ -55,7 +55,7 @@ public class RenderDataTask  {
 				// The JSON is read as UTF-8 into RenderData.
 				RenderData renderData = new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(eventsInputStream, "UTF-8")), RenderData.class);			
 				
-				rpl.android.smartcard.api.obj.RenderData = b.a(renderData);
+				rpl.android.smartcard.api.obj.RenderData = SerializationUtils.serialize(renderData);
 			}
 			
 			RenderDataTaskResult result = new RenderDataTaskResult();

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.smartcard.interfaces.ICardInfo;
 
@@ -152,15 +152,15 @@ public class CSCSCardInfo implements ICardInfo {
 	@Override
 	public String GetFullName() {
 		String fullName = "";
-		if (c.d(Title))
+		if (StringUtils.isNotEmpty(Title))
 		{
 			fullName = fullName + Title + " ";
 		}
-		if (c.d(Initial))
+		if (StringUtils.isNotEmpty(Initial))
 		{
 			fullName = fullName + Initial + " ";
 		}
-		if (c.d(Surname))
+		if (StringUtils.isNotEmpty(Surname))
 		{
 			fullName = fullName + Surname;
 		}

@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 
 import rpl.android.smartcard.communication.api.SmartCardCommand;
@@ -84,7 +84,7 @@ public class CSCSCardInsertedTask extends AsyncTask<ICardInsertedParams, ITaskPr
 	        List<SmartCardCommand> commands = new ArrayList<SmartCardCommand>();
 	
 	        publishProgress(new ProgressMessage("Analysing response..."));
-	        if (!c.c(response))
+	        if (!StringUtils.isEmpty(response))
 	        {
 	            JSONArray commandList = new JSONArray(response);
 	            Gson wrapper = new GsonBuilder().create();

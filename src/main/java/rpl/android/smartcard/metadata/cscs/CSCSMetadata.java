@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.smartcard.communication.api.AppletData;
 import rpl.android.smartcard.communication.api.AppletMetadata;
@@ -88,7 +88,7 @@ public class CSCSMetadata implements IMetadata {
 	@Override
 	public boolean CanReadCard(byte[] infoLabel) {
 		String infoLabelAscii = HexHelpers.ConvertHexStringToAscii(HexHelpers.getHexString(infoLabel, infoLabel.length));
-		return (c.b(infoLabelAscii) && infoLabelAscii.toLowerCase().contains("cscs"));
+		return (StringUtils.isNotBlank(infoLabelAscii) && infoLabelAscii.toLowerCase().contains("cscs"));
 	}
 
 	@Override
@@ -280,11 +280,11 @@ public class CSCSMetadata implements IMetadata {
 		String fullName = "";
 		// Three name variants are built independently. Parts for which c.b is false are left out,
 		// and the trailing space is trimmed.
-		if( c.b(cardInfo.Title) )
+		if( StringUtils.isNotBlank(cardInfo.Title) )
 			fullName += cardInfo.Title + " ";
-		if( c.b(cardInfo.Initial) )
+		if( StringUtils.isNotBlank(cardInfo.Initial) )
 			fullName += cardInfo.Initial + " ";
-		if( c.b(cardInfo.Surname) )
+		if( StringUtils.isNotBlank(cardInfo.Surname) )
 			fullName += cardInfo.Surname + " ";
 		
 		fullName = fullName.trim();
@@ -292,9 +292,9 @@ public class CSCSMetadata implements IMetadata {
 		properties.put("fullname",fullName);
 
 		fullName = "";
-		if( c.b(cardInfo.Initial) )
+		if( StringUtils.isNotBlank(cardInfo.Initial) )
 			fullName += cardInfo.Initial + " ";
-		if( c.b(cardInfo.Surname) )
+		if( StringUtils.isNotBlank(cardInfo.Surname) )
 			fullName += cardInfo.Surname + " ";
 
 		fullName = fullName.trim();
@@ -302,9 +302,9 @@ public class CSCSMetadata implements IMetadata {
 		properties.put("initialsurname",fullName);
 		
 		fullName = "";
-		if( c.b(cardInfo.Firstname) )
+		if( StringUtils.isNotBlank(cardInfo.Firstname) )
 			fullName += cardInfo.Firstname + " ";
-		if( c.b(cardInfo.Surname) )
+		if( StringUtils.isNotBlank(cardInfo.Surname) )
 			fullName += cardInfo.Surname + " ";
 		
 		fullName = fullName.trim();
@@ -322,7 +322,7 @@ public class CSCSMetadata implements IMetadata {
 		properties.put("scheme",cardInfo.Scheme);
 		properties.put("foil",cardInfo.Foil);
 
-		if( !c.c(cardInfo.LogoID) )
+		if( !StringUtils.isEmpty(cardInfo.LogoID) )
 		{
 			properties.put("logo",cardInfo.LogoID);
 		};
@@ -447,7 +447,7 @@ public class CSCSMetadata implements IMetadata {
 		
 		// Second, some indicators
 
-		if( !c.c(cardInfo.CancelledDate) )
+		if( !StringUtils.isEmpty(cardInfo.CancelledDate) )
 		{
 			properties.put("cancelled","1");
 			properties.put("expired","0");
@@ -455,7 +455,7 @@ public class CSCSMetadata implements IMetadata {
 		}
 		else
 		{
-			if( !c.c(cardInfo.SuspendedDate) )
+			if( !StringUtils.isEmpty(cardInfo.SuspendedDate) )
 			{
 				properties.put("cancelled","0");
 				properties.put("expired","0");

@@ -8,7 +8,7 @@ import com.a.a.q;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 
 import rpl.android.smartcard.communication.api.SmartCardCommand;
@@ -83,8 +83,8 @@ public class CSCSProcessCommandListTask extends AsyncTask<IProcessCommandListPar
 			publishProgress(new TaskProgress2("Analysing response..."));
 			boolean cont = true;
 			commands = new ArrayList<SmartCardCommand>();
-			// When c.c(response) holds, the command list stays empty and sync continues.
-			if( !c.c(response) )
+			// When StringUtils.isEmpty(response) holds, the command list stays empty and sync continues.
+			if( !StringUtils.isEmpty(response) )
 			{
         		JSONArray array = new JSONArray( response );        	
         		k gson = new q().a();

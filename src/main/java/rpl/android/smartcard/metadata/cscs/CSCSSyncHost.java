@@ -1,6 +1,6 @@
 package rpl.android.smartcard.metadata.cscs;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.smartcard.interfaces.ICardInsertedParams;
 import rpl.android.smartcard.interfaces.ICheckSyncStatusEvents;
@@ -33,7 +33,7 @@ public class CSCSSyncHost implements ISyncHost {
 		// Same label test as CSCSMetadata.CanReadCard; keep the two alike so any readable card is
 		// also syncable.
 		String infoLabelAscii = HexHelpers.ConvertHexStringToAscii(HexHelpers.getHexString(infoLabel, infoLabel.length));
-		return (c.b(infoLabelAscii) && infoLabelAscii.toLowerCase().contains("cscs"));
+		return (StringUtils.isNotBlank(infoLabelAscii) && infoLabelAscii.toLowerCase().contains("cscs"));
 	}
 
 	@Override

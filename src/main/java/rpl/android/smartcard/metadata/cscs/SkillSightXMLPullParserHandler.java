@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -49,7 +49,7 @@ public class SkillSightXMLPullParserHandler {
 				    	currentQualification.ProviderWebsite = parser.getAttributeValue(null, "ProviderWebsite");
 				    	currentQualification.TrainingProvider = parser.getAttributeValue(null, "TrainingProvider");
 				    	currentQualification.AccreditedBy = parser.getAttributeValue(null, "AccreditedBy");
-				    	if(c.c(currentQualification.ProviderWebsite)==false && !currentQualification.ProviderWebsite.startsWith("http") && !currentQualification.ProviderWebsite.startsWith("mailto")) {
+				    	if(StringUtils.isEmpty(currentQualification.ProviderWebsite)==false && !currentQualification.ProviderWebsite.startsWith("http") && !currentQualification.ProviderWebsite.startsWith("mailto")) {
 				    		currentQualification.ProviderWebsite = "http://".concat(currentQualification.ProviderWebsite);
 				    	}
 				    	

@@ -4,13 +4,13 @@ import android.util.Base64;
 
 import java.lang.reflect.Type;
 
-import o1.JsonDeserializationContext;
-import o1.JsonDeserializer;
-import o1.JsonElement;
-import o1.JsonParseException;
-import o1.JsonPrimitive;
-import o1.JsonSerializationContext;
-import o1.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 /**
  * JSON adapter that stores byte arrays as Base64 strings. NO_WRAP on both sides keeps the value on
@@ -20,7 +20,7 @@ public class ByteArrayToBase64TypeAdapter
         implements JsonDeserializer<byte[]>, JsonSerializer<byte[]> {
     @Override
     public byte[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        return Base64.decode(json.b(), Base64.NO_WRAP);
+        return Base64.decode(json.getAsString(), Base64.NO_WRAP);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import o1.Gson;
+import com.google.gson.Gson;
 
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientError;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;

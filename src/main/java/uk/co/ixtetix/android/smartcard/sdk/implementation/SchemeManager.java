@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.Observable;
 import timber.log.Timber;
 
 import uk.co.ixtetix.android.smartcard.sdk.client.IntegrationInfo;
