@@ -116,7 +116,7 @@ class TutorialActivity : AppCompatActivity() {
 		} else finish()
 	}
 
-	private fun hideSystemUi() {
+	fun hideSystemUi() {
 		// Enables regular immersive mode.
 		// For "lean back" mode, remove SYSTEM_UI_FLAG_IMMERSIVE.
 		// Or for "sticky immersive," replace it with SYSTEM_UI_FLAG_IMMERSIVE_STICKY

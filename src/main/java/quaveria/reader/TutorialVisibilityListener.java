@@ -13,7 +13,7 @@ final class TutorialVisibilityListener implements View.OnSystemUiVisibilityChang
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    TutorialActivity.hideSystemUiOf(TutorialVisibilityListener.this.activity);
+                    TutorialVisibilityListener.this.activity.hideSystemUi();
                 }
             }, 2000);
         }
