@@ -16,6 +16,14 @@ public class CardRenderImage implements Serializable {
 
     public char Action;
 
+    public CardRenderImage() {
+    }
+
+    public CardRenderImage(UUID cardRenderImageID, String data) {
+        this.CardRenderImageID = cardRenderImageID;
+        this.Data = data;
+    }
+
     @Override
     public boolean equals(Object object) {
         boolean sameSame = false;

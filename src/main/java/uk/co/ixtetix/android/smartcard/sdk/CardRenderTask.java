@@ -19,7 +19,7 @@ import uk.co.ixtetix.android.smartcard.sdk.models.dto.SchemeConfigDTO;
 import uk.co.ixtetix.android.smartcard.sdk.render.CardBuilder;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.implementations.CardDataTransform;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderData;
-import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderImage;
+import rpl.android.cardrendertransform.models.CardRenderImage;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderItem;
 
 /**

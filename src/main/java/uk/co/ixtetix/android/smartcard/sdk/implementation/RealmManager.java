@@ -39,7 +39,7 @@ import uk.co.ixtetix.android.smartcard.sdk.realm.tables.RealmSDKConfig;
 import uk.co.ixtetix.android.smartcard.sdk.realm.tables.RealmSchemeATR;
 import uk.co.ixtetix.android.smartcard.sdk.realm.tables.RealmSchemeConfig;
 import uk.co.ixtetix.android.smartcard.sdk.realm.tables.RealmSyncStatus;
-import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderImage;
+import rpl.android.cardrendertransform.models.CardRenderImage;
 
 /**
  * Handles the Realm database instance, based on the {@link RealmConfiguration}.
@@ -64,7 +64,7 @@ public class RealmManager implements IRealmManager {
         Realm realm = null;
         try {
             realm = Realm.getInstance(realmConfiguration);
-            realm.U(r -> putSdkConfig(sdkConfig, r));
+            realm.executeTransaction(r -> putSdkConfig(sdkConfig, r));
         } catch (Exception ex) {
             throw new SmartcardClientException("", ex);
         } finally {
@@ -90,7 +90,7 @@ public class RealmManager implements IRealmManager {
         Realm realm = null;
         try {
             realm = Realm.getInstance(realmConfiguration);
-            realm.U(r -> putList(realmRenderImages, r));
+            realm.executeTransaction(r -> putList(realmRenderImages, r));
         } catch (Exception ex) {
             throw new ServerSyncException("", ex);
         } finally {
@@ -108,7 +108,7 @@ public class RealmManager implements IRealmManager {
         Realm realm = null;
         try {
             realm = Realm.getInstance(realmConfiguration);
-            realm.U(r -> putIntegrationConfig(integrationConfig, r));
+            realm.executeTransaction(r -> putIntegrationConfig(integrationConfig, r));
         } catch (Exception ex) {
             throw new ServerSyncException("", ex);
         } finally {
@@ -127,7 +127,7 @@ public class RealmManager implements IRealmManager {
         Realm realm = null;
         try {
             realm = Realm.getInstance(realmConfiguration);
-            realm.U(r -> putSchemeConfig(schemeConfig, r));
+            realm.executeTransaction(r -> putSchemeConfig(schemeConfig, r));
         } catch (Exception ex) {
             throw new ServerSyncException("", ex);
         } finally {
@@ -142,7 +142,7 @@ public class RealmManager implements IRealmManager {
      */
     @Override
     public void clear() {
-        Realm.C(realmConfiguration);
+        Realm.deleteRealm(realmConfiguration);
     }
 
     /**
@@ -154,7 +154,7 @@ public class RealmManager implements IRealmManager {
         Realm realm = null;
         try {
             realm = Realm.getInstance(realmConfiguration);
-            realm.U(r -> removeIntegrationConfig(integrationId, r));
+            realm.executeTransaction(r -> removeIntegrationConfig(integrationId, r));
         } finally {
             if (realm != null) {
                 realm.close();
@@ -176,7 +176,7 @@ public class RealmManager implements IRealmManager {
         Realm realm = null;
         try {
             realm = Realm.getInstance(realmConfiguration);
-            realm.U(r -> removeSchemeConfig(schemeId, r));
+            realm.executeTransaction(r -> removeSchemeConfig(schemeId, r));
         } catch (Exception ex) {
             // The scheme id is put in the message so a failed delete can be traced to its scheme.
             throw new ServerSyncException(String.format("Exception thrown when deleting scheme [%s] from Realm.", schemeId), ex);
@@ -197,7 +197,7 @@ public class RealmManager implements IRealmManager {
         // try-with-resources closes the instance on every path. The DTOs are built inside the
         // block while it is still open.
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
-            RealmResults<RealmAIDATR> results = realm.where(RealmAIDATR.class).e();
+            RealmResults<RealmAIDATR> results = realm.where(RealmAIDATR.class).findAll();
             if (!results.isEmpty()) {
                 for (RealmAIDATR aidatr : results) {
                     aidatrResolvers.add(new AIDATRResolverDTO(aidatr.getAid(), aidatr.getAtr()));
@@ -218,8 +218,8 @@ public class RealmManager implements IRealmManager {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
 
             RealmQuery<RealmSchemeConfig> query = realm.where(RealmSchemeConfig.class);
-            query.g("virtualReadMetadataJSON");
-            RealmResults<RealmSchemeConfig> rows = query.e();
+            query.isNotNull("virtualReadMetadataJSON");
+            RealmResults<RealmSchemeConfig> rows = query.findAll();
 
             if (rows.isEmpty()) {
                 return results;
@@ -238,7 +238,7 @@ public class RealmManager implements IRealmManager {
         HashMap<String, String> resolverMap = new HashMap<String, String>();
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
 
-            RealmResults<RealmSchemeConfig> results = realm.where(RealmSchemeConfig.class).e();
+            RealmResults<RealmSchemeConfig> results = realm.where(RealmSchemeConfig.class).findAll();
 
             if (results.isEmpty()) {
                 return resolverMap;
@@ -264,7 +264,7 @@ public class RealmManager implements IRealmManager {
     public List<SyncStatusDTO> getAllSyncStatus() {
         List<SyncStatusDTO> syncStatusList = new ArrayList();
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
-            RealmResults<RealmSyncStatus> results = realm.where(RealmSyncStatus.class).e();
+            RealmResults<RealmSyncStatus> results = realm.where(RealmSyncStatus.class).findAll();
             for (RealmSyncStatus status : results) {
 
                 syncStatusList.add(new SyncStatusDTO(status));
@@ -281,8 +281,8 @@ public class RealmManager implements IRealmManager {
         List<CardRenderImage> results = new ArrayList();
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
             RealmQuery<RealmRenderImage> rowsQuery = realm.where(RealmRenderImage.class);
-            RealmResults<RealmRenderImage> results2 = rowsQuery.e();
-            List<RealmRenderImage> renderImages = realm.M(results2);
+            RealmResults<RealmRenderImage> results2 = rowsQuery.findAll();
+            List<RealmRenderImage> renderImages = realm.copyFromRealm(results2);
 
             for (RealmRenderImage renderImage : renderImages) {
                 // Every stored render image id must be in UUID form. UUID.fromString throws
@@ -303,8 +303,8 @@ public class RealmManager implements IRealmManager {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
 
             RealmQuery<RealmSchemeConfig> query = realm.where(RealmSchemeConfig.class);
-            query.g("virtualReadMetadataJSON");
-            RealmObject result = query.f();
+            query.isNotNull("virtualReadMetadataJSON");
+            RealmObject result = query.findFirst();
             // Null when no scheme row matches the query.
             return result != null ? new SchemeConfigDTO((RealmSchemeConfig) result) : null;
         }
@@ -325,8 +325,8 @@ public class RealmManager implements IRealmManager {
             RealmQuery<RealmIntegrationConfig> rowQuery = realm.where(RealmIntegrationConfig.class);
             // Integration ids are matched in lower case, so mixed-case input still finds the
             // stored row.
-            rowQuery.d("id", integrationId.toLowerCase());
-            RealmObject result = rowQuery.f();
+            rowQuery.equalTo("id", integrationId.toLowerCase());
+            RealmObject result = rowQuery.findFirst();
 
             return result != null ? new IntegrationConfigDTO((RealmIntegrationConfig) result) : null;
         }
@@ -342,7 +342,7 @@ public class RealmManager implements IRealmManager {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
 
             RealmQuery<RealmIntegrationConfig> rowQuery = realm.where(RealmIntegrationConfig.class);
-            RealmResults<RealmIntegrationConfig> rows = rowQuery.e();
+            RealmResults<RealmIntegrationConfig> rows = rowQuery.findAll();
 
             for (RealmIntegrationConfig row : rows) {
                 enumSyncErrorCode syncErrorCode = null;
@@ -378,8 +378,8 @@ public class RealmManager implements IRealmManager {
     public RenderImageDTO getRenderImage(final String id) {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
             RealmQuery<RealmRenderImage> query = realm.where(RealmRenderImage.class); // get RealmImages
-            query.d("id", id);       // find id field == id
-            RealmRenderImage result = query.f(); // get 1st object
+            query.equalTo("id", id);       // find id field == id
+            RealmRenderImage result = query.findFirst(); // get 1st object
             return new RenderImageDTO(result);
         }
 
@@ -414,7 +414,7 @@ public class RealmManager implements IRealmManager {
             realm = Realm.getInstance(realmConfiguration);
 
             RealmQuery<RealmSDKConfig> query = realm.where(RealmSDKConfig.class);
-            RealmSDKConfig sdkConfig = query.f();
+            RealmSDKConfig sdkConfig = query.findFirst();
             if (sdkConfig != null) {
                 result = new SDKConfigDTO(sdkConfig.getApplicationId(),
                         sdkConfig.getAppIdentifierName(),
@@ -451,8 +451,8 @@ public class RealmManager implements IRealmManager {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
 
             RealmQuery<RealmSchemeConfig> query = realm.where(RealmSchemeConfig.class);
-            query.d("id", schemeId.toLowerCase());
-            RealmObject result = query.f();
+            query.equalTo("id", schemeId.toLowerCase());
+            RealmObject result = query.findFirst();
 
             return result != null ? new SchemeConfigDTO((RealmSchemeConfig) result) : null;
         }
@@ -484,8 +484,8 @@ public class RealmManager implements IRealmManager {
             // trailing newline. Stored values must use the same encoding; for example the bytes A0
             // 00 00 00 03 must be stored as "oAAAAAM=".
             RealmQuery<RealmSchemeConfig> query = realm.where(RealmSchemeConfig.class);
-            query.d("primaryAID", base64AID);
-            RealmObject res = query.f();
+            query.equalTo("primaryAID", base64AID);
+            RealmObject res = query.findFirst();
 
             return res != null ? new SchemeConfigDTO((RealmSchemeConfig) res) : result;
         }
@@ -508,8 +508,8 @@ public class RealmManager implements IRealmManager {
             // Unlike the lookup by physical read metadata, this returns every scheme sharing the
             // AID, not just the first.
             RealmQuery<RealmSchemeConfig> rowQuery = realm.where(RealmSchemeConfig.class);
-            rowQuery.d("primaryAID", base64AID);
-            RealmResults<RealmSchemeConfig> rows = rowQuery.e();
+            rowQuery.equalTo("primaryAID", base64AID);
+            RealmResults<RealmSchemeConfig> rows = rowQuery.findAll();
 
             for (int i = 0; i < rows.size(); i++) {
                 RealmSchemeConfig row = rows.get(i);
@@ -533,8 +533,8 @@ public class RealmManager implements IRealmManager {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
 
             RealmQuery<RealmSchemeConfig> rowQuery = realm.where(RealmSchemeConfig.class);
-            rowQuery.d("id", schemeId.toLowerCase());
-            RealmObject result = rowQuery.f();
+            rowQuery.equalTo("id", schemeId.toLowerCase());
+            RealmObject result = rowQuery.findFirst();
 
             // The flag's sense is the reverse of getSchemeInfoList: here true excludes hidden
             // schemes, and a hidden match returns null just like a missing one.
@@ -563,8 +563,8 @@ public class RealmManager implements IRealmManager {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
 
             RealmQuery<RealmSchemeConfig> query = realm.where(RealmSchemeConfig.class);
-            RealmResults<RealmSchemeConfig> rows = query.e();
-            rows = rows.b("name");
+            RealmResults<RealmSchemeConfig> rows = query.findAll();
+            rows = rows.sort("name");
 
             for (RealmSchemeConfig row : rows) {
 
@@ -587,8 +587,8 @@ public class RealmManager implements IRealmManager {
             RealmQuery<RealmSyncStatus> query = realm.where(RealmSyncStatus.class);
             // The id is matched exactly as given. Scheme and integration lookups lower-case their
             // ids, so callers must pass sync status ids already in the stored case.
-            query.d("id", syncStatusID);
-            RealmObject result = query.f();
+            query.equalTo("id", syncStatusID);
+            RealmObject result = query.findFirst();
 
             return result != null ? new SyncStatusDTO((RealmSyncStatus) result) : null;
         }
@@ -607,7 +607,7 @@ public class RealmManager implements IRealmManager {
             }
         } catch (Exception ex) {
             // The Realm could not be opened - clear it.
-            Realm.C(realmConfiguration);
+            Realm.deleteRealm(realmConfiguration);
             return;
         }
         realm.close();
@@ -623,7 +623,7 @@ public class RealmManager implements IRealmManager {
             return;
         }
 
-        // Each AID is written through its own realm.U call, so the order of the list decides which
+        // Each AID is written through its own transaction, so the order of the list decides which
         // mapping is stored first when weightings tie.
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
 
@@ -635,7 +635,7 @@ public class RealmManager implements IRealmManager {
 
                     // Is there already a row in RealmAIDATR for this AID?
                     // - If so, is the existing weighting for that AID less than this one?
-                    realm.U(r -> putAidAtr(aid, atraid, r));
+                    realm.executeTransaction(r -> putAidAtr(aid, atraid, r));
                 }
             }
 
@@ -652,14 +652,14 @@ public class RealmManager implements IRealmManager {
             // Write RenderItemsJSON to the applicable RealmSchemeConfig
             RealmQuery<RealmSchemeConfig> query = realm.where(RealmSchemeConfig.class);
             // The id is lower-cased to match how scheme ids are looked up elsewhere in this class.
-            query.d("id", schemeId.toLowerCase());
-            RealmObject result = query.f();
+            query.equalTo("id", schemeId.toLowerCase());
+            RealmObject result = query.findFirst();
 
             // A missing scheme is reported as a ServerSyncException, not ignored.
             if (result != null) {
 
                 // Get the RealmSchemeConfig and update the RenderItems field:
-                realm.U(r -> putRenderItemsJson((RealmSchemeConfig) result, renderItemsJSON, r));
+                realm.executeTransaction(r -> putRenderItemsJson((RealmSchemeConfig) result, renderItemsJSON, r));
             } else {
                 throw new ServerSyncException(String.format("Unable to update the render items JSON string in the SchemeConfig table for Scheme id [%s] - scheme does not exist.", schemeId));
             }
@@ -672,7 +672,7 @@ public class RealmManager implements IRealmManager {
     @Override
     public SDKConfigDTO updateSDKConfigAppValues(String appVersion, String friendlyName, String osVersion, String deviceModel) {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
-            realm.U(r -> updateSdkConfigValues(friendlyName, appVersion, osVersion, deviceModel, r));
+            realm.executeTransaction(r -> updateSdkConfigValues(friendlyName, appVersion, osVersion, deviceModel, r));
         }
         // The values are read back through a separate instance after the write above has closed.
         // The result is null when no SDK config row existed to update.
@@ -792,7 +792,7 @@ public class RealmManager implements IRealmManager {
                                  final String errorMessageToStore, final enumSyncErrorCode errorCode) {
 
         Realm realm = Realm.getInstance(realmConfiguration);
-        realm.U(r -> applySyncStatus(syncStatusID, successful, deltaTokenToStore,
+        realm.executeTransaction(r -> applySyncStatus(syncStatusID, successful, deltaTokenToStore,
                 syncCompletedDate, errorMessageToStore, errorCode, r));
         realm.close();
     }
@@ -801,7 +801,7 @@ public class RealmManager implements IRealmManager {
      * The list is passed as a raw ArrayList, so element types are not checked here.
      */
     private static void insertList(ArrayList mappingList, Realm realm) {
-        realm.P(mappingList);
+        realm.insertOrUpdate(mappingList);
     }
 
     /**
@@ -811,8 +811,8 @@ public class RealmManager implements IRealmManager {
      */
     private static void deleteSchemeConfigCascade(String schemeId, Realm realm) {
         RealmQuery<RealmSchemeConfig> query = realm.where(RealmSchemeConfig.class);
-        query.d("id", schemeId.toLowerCase());
-        RealmObject result = query.f();
+        query.equalTo("id", schemeId.toLowerCase());
+        RealmObject result = query.findFirst();
 
         if (result == null) {
             return;
@@ -820,32 +820,32 @@ public class RealmManager implements IRealmManager {
 
         // Remove the scheme's ATR rows
         RealmQuery<RealmSchemeATR> AIDRowQuery = realm.where(RealmSchemeATR.class);
-        AIDRowQuery.d("schemeId", schemeId.toLowerCase());
-        AIDRowQuery.e().a();
+        AIDRowQuery.equalTo("schemeId", schemeId.toLowerCase());
+        AIDRowQuery.findAll().deleteAllFromRealm();
 
         RealmQuery<RealmSyncStatus> syncStatusRowQuery = realm.where(RealmSyncStatus.class);
         // Sync status rows share their id with the scheme they describe, so the scheme's sync
         // history goes with it.
-        syncStatusRowQuery.d("id", schemeId.toLowerCase());
-        syncStatusRowQuery.e().a();
+        syncStatusRowQuery.equalTo("id", schemeId.toLowerCase());
+        syncStatusRowQuery.findAll().deleteAllFromRealm();
 
         result.deleteFromRealm();
     }
 
     private static void insertSchemeConfig(SchemeConfigDTO schemeConfigDTO, Realm realm) {
         RealmSchemeConfig schemeConfig = new RealmSchemeConfig(schemeConfigDTO);
-        realm.O(schemeConfig);
+        realm.insertOrUpdate(schemeConfig);
     }
 
     private static void insertIntegrationConfig(IntegrationConfigDTO integrationConfigDTO, Realm realm) {
         RealmIntegrationConfig integrationConfig = new RealmIntegrationConfig(integrationConfigDTO);
-        realm.O(integrationConfig);
+        realm.insertOrUpdate(integrationConfig);
     }
 
     private static void deleteIntegrationConfigRecord(String id, Realm realm) {
         RealmQuery<RealmIntegrationConfig> query = realm.where(RealmIntegrationConfig.class);
-        query.d("id", id.toLowerCase());
-        RealmObject result = query.f();
+        query.equalTo("id", id.toLowerCase());
+        RealmObject result = query.findFirst();
         if (result != null) {
             result.deleteFromRealm();
         }
@@ -872,9 +872,9 @@ public class RealmManager implements IRealmManager {
         // The SDK config is treated as a single-row table: the first row is reused, and one is
         // created only when the table is empty. Every field is overwritten from the DTO, so null
         // DTO fields clear stored values.
-        RealmSDKConfig sdkConfig = realm.where(RealmSDKConfig.class).f();
+        RealmSDKConfig sdkConfig = realm.where(RealmSDKConfig.class).findFirst();
         if (sdkConfig == null) {
-            sdkConfig = realm.S(RealmSDKConfig.class);
+            sdkConfig = realm.createObject(RealmSDKConfig.class);
         }
         sdkConfig.setApplicationId(sdkConfigDTO.applicationId);
         sdkConfig.setAppIdentifierName(sdkConfigDTO.appIdentifierName);
@@ -898,7 +898,7 @@ public class RealmManager implements IRealmManager {
      * upsertSdkConfig, which creates one.
      */
     private static void updateSdkConfigValues(String friendlyName, String appVersion, String osVersion, String deviceModel, Realm realm) {
-        RealmSDKConfig sdkConfig = realm.where(RealmSDKConfig.class).f();
+        RealmSDKConfig sdkConfig = realm.where(RealmSDKConfig.class).findFirst();
         if (sdkConfig == null) {
             return;
         }
@@ -916,13 +916,13 @@ public class RealmManager implements IRealmManager {
      */
     private static void upsertAidAtr(final String aid, final ATRAID aidALUT, Realm realm) {
         RealmQuery<RealmAIDATR> queryExisting = realm.where(RealmAIDATR.class); // initial query
-        queryExisting.d("aid", aid); // add condition to query
-        RealmAIDATR existingAIDRecord = queryExisting.f(); // get result
+        queryExisting.equalTo("aid", aid); // add condition to query
+        RealmAIDATR existingAIDRecord = queryExisting.findFirst(); // get result
 
         if (existingAIDRecord == null) {
             // There is no existing row in the RealmAIDATR table for the current AID - add it:
 
-            RealmAIDATR aidATRRow = realm.T(RealmAIDATR.class, aid);
+            RealmAIDATR aidATRRow = realm.createObject(RealmAIDATR.class, aid);
 
             aidATRRow.setAtr(aidALUT.getAtr());
             aidATRRow.setWeighting(aidALUT.getWeighting());
@@ -958,12 +958,12 @@ public class RealmManager implements IRealmManager {
 
     private static void applySyncStatus(String id, boolean successful, String deltaTokenToStore, Date syncCompletedDate, String errorMessageToStore, enumSyncErrorCode errorCode, Realm r) {
         RealmQuery<RealmSyncStatus> query = r.where(RealmSyncStatus.class);
-        query.d("id", id);
-        RealmSyncStatus syncStatus = query.f();
+        query.equalTo("id", id);
+        RealmSyncStatus syncStatus = query.findFirst();
 
         // If the SyncStatus doesn't exist, create it. Otherwise, update it:
         if (syncStatus == null) {
-            syncStatus = app.util.T(RealmSyncStatus.class, id);
+            syncStatus = r.createObject(RealmSyncStatus.class, id);
         }
 
         // Update the SyncStatus

@@ -43,4 +43,9 @@ public class VircardaService implements IVircardaService {
     public GetQRReaderConfigResponse getQRReaderConfig() {
         return new HttpRequest(context, baseUrl + "/api/serviceadmin/GetQRReaderConfig", "ApiKey " + apiKey).post(null, GetQRReaderConfigResponse.class);
     }
+
+    @Override
+    public Boolean ensureVrdService() {
+        return hello().isHTTPSuccess();
+    }
 }

@@ -17,7 +17,7 @@ import uk.co.ixtetix.android.smartcard.sdk.models.dto.SDKConfigDTO;
 import uk.co.ixtetix.android.smartcard.sdk.models.dto.SchemeConfigDTO;
 import uk.co.ixtetix.android.smartcard.sdk.models.dto.SyncStatusDTO;
 import uk.co.ixtetix.android.smartcard.sdk.models.response.BaseRenderImage;
-import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderImage;
+import rpl.android.cardrendertransform.models.CardRenderImage;
 
 /**
  * The write methods declare different exceptions. Scheme config, base render image, render items

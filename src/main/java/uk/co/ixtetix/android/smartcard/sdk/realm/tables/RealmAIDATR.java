@@ -1,12 +1,14 @@
 package uk.co.ixtetix.android.smartcard.sdk.realm.tables;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
- * Has no primary key, so the same aid and atr pair can be stored as several rows.
+ * The ATR an AID was last mapped from, one row per AID.
  */
 public class RealmAIDATR extends RealmObject {
 
+    @PrimaryKey
     private String aid;
 
     private String atr;

@@ -1,19 +1,16 @@
 package uk.co.ixtetix.android.smartcard.sdk.realm.tables;
 
-import io.realm.internal.m_2;
-import io.realm.v0_2;
-import io.realm.x_2;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import uk.co.ixtetix.android.smartcard.sdk.models.dto.SchemeConfigDTO;
 
 /**
- * Stored form of a scheme definition, built from SchemeConfigDTO. Every public getter and setter
- * goes through the matching realmGet$/realmSet$ method rather than the field, so a subclass that
- * overrides those methods sees every read and write. The fields below hold values only for an
- * instance whose accessors are not overridden.
+ * Stored form of a scheme definition, built from SchemeConfigDTO and keyed by its id.
  */
-public class RealmSchemeConfig extends x_2 implements v0_2 {
+public class RealmSchemeConfig extends RealmObject {
 
+    @PrimaryKey
     private String id; //The ID of a Scheme Definition
     private String memberIdentifierRegex;
     private String staticQRRegex;
@@ -45,10 +42,6 @@ public class RealmSchemeConfig extends x_2 implements v0_2 {
     private int cardSchemeType;
 
     public RealmSchemeConfig() {
-        // Let a managed proxy set up its Realm context
-        if (this instanceof m_2) {
-            ((m_2) this).b();
-        }
     }
 
     /**
@@ -57,15 +50,8 @@ public class RealmSchemeConfig extends x_2 implements v0_2 {
      * nulls included, except virtualReadMetadataJSON as noted below.
      */
     public RealmSchemeConfig(SchemeConfigDTO schemeConfigDTO) {
-        // Let a managed proxy set up its Realm context
-        if (this instanceof m_2) {
-            ((m_2) this).b();
-        }
-
         // IDs are kept lower-case, e.g. "Scheme-A1" is stored as "scheme-a1", so any query or
-        // comparison against getId() must lower-case its key the same way. The copies start only
-        // after the b() call above, so b() has already run before the first realmSet$ call on this
-        // instance.
+        // comparison against getId() must lower-case its key the same way.
         this.setId(schemeConfigDTO.id.toLowerCase());
         this.setName(schemeConfigDTO.name);
         this.setShort_name(schemeConfigDTO.short_name);
@@ -95,75 +81,75 @@ public class RealmSchemeConfig extends x_2 implements v0_2 {
     }
 
     public String getId() {
-        return realmGet$id();
+        return id;
     }
 
     public void setId(String id) {
-        this.realmSet$id(id);
+        this.id = id;
     }
 
     public String getIntegrations() {
-        return realmGet$integrations();
+        return integrations;
     }
 
     public void setIntegrations(String integrations) {
-        this.realmSet$integrations(integrations);
+        this.integrations = integrations;
     }
 
     public String getLogo() {
-        return realmGet$logo();
+        return logo;
     }
 
     public void setLogo(String logo) {
-        this.realmSet$logo(logo);
+        this.logo = logo;
     }
 
     public String getLogoThumbnail() {
-        return realmGet$logoThumbnail();
+        return logoThumbnail;
     }
 
     public void setLogoThumbnail(String logoThumbnail) {
-        this.realmSet$logoThumbnail(logoThumbnail);
+        this.logoThumbnail = logoThumbnail;
     }
 
     public String getMemberIdentifierRegex() {
-        return realmGet$memberIdentifierRegex();
+        return memberIdentifierRegex;
     }
 
     public void setMemberIdentifierRegex(String memberIdentifierRegex) {
-        this.realmSet$memberIdentifierRegex(memberIdentifierRegex);
+        this.memberIdentifierRegex = memberIdentifierRegex;
     }
 
     public String getName() {
-        return realmGet$name();
+        return name;
     }
 
     public void setName(String name) {
-        this.realmSet$name(name);
+        this.name = name;
     }
 
     public String getDescription() {
-        return realmGet$description();
+        return description;
     }
 
     public void setDescription(String description) {
-        this.realmSet$description(description);
+        this.description = description;
     }
 
     public String getSupportTelephoneNumber() {
-        return realmGet$supportTelephoneNumber();
+        return supportTelephoneNumber;
     }
 
     public void setSupportTelephoneNumber(String supportTelephoneNumber) {
-        this.realmSet$supportTelephoneNumber(supportTelephoneNumber);
+        this.supportTelephoneNumber = supportTelephoneNumber;
     }
 
     public String getDataEndpoint() {
-        return realmGet$dataEndpoint();
+        return dataEndpoint;
     }
 
     public void setDataEndpoint(String dataEndpoint) {
-        this.realmSet$dataEndpoint(dataEndpoint);
+        this.dataEndpoint = dataEndpoint;
     }
 
     /**
@@ -171,87 +157,87 @@ public class RealmSchemeConfig extends x_2 implements v0_2 {
      * setSearchable follow the same split.
      */
     public boolean isHidden() {
-        return realmGet$isHidden();
+        return isHidden;
     }
 
     public void setHidden(boolean hidden) {
-        this.realmSet$isHidden(hidden);
+        this.isHidden = hidden;
     }
 
     public String getShort_name() {
-        return realmGet$short_name();
+        return short_name;
     }
 
     public void setShort_name(String short_name) {
-        this.realmSet$short_name(short_name);
+        this.short_name = short_name;
     }
 
     public String getFullSchemeConfigJSON() {
-        return realmGet$fullSchemeConfigJSON();
+        return fullSchemeConfigJSON;
     }
 
     public void setFullSchemeConfigJSON(String fullSchemeConfigJSON) {
-        this.realmSet$fullSchemeConfigJSON(fullSchemeConfigJSON);
+        this.fullSchemeConfigJSON = fullSchemeConfigJSON;
     }
 
     public String getDataSchemaJSON() {
-        return realmGet$dataSchemaJSON();
+        return dataSchemaJSON;
     }
 
     public void setDataSchemaJSON(String dataSchemaJSON) {
-        this.realmSet$dataSchemaJSON(dataSchemaJSON);
+        this.dataSchemaJSON = dataSchemaJSON;
     }
 
     public String getDateLastUpdated() {
-        return realmGet$dateLastUpdated();
+        return dateLastUpdated;
     }
 
     public void setDateLastUpdated(String dateLastUpdated) {
-        this.realmSet$dateLastUpdated(dateLastUpdated);
+        this.dateLastUpdated = dateLastUpdated;
     }
 
     public String getRenderItemsJSON() {
-        return realmGet$renderItemsJSON();
+        return renderItemsJSON;
     }
 
     public void setRenderItemsJSON(String renderItemsJSON) {
-        this.realmSet$renderItemsJSON(renderItemsJSON);
+        this.renderItemsJSON = renderItemsJSON;
     }
 
     public String getPhysicalReadMetadataJSON() {
-        return realmGet$physicalReadMetadataJSON();
+        return physicalReadMetadataJSON;
     }
 
     public void setPhysicalReadMetadataJSON(String physicalReadMetadataJSON) {
-        this.realmSet$physicalReadMetadataJSON(physicalReadMetadataJSON);
+        this.physicalReadMetadataJSON = physicalReadMetadataJSON;
     }
 
     public String getVirtualReadMetadataJSON() {
-        return realmGet$virtualReadMetadataJSON();
+        return virtualReadMetadataJSON;
     }
 
     public void setVirtualReadMetadataJSON(String virtualReadMetadataJSON) {
-        this.realmSet$virtualReadMetadataJSON(virtualReadMetadataJSON);
+        this.virtualReadMetadataJSON = virtualReadMetadataJSON;
     }
 
     public String getResolver() {
-        return realmGet$resolver();
+        return resolver;
     }
 
     public void setResolver(String resolver) {
-        this.realmSet$resolver(resolver);
+        this.resolver = resolver;
     }
 
     public int getCardSchemeType() {
-        return realmGet$cardSchemeType();
+        return cardSchemeType;
     }
 
     public void setCardSchemeType(int cardSchemeType) {
-        this.realmSet$cardSchemeType(cardSchemeType);
+        this.cardSchemeType = cardSchemeType;
     }
 
     public String getStaticQRRegex() {
-        return realmGet$staticQRRegex();
+        return staticQRRegex;
     }
 
     /**
@@ -259,246 +245,22 @@ public class RealmSchemeConfig extends x_2 implements v0_2 {
      * only be set through the DTO constructor.
      */
     private void setStaticQRRegex(String staticQRRegex) {
-        this.realmSet$staticQRRegex(staticQRRegex);
-    }
-
-    public boolean isSearchable() {
-        return realmGet$isSearchable();
-    }
-
-    public String getPrimaryAID() {
-        return realmGet$primaryAID();
-    }
-
-    private void setSearchable(boolean isSearchable) {
-        this.realmSet$isSearchable(isSearchable);
-    }
-
-    private void setPrimaryAID(String primaryAID) {
-        this.realmSet$primaryAID(primaryAID);
-    }
-
-    /**
-     * These overrides are the only methods that read or write the fields directly. Keep the public
-     * accessors calling them and not the fields, or an overriding subclass would be bypassed.
-     */
-    @Override
-    public int realmGet$cardSchemeType() {
-        return cardSchemeType;
-    }
-
-    @Override
-    public String realmGet$dataEndpoint() {
-        return dataEndpoint;
-    }
-
-    @Override
-    public String realmGet$dataSchemaJSON() {
-        return dataSchemaJSON;
-    }
-
-    @Override
-    public String realmGet$dateLastUpdated() {
-        return dateLastUpdated;
-    }
-
-    @Override
-    public String realmGet$description() {
-        return description;
-    }
-
-    @Override
-    public String realmGet$fullSchemeConfigJSON() {
-        return fullSchemeConfigJSON;
-    }
-
-    @Override
-    public String realmGet$id() {
-        return id;
-    }
-
-    @Override
-    public String realmGet$integrations() {
-        return integrations;
-    }
-
-    @Override
-    public boolean realmGet$isHidden() {
-        return isHidden;
-    }
-
-    @Override
-    public boolean realmGet$isSearchable() {
-        return isSearchable;
-    }
-
-    @Override
-    public String realmGet$logo() {
-        return logo;
-    }
-
-    @Override
-    public String realmGet$logoThumbnail() {
-        return logoThumbnail;
-    }
-
-    @Override
-    public String realmGet$memberIdentifierRegex() {
-        return memberIdentifierRegex;
-    }
-
-    @Override
-    public String realmGet$name() {
-        return name;
-    }
-
-    @Override
-    public String realmGet$physicalReadMetadataJSON() {
-        return physicalReadMetadataJSON;
-    }
-
-    @Override
-    public String realmGet$primaryAID() {
-        return primaryAID;
-    }
-
-    @Override
-    public String realmGet$renderItemsJSON() {
-        return renderItemsJSON;
-    }
-
-    @Override
-    public String realmGet$resolver() {
-        return resolver;
-    }
-
-    @Override
-    public String realmGet$short_name() {
-        return short_name;
-    }
-
-    @Override
-    public String realmGet$staticQRRegex() {
-        return staticQRRegex;
-    }
-
-    @Override
-    public String realmGet$supportTelephoneNumber() {
-        return supportTelephoneNumber;
-    }
-
-    @Override
-    public String realmGet$virtualReadMetadataJSON() {
-        return virtualReadMetadataJSON;
-    }
-
-    @Override
-    public void realmSet$cardSchemeType(int cardSchemeType) {
-        this.cardSchemeType = cardSchemeType;
-    }
-
-    @Override
-    public void realmSet$dataEndpoint(String dataEndpoint) {
-        this.dataEndpoint = dataEndpoint;
-    }
-
-    @Override
-    public void realmSet$dataSchemaJSON(String dataSchemaJSON) {
-        this.dataSchemaJSON = dataSchemaJSON;
-    }
-
-    @Override
-    public void realmSet$dateLastUpdated(String dateLastUpdated) {
-        this.dateLastUpdated = dateLastUpdated;
-    }
-
-    @Override
-    public void realmSet$description(String description) {
-        this.description = description;
-    }
-
-    @Override
-    public void realmSet$fullSchemeConfigJSON(String fullSchemeConfigJSON) {
-        this.fullSchemeConfigJSON = fullSchemeConfigJSON;
-    }
-
-    @Override
-    public void realmSet$id(String id) {
-        this.id = id;
-    }
-
-    @Override
-    public void realmSet$integrations(String integrations) {
-        this.integrations = integrations;
-    }
-
-    @Override
-    public void realmSet$isHidden(boolean isHidden) {
-        this.isHidden = isHidden;
-    }
-
-    @Override
-    public void realmSet$isSearchable(boolean isSearchable) {
-        this.isSearchable = isSearchable;
-    }
-
-    @Override
-    public void realmSet$logo(String logo) {
-        this.logo = logo;
-    }
-
-    @Override
-    public void realmSet$logoThumbnail(String logoThumbnail) {
-        this.logoThumbnail = logoThumbnail;
-    }
-
-    @Override
-    public void realmSet$memberIdentifierRegex(String memberIdentifierRegex) {
-        this.memberIdentifierRegex = memberIdentifierRegex;
-    }
-
-    @Override
-    public void realmSet$name(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public void realmSet$physicalReadMetadataJSON(String physicalReadMetadataJSON) {
-        this.physicalReadMetadataJSON = physicalReadMetadataJSON;
-    }
-
-    @Override
-    public void realmSet$primaryAID(String primaryAID) {
-        this.primaryAID = primaryAID;
-    }
-
-    @Override
-    public void realmSet$renderItemsJSON(String renderItemsJSON) {
-        this.renderItemsJSON = renderItemsJSON;
-    }
-
-    @Override
-    public void realmSet$resolver(String resolver) {
-        this.resolver = resolver;
-    }
-
-    @Override
-    public void realmSet$short_name(String short_name) {
-        this.short_name = short_name;
-    }
-
-    @Override
-    public void realmSet$staticQRRegex(String staticQRRegex) {
         this.staticQRRegex = staticQRRegex;
     }
 
-    @Override
-    public void realmSet$supportTelephoneNumber(String supportTelephoneNumber) {
-        this.supportTelephoneNumber = supportTelephoneNumber;
+    public boolean isSearchable() {
+        return isSearchable;
     }
 
-    @Override
-    public void realmSet$virtualReadMetadataJSON(String virtualReadMetadataJSON) {
-        this.virtualReadMetadataJSON = virtualReadMetadataJSON;
+    public String getPrimaryAID() {
+        return primaryAID;
+    }
+
+    private void setSearchable(boolean isSearchable) {
+        this.isSearchable = isSearchable;
+    }
+
+    private void setPrimaryAID(String primaryAID) {
+        this.primaryAID = primaryAID;
     }
 }

@@ -7,7 +7,7 @@ import timber.log.Timber;
 
 import uk.co.ixtetix.android.smartcard.sdk.render.helpers.Helpers;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderData;
-import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderImage;
+import rpl.android.cardrendertransform.models.CardRenderImage;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderImageItem;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderItem;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderRectangleItem;

@@ -12,7 +12,7 @@ import uk.co.ixtetix.android.smartcard.sdk.render.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.enumerations.EnumCardRenderItemType;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.enumerations.EnumRenderItemHorizontalAlignment;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.enumerations.EnumRenderItemVerticalAlignment;
-import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderImage;
+import rpl.android.cardrendertransform.models.CardRenderImage;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderImageItem;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderItem;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderRectangleItem;

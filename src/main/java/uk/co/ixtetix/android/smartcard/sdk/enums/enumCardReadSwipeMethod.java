@@ -1,0 +1,8 @@
+package uk.co.ixtetix.android.smartcard.sdk.enums;
+
+/**
+ * How a card was presented to the reader.
+ */
+public enum enumCardReadSwipeMethod {
+    QRCODE
+}

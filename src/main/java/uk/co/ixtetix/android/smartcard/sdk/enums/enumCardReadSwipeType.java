@@ -1,0 +1,8 @@
+package uk.co.ixtetix.android.smartcard.sdk.enums;
+
+/**
+ * Why a card was presented.
+ */
+public enum enumCardReadSwipeType {
+    READ
+}

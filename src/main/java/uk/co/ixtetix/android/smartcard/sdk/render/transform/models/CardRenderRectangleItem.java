@@ -1,0 +1,16 @@
+package uk.co.ixtetix.android.smartcard.sdk.render.transform.models;
+
+/**
+ * A rectangle to draw; colours are hex RGB.
+ */
+public class CardRenderRectangleItem {
+    public String FriendlyName;
+    public int X;
+    public int Y;
+    public int Width;
+    public int Height;
+    public int DisplayOrder;
+    public String Color;
+    public String FillColour;
+    public Integer Thickness;
+}

@@ -1,0 +1,25 @@
+package uk.co.ixtetix.android.smartcard.sdk.render.transform.models;
+
+import uk.co.ixtetix.android.smartcard.sdk.render.transform.enumerations.EnumRenderItemHorizontalAlignment;
+import uk.co.ixtetix.android.smartcard.sdk.render.transform.enumerations.EnumRenderItemVerticalAlignment;
+
+/**
+ * Text to draw; Color is hex RGB, FontSize in points.
+ */
+public class CardRenderTextItem {
+    public String FriendlyName;
+    public int X;
+    public int Y;
+    public int Width;
+    public int Height;
+    public int DisplayOrder;
+    public String Text;
+    public String Color;
+    public String Font;
+    public int FontSize;
+    public boolean Bold;
+    public boolean Italics;
+    public boolean Underlined;
+    public EnumRenderItemHorizontalAlignment HAlign;
+    public EnumRenderItemVerticalAlignment VAlign;
+}
