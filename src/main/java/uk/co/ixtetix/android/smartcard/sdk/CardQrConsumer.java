@@ -1,5 +1,6 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.functions.Consumer;
 import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardByQRCodeTaskResult;
 
 /**
@@ -7,7 +8,7 @@ import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardByQRCodeTaskResult;
  * value as an error Throwable.
  */
 public final
-class CardQrConsumer implements s3.c_2 {
+class CardQrConsumer implements Consumer {
     // Selects which task method the value is forwarded to
     public final int mode;
     public final QRCodeReadTask owner;

@@ -1,5 +1,9 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+import kotlin.Unit;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -114,8 +118,8 @@ class CardReadTask extends ClientTask<ValidateCardTaskResult> {
     @SuppressLint("CheckResult")
     private void startRead() {
         // ServiceCallable type 3 runs callRead for this task.
-        o3.i_2 readFlow = new y3.a_2<>(new ServiceCallable(this), 1).e(d4.a_2.a());
-        readFlow.a(new v3.b_2<>(this::finishRead, this::handleError));
+        Single readFlow = Single.fromCallable(new ServiceCallable(this)).subscribeOn(Schedulers.io());
+        readFlow.subscribe(new ConsumerSingleObserver<>(this::finishRead, this::handleError));
     }
 
     private void handleError(Throwable throwable) {
@@ -167,7 +171,7 @@ class CardReadTask extends ClientTask<ValidateCardTaskResult> {
 
         this.onProgress(String.format("Get AID: %d", System.currentTimeMillis() - startTimeMillis));
         // The AID selects the scheme below, so a blank AID stops the read as an unknown card.
-        byte[] AID = NFCScriptHandler.getCardAID2(smartcardHandler, realmManager, this::logStep);
+        byte[] AID = NFCScriptHandler.getCardAID(smartcardHandler, realmManager, this::logStep);
         if (AID == null || AID.length == 0) {
             throw new SmartcardExceptionEx("AID was blank or null.", enumSmartcardClientErrorType.READ_CARD_UNKNOWN_CARD);
         }
@@ -212,9 +216,9 @@ class CardReadTask extends ClientTask<ValidateCardTaskResult> {
     /**
      * Passed to the script handlers so each step reaches the client as progress.
      */
-    private l4.c_2 logStep(String stepDescription) {
+    private Unit logStep(String stepDescription) {
         postProgress(stepDescription);
-        return l4.c_2.a;
+        return Unit.INSTANCE;
     }
 
     /**

@@ -1,5 +1,8 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -130,9 +133,9 @@ class CardRenderTask extends ClientTask<RenderCardTaskResult> {
         }
 
         // TaskCallable type 1 runs callRender with these params.
-        o3.i_2 renderFlow = new y3.a_2<>(new TaskCallable(this, params), 1).e(d4.a_2.a());
+        Single renderFlow = Single.fromCallable(new TaskCallable(this, params)).subscribeOn(Schedulers.io());
         // deliverResult receives the RenderResult, and failRender receives a Throwable.
-        renderFlow.a(new v3.b_2<>(this::deliverResult, this::failRender));
+        renderFlow.subscribe(new ConsumerSingleObserver<>(this::deliverResult, this::failRender));
     }
 
     /**

@@ -1,5 +1,8 @@
 package uk.co.ixtetix.android.smartcard.sdk
 
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.annotation.SuppressLint
 import java.util.HashMap
 import java.util.concurrent.Callable
@@ -51,10 +54,10 @@ internal class CardSearchTask(
         startTime = System.currentTimeMillis()
 
         // Run the search and forward its response or error
-        y3.a_2<CardSearchResponse>(Callable { performSearch(this, searchTaskParams) }, 1)
-            .e(d4.a_2.a())
-            .b(p3.a_2.a())
-            .c(
+        Single.fromCallable<CardSearchResponse>(Callable { performSearch(this, searchTaskParams) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 Function1ConsumerAlt<CardSearchResponse>(fun(response: CardSearchResponse) = forwardResponse(this, response)),
                 Function1ConsumerAlt<Throwable>(fun(e: Throwable) = forwardError(this, e))
             )

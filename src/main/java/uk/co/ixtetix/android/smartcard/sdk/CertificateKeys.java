@@ -12,7 +12,6 @@ import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.scytale.Crypto;
 import uk.co.ixtetix.android.smartcard.sdk.scytale.KeyProps;
 import uk.co.ixtetix.android.smartcard.sdk.scytale.Store;
-import util.StringUtil;
 
 /**
  * Static helpers that keep RSA key pairs in a Store. Each key is found by an alias built from a
@@ -185,7 +184,7 @@ class CertificateKeys {
     }
 
     private static String buildAlias(final String name, final String index) {
-        return StringUtil.combine(name, index);
+        return name + index;
     }
 
     private static Crypto createCrypto() {

@@ -1,9 +1,10 @@
 package uk.co.ixtetix.android.smartcard.sdk
 
+import io.reactivex.functions.Consumer
 /**
- * Wraps a Kotlin lambda so it can be passed where s3.c_2 is expected.
+ * Wraps a Kotlin lambda so it can be passed where Consumer is expected.
  */
-internal class Function1Consumer<T>(private val function: (T) -> Unit) : s3.c_2<T> {
+internal class Function1Consumer<T>(private val function: (T) -> Unit) : Consumer<T> {
     /**
      * Invoke a function that accepts a parameter of a given type.
      *

@@ -1,9 +1,10 @@
 package uk.co.ixtetix.android.smartcard.sdk
 
+import io.reactivex.functions.Consumer
 /**
  * Same adapter as Function1Consumer; accept only invokes the wrapped function.
  */
-internal class Function1ConsumerAlt<T>(private val function: (T) -> Unit) : s3.c_2<T> {
+internal class Function1ConsumerAlt<T>(private val function: (T) -> Unit) : Consumer<T> {
     /**
      * Invoke a function that accepts a parameter of a given type.
      *

@@ -1,5 +1,6 @@
 package uk.co.ixtetix.android.smartcard.sdk
 
+import com.google.gson.Gson
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Handler
@@ -53,7 +54,7 @@ internal class NFCScriptHandler(private val context: Context,
      */
     private fun parseScriptsAndKeys(scriptName: String): ScriptsAndKeys {
         val scriptsAndKeys = try {
-            o1.k_2().b(physicalReadMetadataJSON, HardwareTypeScriptsAndKeys::class.java)
+            Gson().fromJson(physicalReadMetadataJSON, HardwareTypeScriptsAndKeys::class.java)
         } catch (ex: Exception) {
             throw SmartcardExceptionEx(
                 "Scheme configuration was unreadable.",

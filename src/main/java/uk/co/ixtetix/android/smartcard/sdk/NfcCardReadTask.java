@@ -1,5 +1,8 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Unit;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +122,7 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
 
             // Get the master applet AID. We need to send this AID in the sync request.
             onProgress(String.format("Get AID: %d", System.currentTimeMillis() - startTimeMillis));
-            byte[] aid = NFCScriptHandler.getCardAID2(smartcardHandler, realmManager, this::reportProgress);
+            byte[] aid = NFCScriptHandler.getCardAID(smartcardHandler, realmManager, this::reportProgress);
             // Kept in a field because handleSyncResponse builds every follow-up request from it,
             // not only this first one.
             aidBytes = aid;
@@ -189,11 +192,11 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
     private void startNoSyncRead() {
         // readOfflineCard's result goes to notifyCardData, and anything it throws goes to
         // handleReadError.
-        y3.a_2<CardData> observable = new y3.a_2<>(this::readOfflineCard, 1);
+        Single<CardData> observable = Single.fromCallable(this::readOfflineCard);
 
         observable
-                .e(d4.a_2.a())
-                .c(
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         this::notifyCardData,
                         this::handleReadError
                 );
@@ -206,11 +209,11 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
     private void startSync() {
         // syncCard's request count goes to onSyncSuccess, and anything it throws goes to
         // handleUpdateError.
-        y3.a_2<Integer> observable = new y3.a_2<>(this::syncCard, 1);
+        Single<Integer> observable = Single.fromCallable(this::syncCard);
 
         observable
-                .e(d4.a_2.a())
-                .c(
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         this::onSyncSuccess,
                         this::handleUpdateError
                 );
@@ -222,26 +225,26 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
     @SuppressLint("CheckResult")
     private void startCardRead() {
         // Fetch the card data
-        y3.a_2<CardData> observable = new y3.a_2<>(this::fetchCardData, 1);
+        Single<CardData> observable = Single.fromCallable(this::fetchCardData);
 
         // A failure while fetching or checking the server's card data goes to onSyncError, which
         // falls back to the offline read.
         observable
                 // Check if the app is authorised to read this scheme
-                .c(
+                .subscribe(
                         this::checkSchemeAuthorised,
                         this::onSyncError
                 );
     }
 
     /**
-     * Passed as a progress callback to getCardAID2. Like logReadStep, logOfflineStep and
-     * reportProgress, it only posts the message and returns l4.c_2.a.
+     * Passed as a progress callback to getCardAID. Like logReadStep, logOfflineStep and
+     * reportProgress, it only posts the message and returns Unit.INSTANCE.
      */
-    private l4.c_2 logStatusMessage(String statusMessage) {
+    private Unit logStatusMessage(String statusMessage) {
         postProgress(statusMessage);
 
-        return l4.c_2.a;
+        return Unit.INSTANCE;
     }
 
     private void closeHandler() {
@@ -318,7 +321,7 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
                 // Get the master applet AID. We need this AID so that we can get the scheme configuration
                 // from the cache (which is keyed on master applet AIDs).
                 onProgress( String.format("Get AID: %d", System.currentTimeMillis() - startTimeMillis));
-                byte[] aid = NFCScriptHandler.getCardAID2(smartcardHandler, realmManager, this::logStatusMessage);
+                byte[] aid = NFCScriptHandler.getCardAID(smartcardHandler, realmManager, this::logStatusMessage);
 
                 // Check that we've got an AID to use.
                 if (aid == null || aid.length == 0)
@@ -421,16 +424,16 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
         }
     }
 
-    private l4.c_2 logReadStep(String message) {
+    private Unit logReadStep(String message) {
         postProgress(message);
 
-        return l4.c_2.a;
+        return Unit.INSTANCE;
     }
 
-    private l4.c_2 logOfflineStep(String message) {
+    private Unit logOfflineStep(String message) {
         postProgress(message);
 
-        return l4.c_2.a;
+        return Unit.INSTANCE;
     }
 
     private void handleReadError(Throwable error) {
@@ -612,10 +615,10 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
         }
     }
 
-    private l4.c_2 reportProgress(String message) {
+    private Unit reportProgress(String message) {
         postProgress(message);
 
-        return l4.c_2.a;
+        return Unit.INSTANCE;
     }
 
     private void logUpgradeProgress(NFCOperationResponse operationResponse) {

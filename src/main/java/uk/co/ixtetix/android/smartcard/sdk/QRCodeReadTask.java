@@ -1,5 +1,9 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+import com.google.gson.Gson;
 import android.content.Context;
 import android.util.Base64;
 
@@ -57,7 +61,7 @@ import uk.co.ixtetix.android.smartcard.sdk.models.dto.SchemeConfigDTO;
 import uk.co.ixtetix.android.smartcard.sdk.models.response.LastSeenDataResponse;
 import uk.co.ixtetix.android.smartcard.sdk.models.response.VirtualKeyData;
 
-class QRCodeReadTask extends SmartcardTask<ReadCardByQRCodeTaskResult>
+class QRCodeReadTask extends ClientTask<ReadCardByQRCodeTaskResult>
 {
     private final String logTag = this.getClass().getSimpleName();
     ReadCardByQRCodeTaskParams params;
@@ -126,8 +130,8 @@ class QRCodeReadTask extends SmartcardTask<ReadCardByQRCodeTaskResult>
         boolean qrCodeUnknownBool1 = false;
         try
         {
-            o1.k_2 jacksonMapper = new o1.k_2();
-            qrCodeHeaderValues = jacksonMapper.b(qrCodeString, QRCodeJSONHeaderValues.class);
+            Gson jacksonMapper = new Gson();
+            qrCodeHeaderValues = jacksonMapper.fromJson(qrCodeString, QRCodeJSONHeaderValues.class);
 
             // If hydration failed the object or its payload will be null
             qrCodeUnknownBool1 = (qrCodeHeaderValues == null || qrCodeHeaderValues.dt == null);
@@ -235,12 +239,12 @@ class QRCodeReadTask extends SmartcardTask<ReadCardByQRCodeTaskResult>
 
     public void start()
     {
-        o3.i_2 single = new y3.a_2<>(new ServiceCallable(this), 1).e(d4.a_2.a());
+        Single single = Single.fromCallable(new ServiceCallable(this)).subscribeOn(Schedulers.io());
         CardQrConsumer cardQrConsumer = new CardQrConsumer(this, 0);
         CardQrConsumer errorConsumer = new CardQrConsumer(this, 1);
 
-        v3.b_2<ReadCardByQRCodeTaskResult> disposable = new v3.b_2<>(cardQrConsumer, errorConsumer);
-        single.a(disposable);
+        ConsumerSingleObserver<ReadCardByQRCodeTaskResult> disposable = new ConsumerSingleObserver<>(cardQrConsumer, errorConsumer);
+        single.subscribe(disposable);
     }
 
     private void handleError(Throwable err)
@@ -310,8 +314,8 @@ class QRCodeReadTask extends SmartcardTask<ReadCardByQRCodeTaskResult>
         QRCodeJSONValues qrCodeValues;
         try
         {
-            o1.k_2 jacksonMapper = new o1.k_2();
-            qrCodeValues = jacksonMapper.b(unpackedJsonString, QRCodeJSONValues.class);
+            Gson jacksonMapper = new Gson();
+            qrCodeValues = jacksonMapper.fromJson(unpackedJsonString, QRCodeJSONValues.class);
         }
         catch (Exception e)
         {
@@ -595,8 +599,8 @@ class QRCodeReadTask extends SmartcardTask<ReadCardByQRCodeTaskResult>
         CardDataResponse cardDataResponse;
         try
         {
-            o1.k_2 jacksonMapper = new o1.k_2();
-            cardDataResponse = jacksonMapper.b(cardDataBase64, CardDataResponse.class);
+            Gson jacksonMapper = new Gson();
+            cardDataResponse = jacksonMapper.fromJson(cardDataBase64, CardDataResponse.class);
         }
         catch (Exception e)
         {

@@ -1,5 +1,8 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
 import android.content.Context;
 
 import java.util.HashMap;
@@ -61,16 +64,16 @@ class SchemeUpdateTask extends ClientTask<UpdateSchemeConfigTaskResult> {
 
         // SyncCallable types 0 and 1 both sync the base render images; 1 is used here.
         SyncCallable syncImages = new SyncCallable(schemeManager, 1);
-        o3.i_2 imagesSyncFlow = new y3.a_2<>(syncImages, 1).e(d4.a_2.a());
+        Single imagesSyncFlow = Single.fromCallable(syncImages).subscribeOn(Schedulers.io());
 
         // Type 2 selects the scheme configuration sync.
         SyncCallable syncSchemes = new SyncCallable(schemeManager, 2);
         // andCombiner passes its first and second values to combineAndUnchecked as images and
         // schemes, in that order.
-        o3.i_2 schemesSyncFlow = o3.i_2.f(imagesSyncFlow, new y3.a_2<>(syncSchemes, 1).e(d4.a_2.a()), SdkEventListener.andCombiner)
-                .e(d4.a_2.a());
+        Single schemesSyncFlow = Single.zip(imagesSyncFlow, Single.fromCallable(syncSchemes).subscribeOn(Schedulers.io()), SdkEventListener.andCombiner)
+                .subscribeOn(Schedulers.io());
 
-        schemesSyncFlow.a(new v3.b_2<>(this::completeUpdate, this::failUpdate));
+        schemesSyncFlow.subscribe(new ConsumerSingleObserver<>(this::completeUpdate, this::failUpdate));
     }
 
     // Succeeds only when both syncs succeeded.

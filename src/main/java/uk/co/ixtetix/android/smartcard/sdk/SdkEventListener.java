@@ -1,11 +1,12 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.functions.BiFunction;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.ISDKEvents;
 
 /**
  * Pushes the SDK initialised event to the client and combines the results of the scheme syncs.
  */
-public final class SdkEventListener implements ISDKEvents, s3.b_2 {
+public final class SdkEventListener implements ISDKEvents, BiFunction {
 
     /**
      * sdkEvents serves the initialised event and andCombiner the sync results; the constructor
@@ -26,7 +27,7 @@ public final class SdkEventListener implements ISDKEvents, s3.b_2 {
     }
 
     @Override
-    public Object b(Object t1, Object t2) {
+    public Object apply(Object t1, Object t2) {
         // The first value is the images sync result, the second the schemes sync result.
         return SchemeUpdateTask.combineAndUnchecked((Boolean) t1, (Boolean) t2);
     }

@@ -9,11 +9,9 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
-import observers.ConsumerObserver;
-import reactive.AsyncSingle;
-import schedulers.SchedulerProvider;
-import singles.FlatMapSingle;
-import singles.ReactiveSingle;
+import io.reactivex.Single;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+import io.reactivex.schedulers.Schedulers;
 import timber.log.Timber;
 
 import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
@@ -190,7 +188,7 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
         checkForUpdates(realmManager.updateSDKConfigAppValues(taskParams.appVersion, taskParams.appFriendlyName, taskParams.osVersion, taskParams.deviceModel));
     }
 
-    private AsyncSingle<RegisterClientResponse> processHelloResponse(HelloResponse helloResponse) {
+    private Single<RegisterClientResponse> processHelloResponse(HelloResponse helloResponse) {
         // call register client endpoint
 
         Timber.tag(logTag).d("Processing Hello response for registration.");
@@ -212,16 +210,16 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
                 androidId = UUID.randomUUID().toString();
             }
 
-            return new ReactiveSingle<>(() ->
+            return Single.fromCallable(() ->
 
-                    callRegisterClient(currentServerDTMillis), 1);
+                    callRegisterClient(currentServerDTMillis));
         } else {
             // an error occurred, none of the steps after this will work
             // post error and all further results back to client
 
             Callable helloError = () -> toHelloError(helloResponse);
             // This branch is reached for a null response or any status other than SUCCESS.
-            return new ReactiveSingle<>(helloError, 0);
+            return Single.error(helloError);
         }
     }
 
@@ -258,14 +256,14 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
         );
     }
 
-    private AsyncSingle<RegistrationOutcome> processRegisterResponse(RegisterClientResponse response) {
+    private Single<RegistrationOutcome> processRegisterResponse(RegisterClientResponse response) {
         // if successful, commit to Realm the transient settings + UNI and public key
 
         Timber.tag(logTag).d("Processing RegisterClient response for registration.");
 
         if (response == null) {
             RegistrationOutcome outcome = new RegistrationOutcome(enumSmartcardClientErrorType.SERVER_ERROR,null);
-            return new ReactiveSingle<>(outcome);
+            return Single.just(outcome);
         }
 
         // Every failure is returned as an outcome rather than thrown, so it is reported by
@@ -279,38 +277,38 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
                                 ? enumSmartcardClientErrorType.UNAUTHORISED
                                 : enumSmartcardClientErrorType.SERVER_ERROR;
                 RegistrationOutcome outcome = new RegistrationOutcome(type,new SmartcardClientException(errorMsg));
-                return new ReactiveSingle<>(outcome);
+                return Single.just(outcome);
             case TIMEOUT:
                 outcome = new RegistrationOutcome(enumSmartcardClientErrorType.SERVER_TIMEOUT,null);
-                return new ReactiveSingle<>(outcome);
+                return Single.just(outcome);
             case UNAUTHORISED:
                 outcome = new RegistrationOutcome(enumSmartcardClientErrorType.UNAUTHORISED,null);
-                return new ReactiveSingle<>(outcome);
+                return Single.just(outcome);
             case SERVER_ERROR:
                 errorMsg = response.getHTTPResponseDetailedMessage();
                 outcome = new RegistrationOutcome(enumSmartcardClientErrorType.SERVER_ERROR,new SmartcardClientException(errorMsg));
-                return new ReactiveSingle<>(outcome);
+                return Single.just(outcome);
             case OFFLINE:
                 outcome = new RegistrationOutcome(enumSmartcardClientErrorType.OFFLINE,null);
-                return new ReactiveSingle<>(outcome);
+                return Single.just(outcome);
             case SUCCESS:
                 // A success without an instance id counts as a server error, and nothing is saved.
                 if (TextUtils.isEmpty(response.appInstanceIdentifier)) {
                     outcome = new RegistrationOutcome(enumSmartcardClientErrorType.SERVER_ERROR,null);
-                    return new ReactiveSingle<>(outcome);
+                    return Single.just(outcome);
                 }
                 // saveRegistration posts its own error on failure. The INTERNAL_ERROR outcome is
                 // then reported again by onRegistrationResult.
                 if (saveRegistration(response)) {
                     outcome = new RegistrationOutcome(response.appInstanceIdentifier);
-                    return new ReactiveSingle<>(outcome);
+                    return Single.just(outcome);
                 }else{
                     outcome = new RegistrationOutcome(enumSmartcardClientErrorType.INTERNAL_ERROR,null);
-                    return new ReactiveSingle<>(outcome);
+                    return Single.just(outcome);
                 }
             default:
                 outcome = new RegistrationOutcome(enumSmartcardClientErrorType.INTERNAL_ERROR,null);
-                return new ReactiveSingle<>(outcome);
+                return Single.just(outcome);
         }
     }
 
@@ -376,13 +374,13 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
 
         // The chain runs Hello, then register, then the outcome. It executes on the background
         // scheduler, and any thrown exception goes to handleRegistrationError.
-        ReactiveSingle<HelloResponse> sdkInit = new ReactiveSingle<>(managementService::hello, 1);
-        AsyncSingle<RegisterClientResponse> helloResponseHandler = new FlatMapSingle<>(sdkInit, this::processHelloResponse);
-        AsyncSingle<RegistrationOutcome> registrationResult = new FlatMapSingle<>(helloResponseHandler, this::processRegisterResponse);
+        Single<HelloResponse> sdkInit = Single.fromCallable(managementService::hello);
+        Single<RegisterClientResponse> helloResponseHandler = sdkInit.flatMap(this::processHelloResponse);
+        Single<RegistrationOutcome> registrationResult = helloResponseHandler.flatMap(this::processRegisterResponse);
 
-        ConsumerObserver<RegistrationOutcome> observer = new ConsumerObserver<>(this::onRegistrationResult, this::handleRegistrationError);
+        ConsumerSingleObserver<RegistrationOutcome> observer = new ConsumerSingleObserver<>(this::onRegistrationResult, this::handleRegistrationError);
 
-        registrationResult.subscribeOn(SchedulerProvider.background()).observe(observer);
+        registrationResult.subscribeOn(Schedulers.io()).subscribe(observer);
     }
 
     private void onRegistrationResult(RegistrationOutcome outcome) {
@@ -528,15 +526,15 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
 
         // performInit runs on a background thread. An InitExceptionEx it throws is routed to
         // handleInitError.
-        ReactiveSingle<InitTaskResult> apiCallTask = new ReactiveSingle<>(() -> performInit(config), 1);
+        Single<InitTaskResult> apiCallTask = Single.fromCallable(() -> performInit(config));
 
-        apiCallTask.subscribeOn(SchedulerProvider.background()).subscribe(this::finishInit, this::handleInitError);
+        apiCallTask.subscribeOn(Schedulers.io()).subscribe(this::finishInit, this::handleInitError);
     }
 
     private void fetchQrTimeConfig() {
-        ReactiveSingle<GetQRReaderConfigResponse> apiCallTask = new ReactiveSingle<>(() -> managementService.getQRReaderConfig(), 1);
+        Single<GetQRReaderConfigResponse> apiCallTask = Single.fromCallable(() -> vircardaService.getQRReaderConfig());
 
-        apiCallTask.subscribeOn(SchedulerProvider.background()).subscribe(this::applyQrTimeConfig, this::logQrDriftError);
+        apiCallTask.subscribeOn(Schedulers.io()).subscribe(this::applyQrTimeConfig, this::logQrDriftError);
     }
 
     private void applyQrTimeConfig(GetQRReaderConfigResponse configResponse){
@@ -563,7 +561,7 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
     private void clearStoredConfig(SDKConfigDTO config) {
         String clientApiKey = config.clientApiKey;
         if (clientApiKey != null) {
-            CertificateKeys.deleteKey(context, clientApiKey);
+            CertificateKeys.deleteKey2(context, clientApiKey);
         }
 
         try {
@@ -626,6 +624,7 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
                     null,
                     "",
                     "",
+                    null,
                     initException
             );
 
@@ -643,9 +642,9 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
 
     private void startSchemeSync() {
         SchemeManager SM = new SchemeManager(managementService, realmManager);
-        ReactiveSingle<Boolean> apiCallTask = new ReactiveSingle<>(SM::syncBaseRenderImages, 1);
+        Single<Boolean> apiCallTask = Single.fromCallable(SM::syncBaseRenderImages);
 
-        apiCallTask.subscribeOn(SchedulerProvider.background()).subscribe(this::logBaseRenderSync, this::logSchemeSyncError);
+        apiCallTask.subscribeOn(Schedulers.io()).subscribe(this::logBaseRenderSync, this::logSchemeSyncError);
     }
 
     private boolean syncSchemes() {
@@ -692,11 +691,11 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
         t.onRegistrationResult(outcome);
     }
 
-    public static AsyncSingle invokeProcessRegister(SdkInitTask t, RegisterClientResponse crResponse) {
+    public static Single invokeProcessRegister(SdkInitTask t, RegisterClientResponse crResponse) {
         return t.processRegisterResponse(crResponse);
     }
 
-    public static AsyncSingle invokeProcessHello(SdkInitTask t, HelloResponse helloResponse) {
+    public static Single invokeProcessHello(SdkInitTask t, HelloResponse helloResponse) {
         return t.processHelloResponse(helloResponse);
     }
 
@@ -767,9 +766,9 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
 
     private void initVircarda() {
         // The result of ensureVrdService is ignored, and failures are only printed.
-        ReactiveSingle<Boolean> activateVircarda = new ReactiveSingle<>(vircardaService::ensureVrdService, 1);
+        Single<Boolean> activateVircarda = Single.fromCallable(vircardaService::ensureVrdService);
 
-        activateVircarda.subscribeOn(SchedulerProvider.background()).subscribe(
+        activateVircarda.subscribeOn(Schedulers.io()).subscribe(
                 this::onRenderSyncDone,
                 this::logQrFetchError);
     }

@@ -60,11 +60,11 @@ public final class ServiceCallable implements Callable
         // point.
         switch(type) {
         case 0:
-            return SdkInitTask.handleHello((HelloResponse)target);
+            return SdkInitTask.invokeHelloError((HelloResponse)target);
         case 1:
-            return SdkInitTask.callInit((SdkInitTask)target);
+            return SdkInitTask.invokeSyncSchemes((SdkInitTask)target);
         case 2:
-            return QRCodeReadTask.callRead((QRCodeReadTask)target);
+            return QRCodeReadTask.readCardSafely((QRCodeReadTask)target);
         case 3:
             return CardReadTask.callRead((CardReadTask)target);
         case 4:

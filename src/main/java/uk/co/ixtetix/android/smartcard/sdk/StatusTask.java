@@ -1,5 +1,9 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+import io.reactivex.functions.Consumer;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
@@ -61,22 +65,22 @@ class StatusTask extends ClientTask<GetStatusTaskResult> {
         else {
 
             Callable<HelloResponse> capCall = () -> callManagementHello(StatusTask.this);
-            y3.a_2<HelloResponse> cap = new y3.a_2<>(capCall, 1);
+            Single<HelloResponse> cap = Single.fromCallable(capCall);
 
             Callable<HelloVircardaResponse> vircCall = () -> callVirtualHello(StatusTask.this);
-            y3.a_2<HelloVircardaResponse> vrc = new y3.a_2<>(vircCall, 1);
+            Single<HelloVircardaResponse> vrc = Single.fromCallable(vircCall);
 
             // Both paths end in ClientTask posts, which reach the handler on the main thread.
-            s3.c_2 onStatus = status -> StatusTask.deliverStatus(StatusTask.this, (SDKStatus) status);
-            s3.c_2 onError = throwable -> StatusTask.deliverError(StatusTask.this, (Throwable) throwable);
+            Consumer onStatus = status -> StatusTask.deliverStatus(StatusTask.this, (SDKStatus) status);
+            Consumer onError = throwable -> StatusTask.deliverError(StatusTask.this, (Throwable) throwable);
 
             // Call both servers and combine the responses into one status
-            o3.i_2.f(
+            Single.zip(
                     cap,
                     vrc,
                     (helloResponse, helloVircardaResponse) ->
                             combineStatus(logMessages, helloResponse, helloVircardaResponse)
-            ).e(d4.a_2.a()).a(new v3.b_2<>(onStatus, onError));
+            ).subscribeOn(Schedulers.io()).subscribe(new ConsumerSingleObserver<>(onStatus, onError));
         }
     }
 

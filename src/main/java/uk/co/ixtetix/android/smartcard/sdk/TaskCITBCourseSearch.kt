@@ -1,5 +1,8 @@
 package uk.co.ixtetix.android.smartcard.sdk
 
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.annotation.SuppressLint
 import java.util.HashMap
 import java.util.concurrent.Callable
@@ -61,10 +64,10 @@ internal class TaskCITBCourseSearch(
         startTime = System.currentTimeMillis()
 
         // Run the search and forward its response or error
-        y3.a_2<IntegrationSearchResponse>(Callable { performSearch(this, searchTaskParams) }, 1)
-            .e(d4.a_2.a())
-            .b(p3.a_2.a())
-            .c(
+        Single.fromCallable<IntegrationSearchResponse>(Callable { performSearch(this, searchTaskParams) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 Function1Consumer<IntegrationSearchResponse>(fun(response: IntegrationSearchResponse) = forwardResponse(this, response)),
                 Function1Consumer<Throwable>(fun(e: Throwable) = forwardError(this, e))
             )

@@ -35,7 +35,7 @@ public final class TaskCallable implements Callable
     {
         switch(type) {
         case 0:
-            return SdkInitTask.callWithConfig((SdkInitTask)target, (SDKConfigDTO)argument);
+            return SdkInitTask.invokePerformInit((SdkInitTask)target, (SDKConfigDTO)argument);
         default:
             // Type 1 renders a card; callRender rethrows checked render exceptions without
             // wrapping them.

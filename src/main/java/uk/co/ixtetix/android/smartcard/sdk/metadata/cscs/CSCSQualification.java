@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import uk.co.ixtetix.android.smartcard.sdk.common.IQualificationData;
 import uk.co.ixtetix.android.smartcard.sdk.common.helpers.DateHelpers;
@@ -37,7 +37,7 @@ public class CSCSQualification implements IQualificationData {
         cscsQualificationFiles = new ArrayList<>();
         // With no JSON the file list is empty rather than null.
         if (jsonFiles != null) {
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             Type listType = new TypeToken<List<CSCSQualificationFile>>() {
             }.getType();
             cscsQualificationFiles = (List<CSCSQualificationFile>) jsonMapper.fromJson(jsonFiles, listType);
