@@ -65,7 +65,7 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
     private String androidId;
 
     /**
-     * These are null until applyQrTimeConfig sets them from a background callback.
+     * These are null until applyQrTimeConfig sets them.
      */
     Long timeDriftMillis = null;
     Long timeWarningThresholdSeconds = null;
@@ -534,7 +534,8 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
     private void fetchQrTimeConfig() {
         Single<GetQRReaderConfigResponse> apiCallTask = Single.fromCallable(() -> vircardaService.getQRReaderConfig());
 
-        apiCallTask.subscribeOn(Schedulers.io()).subscribe(this::applyQrTimeConfig, this::logQrDriftError);
+        // runs on the calling (background) thread, so the drift is known before the result is built
+        apiCallTask.subscribe(this::applyQrTimeConfig, this::logQrDriftError);
     }
 
     private void applyQrTimeConfig(GetQRReaderConfigResponse configResponse){
@@ -892,16 +893,14 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
 
         startSchemeSync();
 
-        // The scheme sync and the QR config fetch both run asynchronously. The result below does
-        // not wait for either of them.
+        // The scheme sync runs asynchronously; the result below does not wait for it.
         postProgress("Checking for card scheme updates...");
 
         fetchQrTimeConfig();
 
         onProgress("Checking QR time drift configuration with server...");
 
-        // The drift fields hold whatever applyQrTimeConfig has set by this moment, since
-        // fetchQrTimeConfig has only just been started.
+        // The drift fields hold what applyQrTimeConfig set, or null when the fetch failed.
         return new InitTaskResult(
                 timeDriftMillis,
                 timeWarningThresholdSeconds,
