@@ -659,7 +659,7 @@ final class ManagementApi {
     private Reply next(SyncPlan plan) {
         if (plan.stale.isEmpty()) {
             plan.complete = true;
-            return new Reply(204, null);
+            return new Reply(204, null, null);
         }
         plan.hostChallenge = new byte[8];
         random.nextBytes(plan.hostChallenge);

@@ -89,14 +89,16 @@ public class StandInServer {
         }
     }
 
-    /** An answer: its status code and JSON body (null for none). */
+    /** An answer: its status code, body (null for none) and the body's content type. */
     static final class Reply {
         final int code;
-        final String body;
+        final byte[] body;
+        final String contentType;
 
-        Reply(int code, String body) {
+        Reply(int code, byte[] body, String contentType) {
             this.code = code;
             this.body = body;
+            this.contentType = contentType;
         }
     }
 
@@ -333,7 +335,7 @@ public class StandInServer {
     }
 
     Reply json(int code, Object body) {
-        return new Reply(code, body instanceof String ? (String) body : gson.toJson(body));
+        return new Reply(code, gson.toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     // ---- HTTP ----
@@ -356,11 +358,10 @@ public class StandInServer {
         if (reply.body == null) {
             exchange.sendResponseHeaders(reply.code, -1);
         } else {
-            byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(reply.code, bytes.length);
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            exchange.sendResponseHeaders(reply.code, reply.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+                out.write(reply.body);
             }
         }
         exchange.close();
