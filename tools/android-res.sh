@@ -61,8 +61,8 @@ for scope in main test; do
 done
 [ -d "$ASSETS" ] && cp -r "$ASSETS/." "$OUT/assets/"
 
-# rpl.android.cscs.common and .fragments use their own package's R
-pkgs+=(rpl.android.cscs.common rpl.android.cscs.fragments)
+# rpl.android.cscs.common, .fragments and rpl.android.smartcard.cscs use their own package's R
+pkgs+=(rpl.android.cscs.common rpl.android.cscs.fragments rpl.android.smartcard.cscs)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 cp "$MANIFEST" "$OUT/AndroidManifest.xml"
 

@@ -10,6 +10,7 @@ public class JSONRequest_DoHeartbeat {
     public String ReaderID;
     public String ReaderDescription;
     public String UserData;
+    public String AuthKey;
 
     public JSONRequest_DoHeartbeat() {
     }
@@ -21,6 +22,15 @@ public class JSONRequest_DoHeartbeat {
         ReaderID = readerID;
         ReaderDescription = readerDescription;
         UserData = userData;
+    }
+
+    /**
+     * The card SDK's heartbeat also carries its API key.
+     */
+    public JSONRequest_DoHeartbeat(String stationID, String serviceDescription, String readerID,
+                                   String readerDescription, String userData, String authKey) {
+        this(stationID, serviceDescription, readerID, readerDescription, userData);
+        AuthKey = authKey;
     }
 
 }

@@ -6,6 +6,7 @@ package quaveria.reader.sync;
 public class JSONResponse_DoHeartbeat {
     public boolean ServiceIsUp;
     public String[] NodeURLs;
+    public boolean IsValidApiKey;
 
     public JSONResponse_DoHeartbeat() {
     }

@@ -25,6 +25,8 @@ import java.util.UUID;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
 
+import quaveria.reader.sync.LoaderGSR;
+
 import rpl.android.cardrendertransform.models.CardRenderImage;
 import rpl.android.cardrendertransform.models.CardRenderItem;
 import rpl.android.smartcard.api.async.InitCardTask;
@@ -39,7 +41,6 @@ import rpl.android.smartcard.api.obj.AnalyseCardTaskResult;
 import rpl.android.smartcard.api.obj.AsyncTaskResult;
 import rpl.android.smartcard.api.obj.InitCardTaskParams;
 import rpl.android.smartcard.api.obj.InitCardTaskResult;
-import rpl.android.smartcard.api.obj.Loader;
 import rpl.android.smartcard.api.obj.QuickReadTaskParams;
 import rpl.android.smartcard.api.obj.QuickReadTaskResult;
 import rpl.android.smartcard.api.obj.ReadCardByQRCodeTaskParams;
@@ -95,7 +96,7 @@ public class SmartCardAPI
     {
         // Must be assigned before loadIds, which reads the shared preferences through it.
         this.context = context;
-        Loader.load();
+        LoaderGSR.load();
         loadIds();
     }
 

@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import rpl.android.smartcard.communication.api.ApduCommandData;
 import rpl.android.crypto.TripleDesCbc;
 import rpl.android.util.HexHelpers;
 
@@ -84,9 +85,9 @@ public class QuaveRiaHandler
 	}
 
 	//Generic APDU processor
-	public APDU ProcessAPDU(APDU apdu) throws IOException {
+	public ApduCommandData ProcessAPDU(ApduCommandData apdu) throws IOException {
 		byte[] response = _smartCard.transceive(apdu.GetCommand());
-		apdu.Response = response;
+		apdu.RXData = response;
 		return apdu;
 	}
 

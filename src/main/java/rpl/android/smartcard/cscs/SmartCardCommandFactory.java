@@ -1,40 +1,41 @@
 package rpl.android.smartcard.cscs;
 
+import rpl.android.smartcard.communication.api.ApduCommandData;
 import rpl.android.crypto.SingleDes;
 import rpl.android.crypto.TripleDesCbc;
 
 public class SmartCardCommandFactory
 {
-	public static APDU SelectApplet(byte[] parameters)
+	public static ApduCommandData SelectApplet(byte[] parameters)
 	{
-		APDU command = new APDU();
-		command.CLA = 0x00;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = 0x00;
 		command.Instruction = (byte)0xA4;
 		command.Parameter1 = 0x04;
 		command.Parameter2 = 0x00;
 		command.LengthIn = (byte)parameters.length;
-		command.Data = parameters;
+		command.TXData = parameters;
 		command.LengthExpected = 0x00;
 		return command;
 	}
 	
-	public static APDU SelectCardManager()
+	public static ApduCommandData SelectCardManager()
 	{
-		APDU command = new APDU();
-		command.CLA = 0x00;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = 0x00;
 		command.Instruction = (byte)0xA4;
 		command.Parameter1 = 0x04;
 		command.Parameter2 = 0x00;
 		command.LengthIn = 0x08;
-		command.Data = new byte[] { (byte)0xA0, 0x00, 0x00, 0x00, 0x03, 0x00, 0x00, 0x00 };
+		command.TXData = new byte[] { (byte)0xA0, 0x00, 0x00, 0x00, 0x03, 0x00, 0x00, 0x00 };
 		command.LengthExpected = 0x00;
 		return command;
 	}
 	
-	public static APDU ReadCPLC()
+	public static ApduCommandData ReadCPLC()
 	{
-		APDU command = new APDU();
-		command.CLA = (byte)0x80;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = (byte)0x80;
 		command.Instruction = (byte)0xCA;
 		command.Parameter1 = (byte)0x9F;
 		command.Parameter2 = (byte)0x7F;		
@@ -42,10 +43,10 @@ public class SmartCardCommandFactory
 		return command;
 	}
 	
-	public static APDU ReadMiFareID()
+	public static ApduCommandData ReadMiFareID()
 	{
-		APDU command = new APDU();
-		command.CLA = (byte)0xFF;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = (byte)0xFF;
 		command.Instruction = (byte)0xCA;
 		command.Parameter1 = (byte)0x00;
 		command.Parameter2 = (byte)0x00;		
@@ -53,23 +54,23 @@ public class SmartCardCommandFactory
 		return command;
 	}
 	
-	public static APDU ResetCard()
+	public static ApduCommandData ResetCard()
 	{
-		APDU command = new APDU();
-		command.CLA = 0x00;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = 0x00;
 		command.Instruction = (byte)0xA4;
 		command.Parameter1 = (byte)0x04;
 		command.Parameter2 = (byte)0x00;
 		command.LengthIn = (byte)0x07;
-		command.Data = new byte[] { (byte)0xA0, 0x00, 0x00, 0x00, 0x03, 0x00, 0x00 };
+		command.TXData = new byte[] { (byte)0xA0, 0x00, 0x00, 0x00, 0x03, 0x00, 0x00 };
 		command.LengthExpected = (byte)0x00;
 		return command;
 	}
 	
-	public static APDU ReadAppletName()
+	public static ApduCommandData ReadAppletName()
 	{
-		APDU command = new APDU();
-		command.CLA = (byte)0x80;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = (byte)0x80;
 		command.Instruction = (byte)0x24;
 		command.Parameter1 = (byte)0x00;
 		command.Parameter2 = (byte)0x00;
@@ -77,46 +78,46 @@ public class SmartCardCommandFactory
 		return command;
 	}
 	
-	public static APDU InitialiseUpdate(byte[] hostChallenge)
+	public static ApduCommandData InitialiseUpdate(byte[] hostChallenge)
 	{
-		APDU command = new APDU();
-		command.CLA = (byte)0x80;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = (byte)0x80;
 		command.Instruction = (byte)0x50;
 		command.Parameter1 = (byte)0x03;
 		command.Parameter2 = (byte)0x00;
 		command.LengthIn = (byte)0x08;
-		command.Data = hostChallenge;
+		command.TXData = hostChallenge;
 		command.LengthExpected = (byte)0x00;
 		return command;
 	}
 	
-	public static APDU GetDatastoreStatus(int id)
+	public static ApduCommandData GetDatastoreStatus(int id)
 	{
-		APDU command = new APDU();
-		command.CLA = (byte)0x80;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = (byte)0x80;
 		command.Instruction = (byte)0x83;
 		command.Parameter1 = (byte)id;
 		command.Parameter2 = (byte)1;
 		command.LengthIn = null;
-		command.Data = null;
+		command.TXData = null;
 		command.LengthExpected = (byte)0x0C;
 		return command;
 	}
 	
-	public static APDU GetDatastoreSize(byte id)
+	public static ApduCommandData GetDatastoreSize(byte id)
 	{
-		APDU command = new APDU();
-		command.CLA = (byte)0x80;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = (byte)0x80;
 		command.Instruction = (byte)0x83;
 		command.Parameter1 = id;
 		command.Parameter2 = (byte)2;
 		command.LengthIn = null;
-		command.Data = null;
+		command.TXData = null;
 		command.LengthExpected = (byte)0x00;
 		return command;
 	}
 	
-	public static APDU Authentication_Stage2(byte[] hostChallenge, byte[] initUpdateResponse, byte[] encData, byte[] macData)
+	public static ApduCommandData Authentication_Stage2(byte[] hostChallenge, byte[] initUpdateResponse, byte[] encData, byte[] macData)
 	{
 		byte[] keyDiversificationData = new byte[10];
 		byte[] keyInfo = new byte[2];
@@ -231,26 +232,26 @@ public class SmartCardCommandFactory
 		System.arraycopy(hostCryptogram, 0, data, 0, 8);
 		System.arraycopy(encryptedMac, 0, data, 8, 8);
 		
-		APDU command = new APDU();
-		command.CLA = (byte)0x84;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = (byte)0x84;
 		command.Instruction = (byte)0x82;
 		command.Parameter1 = (byte)0x01;
 		command.Parameter2 = (byte)0x00;
 		command.LengthIn = (byte)data.length;
-		command.Data = data;
+		command.TXData = data;
 		command.LengthExpected = (byte)0x02;
 		return command;
 	}
 	
-	public static APDU ReadData(byte datastore, byte applet)
+	public static ApduCommandData ReadData(byte datastore, byte applet)
 	{
-		APDU command = new APDU();
-		command.CLA = (byte)0x80;
+		ApduCommandData command = new ApduCommandData();
+		command.Class = (byte)0x80;
 		command.Instruction = (byte)0x81;
 		command.Parameter1 = datastore;
 		command.Parameter2 = applet;
 		command.LengthIn = null;
-    	command.Data = null;
+    	command.TXData = null;
 		command.LengthExpected = 0x00;
 		return command;
 	}

@@ -1,19 +1,21 @@
 package rpl.android.smartcard.api.async;
 
-import android.a.a.a_2;
-import android.a.a.b;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Base64;
+import android.webservice.client.ServiceClient;
 
-import com.a.a.ad;
-import com.a.a.k;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+
+import quaveria.reader.sync.JSONServiceException;
+import quaveria.reader.sync.LoaderGSR;
 
 import rpl.android.smartcard.api.SmartCardAPIConfig;
 import rpl.android.smartcard.api.enums.enumCardReadSwipeMethod;
@@ -25,7 +27,6 @@ import rpl.android.smartcard.api.obj.CardDataDataStore;
 import rpl.android.smartcard.api.obj.CardDataResponse;
 import rpl.android.smartcard.api.obj.GetCardDataFromReadTokenRequest;
 import rpl.android.smartcard.api.obj.GetCardDataFromReadTokenResponse;
-import rpl.android.smartcard.api.obj.Loader;
 import rpl.android.smartcard.api.obj.QRCodeJSONValues;
 import rpl.android.smartcard.api.obj.QRCodeMemberInfo;
 import rpl.android.smartcard.api.obj.ReadCardByQRCodeTaskParams;
@@ -75,7 +76,7 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 		{
 			//first convert the encrypted data from base64
 			byte[] decodedRequestURLEncryptedData = Base64.decode(theEncryptedString, Base64.NO_WRAP);
-			byte[] decrypted = DataHelpers.decrypt(theCardReadToken.getBytes("UTF-8"), Loader.loaderInfo(3), decodedRequestURLEncryptedData);
+			byte[] decrypted = DataHelpers.decrypt(theCardReadToken.getBytes("UTF-8"), LoaderGSR.loaderInfo(3), decodedRequestURLEncryptedData);
 			decryptedString = new String(decrypted, "UTF-8");
 		}
 		catch (Exception e)
@@ -94,8 +95,8 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 	}
 
 	/**
-	 * Failures from ahttp.a come back as results, not exceptions: a thrown b whose a field is a
-	 * SocketTimeoutException gives TIMEOUT, and any other b gives SERVICE_ERROR. Only problems
+	 * Failures from ahttp.callService come back as results, not exceptions: a thrown
+	 * JSONServiceException whose innerException is a SocketTimeoutException gives TIMEOUT, and any other gives SERVICE_ERROR. Only problems
 	 * while handling a response are thrown.
 	 */
 	private ReadCardByQRCodeTaskResult fetchCardData(String theCardReadToken, ReadCardByQRCodeTaskParams taskParams, QRCodeJSONValues qrCodeInfo) throws SmartCardException
@@ -104,7 +105,7 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 
 		publishProgress(new TaskProgress("Requesting latest card data..."));
 
-		a_2 ahttp = new a_2();
+		ServiceClient ahttp = new ServiceClient();
 
 		//create request object
 		GetCardDataFromReadTokenRequest requestData = new GetCardDataFromReadTokenRequest();
@@ -143,12 +144,12 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 			String strAPIKey = SmartCardAPIConfig.GetString(SmartCardAPIConfig.Setting.APIKEY, context);
 			String strTargetEndPoint = SmartCardAPIConfig.GetString(SmartCardAPIConfig.Setting.SERVICENODE, context) + "/api/CardData/GetCardDataFromReadToken";
 
-			responseData = ahttp.a(strTargetEndPoint, requestData, GetCardDataFromReadTokenResponse.class, strAPIKey);
+			responseData = ahttp.callService(strTargetEndPoint, requestData, GetCardDataFromReadTokenResponse.class, strAPIKey);
 		}
-		catch (b ex)
+		catch (JSONServiceException ex)
 		{
 			//if it timed out
-			if (ex.a != null && ex.a instanceof SocketTimeoutException)
+			if (ex.innerException != null && ex.innerException instanceof SocketTimeoutException)
 			{
 				return buildResult(enumQRCodeReadResult.TIMEOUT, null, null, null, qrCodeInfo, taskParams.qrCodeString);
 			}
@@ -165,12 +166,12 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 		try
 		{
 			//1. Check the response status from the server call.
-			if (ahttp.a < 200 || ahttp.a > 299)
+			if (ahttp.responseCode < 200 || ahttp.responseCode > 299)
 			{
-				// A value of ahttp.a outside 200..299 gives SERVICE_ERROR with that value in the
+				// A value of ahttp.responseCode outside 200..299 gives SERVICE_ERROR with that value in the
 				// message, and responseData is not looked at.
 				publishProgress(new TaskProgress("Unable to get the card details due to a server error"));
-				result = buildResult(enumQRCodeReadResult.SERVICE_ERROR, "Unable to contact the server to get the card details. HTTP Response code [" + String.valueOf(ahttp.a) + "].", null, null, qrCodeInfo, taskParams.qrCodeString);
+				result = buildResult(enumQRCodeReadResult.SERVICE_ERROR, "Unable to contact the server to get the card details. HTTP Response code [" + String.valueOf(ahttp.responseCode) + "].", null, null, qrCodeInfo, taskParams.qrCodeString);
 			}
 			else
 			{
@@ -324,11 +325,11 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 		// so an unrelated QR code gives a result rather than an exception.
 		try
 		{
-			byte [] encryptionKeyBytes = Loader.loaderInfo(1);
+			byte [] encryptionKeyBytes = LoaderGSR.loaderInfo(1);
 
 			//now decrypt the data
 			byte [] decodedQRCodeData = Base64.decode(qrCodeString, 0);
-			byte [] decryptedBuffer = DataHelpers.decrypt(Loader.loaderInfo(2), encryptionKeyBytes, decodedQRCodeData);
+			byte [] decryptedBuffer = DataHelpers.decrypt(LoaderGSR.loaderInfo(2), encryptionKeyBytes, decodedQRCodeData);
 
 			//and decode
 			decryptedString = new String(decryptedBuffer, "UTF-8");
@@ -341,14 +342,14 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 
 		//now parse the JSON string.
 		QRCodeJSONValues qrCodeJSON = null;
-		// A thrown ad maps to QRCODE_UNKNOWN. Any other exception is rethrown as a
+		// A thrown JsonSyntaxException maps to QRCODE_UNKNOWN. Any other exception is rethrown as a
 		// SmartCardException whose message carries the decrypted text.
 		try
 		{
-			k jsonParser = new k();
-			qrCodeJSON = jsonParser.a(decryptedString, QRCodeJSONValues.class);
+			Gson jsonParser = new Gson();
+			qrCodeJSON = jsonParser.fromJson(decryptedString, QRCodeJSONValues.class);
 		}
-		catch (ad jse)
+		catch (JsonSyntaxException jse)
 		{
 			return unrecognisedResult(qrCodeString);
     }
@@ -375,7 +376,7 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 			theCardReadToken = qrCodeJSON.st.substring(0, 36);
 
 			//2. Check the signature of the token.
-			if (!DataHelpers.verifyCardDataSignature(checksumBase64, theCardReadToken, Loader.loaderInfoStr(5), Loader.loaderInfoStr(4)))
+			if (!DataHelpers.verifyCardDataSignature(checksumBase64, theCardReadToken, LoaderGSR.loaderInfoStr(5), LoaderGSR.loaderInfoStr(4)))
 			{
 				// A signature failure throws instead of returning QRCODE_UNKNOWN, so the caller
 				// gets it as the exception inside AsyncTaskResult rather than as a read result.
@@ -545,7 +546,7 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 			if (decryptedCardDataXml != null)
 			{
 				//check the signature again
-				if (!DataHelpers.verifyCardDataSignature(theGetCardDataFromReadTokenResponse.cardDataSignature, decryptedCardDataXml, Loader.loaderInfoStr(5), Loader.loaderInfoStr(4)))
+				if (!DataHelpers.verifyCardDataSignature(theGetCardDataFromReadTokenResponse.cardDataSignature, decryptedCardDataXml, LoaderGSR.loaderInfoStr(5), LoaderGSR.loaderInfoStr(4)))
 				{
 				    //the signature given along with the payload does not match the payload. throw an exception
 				    //back to the UI.
@@ -555,8 +556,8 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 				CardDataResponse cardDataResponse = null;
 				try
 				{
-					k jsonParser = new k();
-					cardDataResponse = jsonParser.a(decryptedCardDataXml, CardDataResponse.class);
+					Gson jsonParser = new Gson();
+					cardDataResponse = jsonParser.fromJson(decryptedCardDataXml, CardDataResponse.class);
 				}
 				catch (Exception e)
 				{

@@ -76,7 +76,7 @@ public class RenderCardTask extends AsyncTask<RenderCardTaskParams, ITaskProgres
             // Deserialize the render data from the RenderData property of the conveyed render pack
             RenderData rd;
             
-            rd = (RenderData)SerializationUtils.deserialize(rpl.android.smartcard.api.obj.RenderData);
+            rd = (RenderData)SerializationUtils.deserialize(rp.RenderData);
             
             // Initialize the rpl.android.smartcard.api.obj.RenderCardTaskResult object to hold the rendered bitmaps
             RenderCardTaskResult rctr = new RenderCardTaskResult();

@@ -73,7 +73,7 @@ public class RenderDataTask extends
             // Retrieve the Render Data as the provided Render Pack.
             // If the RenderData section is null then read from a sample
             // definition file contained as a resource in the APK.
-            if (rpl.android.smartcard.api.obj.RenderData == null)
+            if (rp.RenderData == null)
             {
                 publishProgress(new TaskProgress("Populating default pack data..."));
                 
@@ -97,14 +97,14 @@ public class RenderDataTask extends
                 publishProgress(new TaskProgress("Serialising render data..."));
                 byte[] serialisedData = SerializationUtils.serialize(rd);
                 
-                rpl.android.smartcard.api.obj.RenderData = serialisedData;
+                rp.RenderData = serialisedData;
             }
             
             RenderDataTaskResult rdtr;
             
             // Encapsulate the resolved render pack as the required data
             rdtr = new RenderDataTaskResult();
-            rpl.android.smartcard.api.obj.RenderPack = rp;
+            rdtr.RenderPack = rp;
             
             // Return result
             return new AsyncTaskResult<RenderDataTaskResult>(rdtr);

@@ -42,7 +42,7 @@ public class RenderDataTask  {
 				renderPack.SchemaName = "CSCS";
 			}			
 			
-			if(rpl.android.smartcard.api.obj.RenderData == null) {			
+			if(renderPack.RenderData == null) {			
 				
 				// The resource name is the lower-cased schema plus "renderpack", so "CSCS" looks
 				// up raw/cscsrenderpack.
@@ -55,7 +55,7 @@ public class RenderDataTask  {
 				// The JSON is read as UTF-8 into RenderData.
 				RenderData renderData = new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(eventsInputStream, "UTF-8")), RenderData.class);			
 				
-				rpl.android.smartcard.api.obj.RenderData = SerializationUtils.serialize(renderData);
+				renderPack.RenderData = SerializationUtils.serialize(renderData);
 			}
 			
 			RenderDataTaskResult result = new RenderDataTaskResult();

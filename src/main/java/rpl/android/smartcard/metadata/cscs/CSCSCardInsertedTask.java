@@ -12,6 +12,8 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 
+import quaveria.reader.sync.JSONRequest_CardInserted;
+
 import rpl.android.smartcard.communication.api.SmartCardCommand;
 import rpl.android.smartcard.communication.api.SmartCardCommandType;
 import rpl.android.smartcard.communication.api.SmartCardCommandWrapper;

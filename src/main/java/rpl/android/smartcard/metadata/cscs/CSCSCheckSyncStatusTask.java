@@ -1,6 +1,7 @@
 package rpl.android.smartcard.metadata.cscs;
 
 import android.os.AsyncTask;
+import android.webservice.client.ServiceClient;
 
 import rpl.android.smartcard.interfaces.IAsyncTaskResult;
 import rpl.android.smartcard.interfaces.ICheckSyncStatusEvents;
@@ -68,21 +69,21 @@ public class CSCSCheckSyncStatusTask extends AsyncTask<ICheckSyncStatusParams, I
                     );
 
             // instantiate the web service
-            android.a.a.a_2 jsonClient = new android.a.a.a_2();
+            ServiceClient jsonClient = new ServiceClient();
 
             // call the web service
             this.publishProgress(new ProgressMessage("Calling service..."));
             // Any exception from building the request, the call or the response cast is caught
             // below. It is reported through getError rather than thrown.
-            final JSONResponse_CheckSyncStatus response = (JSONResponse_CheckSyncStatus) jsonClient.a(this.serviceUrl, req, JSONResponse_CheckSyncStatus.class, this.authKey);
+            final JSONResponse_CheckSyncStatus response = (JSONResponse_CheckSyncStatus) jsonClient.callService(this.serviceUrl, req, JSONResponse_CheckSyncStatus.class, this.authKey);
 
             // build result
-            result = new CSCSCheckSyncStatusTask$1(this, response);
+            result = new SyncStatusResult(this, response);
         }
         catch (Exception e)
         {
             // build result
-            result = new CSCSCheckSyncStatusTask$2(this, e);
+            result = new SyncStatusError(this, e);
         }
         return result;
     }
@@ -102,4 +103,81 @@ public class CSCSCheckSyncStatusTask extends AsyncTask<ICheckSyncStatusParams, I
         this.events.onProgressUpdate(values);
     }
 
+    /**
+     * Success result: getError is always null, and getResult builds a new view over the stored
+     * response on every call. The response itself may be null.
+     */
+    static class SyncStatusResult implements IAsyncTaskResult {
+        final CSCSCheckSyncStatusTask owner;
+        final JSONResponse_CheckSyncStatus response;
+
+        SyncStatusResult(CSCSCheckSyncStatusTask cscscheckSyncStatusTask, JSONResponse_CheckSyncStatus jsonresponsecheckSyncStatus) {
+            owner = cscscheckSyncStatusTask;
+            response = jsonresponsecheckSyncStatus;
+        }
+
+        public ICheckSyncStatusResponse buildResponse() {
+            return new SyncStatusResponse(this);
+        }
+
+        @Override
+        public Object getResult() {
+            return buildResponse();
+        }
+
+        @Override
+        public Exception getError() {
+            return null;
+        }
+    }
+
+    /**
+     * Failure result: carries the caught exception and returns a null result. Callers must check
+     * getError before reading the response.
+     */
+    static class SyncStatusError implements IAsyncTaskResult {
+        final CSCSCheckSyncStatusTask owner;
+        final Exception error;
+
+        SyncStatusError(CSCSCheckSyncStatusTask cscscheckSyncStatusTask, Exception exception) {
+            owner = cscscheckSyncStatusTask;
+            error = exception;
+        }
+
+        public ICheckSyncStatusResponse buildResponse() {
+            return null;
+        }
+
+        @Override
+        public Object getResult() {
+            return buildResponse();
+        }
+
+        @Override
+        public Exception getError() {
+            return error;
+        }
+    }
+
+    /**
+     * Reads fields from the stored response on each call. A null response reads as sync required, with
+     * a fixed error message.
+     */
+    static class SyncStatusResponse implements ICheckSyncStatusResponse {
+        final SyncStatusResult owner;
+
+        SyncStatusResponse(SyncStatusResult cscsCheckSyncStatusTask1) {
+            owner = cscsCheckSyncStatusTask1;
+        }
+
+        @Override
+        public boolean GetSyncRequired() {
+            return owner.response == null ? true : owner.response.SyncRequired;
+        }
+
+        @Override
+        public String GetErrorMessage() {
+            return owner.response == null ? "Cannot determine sync status" : owner.response.ErrorMessage;
+        }
+    }
 }

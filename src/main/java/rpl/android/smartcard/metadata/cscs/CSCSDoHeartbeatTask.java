@@ -1,7 +1,10 @@
 package rpl.android.smartcard.metadata.cscs;
 
 import android.os.AsyncTask;
+import android.webservice.client.ServiceClient;
 
+import quaveria.reader.sync.JSONRequest_DoHeartbeat;
+import quaveria.reader.sync.JSONResponse_DoHeartbeat;
 import rpl.android.smartcard.interfaces.IAsyncTaskResult;
 import rpl.android.smartcard.interfaces.IDoHeartbeatEvents;
 import rpl.android.smartcard.interfaces.IDoHeartbeatParams;
@@ -64,21 +67,21 @@ public class CSCSDoHeartbeatTask extends AsyncTask<IDoHeartbeatParams, ITaskProg
                     this.authKey);
 
             // instantiate the web service
-            android.a.a.a_2 jsonClient = new android.a.a.a_2();
+            ServiceClient jsonClient = new ServiceClient();
 
             // call the web service
             this.publishProgress(new ProgressMessage("Calling service..."));
             // Any exception while building the request, making the call or casting the response is
             // caught below. It is reported through getError instead of being thrown.
-            final JSONResponse_DoHeartbeat response = (JSONResponse_DoHeartbeat) jsonClient.a(this.serviceUrl, req, JSONResponse_DoHeartbeat.class, this.authKey);
+            final JSONResponse_DoHeartbeat response = (JSONResponse_DoHeartbeat) jsonClient.callService(this.serviceUrl, req, JSONResponse_DoHeartbeat.class, this.authKey);
 
             // build result
-            result = new CSCSDoHeartbeatTask$1(this, response);
+            result = new HeartbeatResult(this, response);
         }
         catch (Exception e)
         {
             // build result
-            result = new CSCSDoHeartbeatTask$2(this, e);
+            result = new HeartbeatError(this, e);
         }
         return result;
     }
@@ -98,4 +101,87 @@ public class CSCSDoHeartbeatTask extends AsyncTask<IDoHeartbeatParams, ITaskProg
         this.events.onProgressUpdate(values);
     }
 
+    /**
+     * Success result: getError is always null, and getResult wraps the stored response in a new view
+     * on each call.
+     */
+    static class HeartbeatResult implements IAsyncTaskResult {
+        final CSCSDoHeartbeatTask owner;
+        final JSONResponse_DoHeartbeat response;
+
+        HeartbeatResult(CSCSDoHeartbeatTask cscsdoHeartbeatTask, JSONResponse_DoHeartbeat jsonresponsedoHeartbeat) {
+            owner = cscsdoHeartbeatTask;
+            response = jsonresponsedoHeartbeat;
+        }
+
+        public IDoHeartbeatResponse buildResponse() {
+            return new HeartbeatResponse(this);
+        }
+
+        @Override
+        public Object getResult() {
+            return buildResponse();
+        }
+
+        @Override
+        public Exception getError() {
+            return null;
+        }
+    }
+
+    /**
+     * Failure result: getResult returns null and getError returns the caught exception, so callers
+     * check getError first.
+     */
+    static class HeartbeatError implements IAsyncTaskResult {
+        final CSCSDoHeartbeatTask owner;
+        final Exception error;
+
+        HeartbeatError(CSCSDoHeartbeatTask cscsdoHeartbeatTask, Exception exception) {
+            owner = cscsdoHeartbeatTask;
+            error = exception;
+        }
+
+        public IDoHeartbeatResponse buildResponse() {
+            return null;
+        }
+
+        @Override
+        public Object getResult() {
+            return buildResponse();
+        }
+
+        @Override
+        public Exception getError() {
+            return error;
+        }
+    }
+
+    /**
+     * Each getter reads the stored response directly, so the response must be non-null before any
+     * getter is called.
+     */
+    static class HeartbeatResponse implements IDoHeartbeatResponse {
+        final HeartbeatResult owner;
+
+        HeartbeatResponse(HeartbeatResult cscsdoHeartbeatTask1) {
+            owner = cscsdoHeartbeatTask1;
+        }
+
+        @Override
+        public boolean GetServiceIsUp() {
+            return owner.response.ServiceIsUp;
+        }
+
+        @Override
+        public boolean GetIsValidApiKey() {
+            return owner.response.IsValidApiKey;
+        }
+
+        @Override
+        public String[] GetNodeURLs() {
+            return owner.response.NodeURLs;
+        }
+
+    }
 }

@@ -1,7 +1,12 @@
 package rpl.android.smartcard.metadata.cscs;
 
 import android.os.AsyncTask;
+import android.webservice.client.ServiceClient;
+import rpl.android.cardrendertransform.models.CardRenderItem;
+import rpl.android.cardrendertransform.models.CardRenderImage;
 
+import rpl.android.rendering.GetCardRenderDataRequest;
+import rpl.android.smartcard.api.obj.RenderData;
 import rpl.android.smartcard.interfaces.IAsyncTaskResult;
 import rpl.android.smartcard.interfaces.IGetRenderDataEvents;
 import rpl.android.smartcard.interfaces.IGetRenderDataParams;
@@ -55,24 +60,24 @@ public class CSCSGetRenderDataTask extends AsyncTask<IGetRenderDataParams, ITask
             this.publishProgress(new ProgressMessage("Generating request..."));
             // LastUpdated, scheme name and platform from the first parameter object form the
             // request. Other array entries are ignored.
-            JSONRequest_GetRenderData req = new JSONRequest_GetRenderData(params.GetLastUpdated(), params.GetCardSchemeName(), params.GetPlatform());
+            GetCardRenderDataRequest req = new GetCardRenderDataRequest(params.GetLastUpdated(), params.GetCardSchemeName(), params.GetPlatform());
 
             // instantiate the web service
-            android.a.a.a_2 jsonClient = new android.a.a.a_2();
+            ServiceClient jsonClient = new ServiceClient();
 
             // call the web service
             this.publishProgress(new ProgressMessage("Calling service..."));
             // Exceptions from the request, the call or the response cast are caught below, so a
             // failure reaches onPostExecute as a result.
-            final JSONResponse_GetRenderData response = (JSONResponse_GetRenderData) jsonClient.a(this.serviceUrl, req, JSONResponse_GetRenderData.class, this.authKey);
+            final RenderData response = (RenderData) jsonClient.callService(this.serviceUrl, req, RenderData.class, this.authKey);
 
             // build result
-            result = new CSCSGetRenderDataTask$1(this, response);
+            result = new RenderDataReceived(this, response);
         }
         catch (Exception e)
         {
             // build result
-            result = new CSCSGetRenderDataTask$2(this, e);
+            result = new RenderDataError(this, e);
         }
         return result;
     }
@@ -92,4 +97,124 @@ public class CSCSGetRenderDataTask extends AsyncTask<IGetRenderDataParams, ITask
         this.events.onProgressUpdate(values);
     }
 
+    /**
+     * Success result: getError is always null, and getResult returns a new view whose GetSuccess is
+     * true.
+     */
+    static class RenderDataReceived implements IAsyncTaskResult {
+        final CSCSGetRenderDataTask owner;
+        final RenderData response;
+
+        RenderDataReceived(CSCSGetRenderDataTask cscsgetRenderDataTask, RenderData jsonresponsegetRenderData) {
+            owner = cscsgetRenderDataTask;
+            response = jsonresponsegetRenderData;
+        }
+
+        public IGetRenderDataResponse buildResponse() {
+            return new ReceivedRenderData(this);
+        }
+
+        @Override
+        public Object getResult() {
+            return buildResponse();
+        }
+
+        @Override
+        public Exception getError() {
+            return null;
+        }
+    }
+
+    /**
+     * Failure result: unlike the other failure results, getResult returns a non-null response with
+     * GetSuccess false, alongside the caught exception.
+     */
+    static class RenderDataError implements IAsyncTaskResult {
+        final CSCSGetRenderDataTask owner;
+        final Exception error;
+
+        RenderDataError(CSCSGetRenderDataTask cscsgetRenderDataTask, Exception exception) {
+            owner = cscsgetRenderDataTask;
+            error = exception;
+        }
+
+        public IGetRenderDataResponse buildResponse() {
+            return new MissingRenderData(this);
+        }
+
+        @Override
+        public Object getResult() {
+            return buildResponse();
+        }
+
+        @Override
+        public Exception getError() {
+            return error;
+        }
+
+    }
+
+    /**
+     * View over a parsed response. GetSuccess is always true here, even if the response carries null
+     * arrays. The other getters need a non-null response.
+     */
+    static class ReceivedRenderData implements IGetRenderDataResponse {
+        final RenderDataReceived owner;
+
+        ReceivedRenderData(RenderDataReceived cscsgetRenderDataTask1) {
+            owner = cscsgetRenderDataTask1;
+        }
+
+        @Override
+        public String GetLastUpdated() {
+            return owner.response.LastUpdated;
+        }
+
+        @Override
+        public CardRenderImage[] GetRenderImages() {
+            return owner.response.RenderImages;
+        }
+
+        @Override
+        public CardRenderItem[] GetRenderItems() {
+            return owner.response.RenderItems;
+        }
+
+        @Override
+        public Boolean GetSuccess() {
+            return true;
+        }
+    }
+
+    /**
+     * Response used for a failed call: every getter returns null and GetSuccess returns false. Callers
+     * can test success without checking getError.
+     */
+    static class MissingRenderData implements IGetRenderDataResponse {
+        final RenderDataError owner;
+
+        MissingRenderData(RenderDataError cscsgetRenderDataTask2) {
+            owner = cscsgetRenderDataTask2;
+        }
+
+        @Override
+        public String GetLastUpdated() {
+            return null;
+        }
+
+        @Override
+        public CardRenderImage[] GetRenderImages() {
+            return null;
+        }
+
+        @Override
+        public CardRenderItem[] GetRenderItems() {
+            return null;
+        }
+
+        @Override
+        public Boolean GetSuccess() {
+            return false;
+        }
+    }
 }

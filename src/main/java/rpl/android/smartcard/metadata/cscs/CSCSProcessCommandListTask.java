@@ -2,8 +2,10 @@ package rpl.android.smartcard.metadata.cscs;
 
 import android.os.AsyncTask;
 
-import com.a.a.k;
-import com.a.a.q;
+import android.webservice.client.ServiceClient;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,11 +77,11 @@ public class CSCSProcessCommandListTask extends AsyncTask<IProcessCommandListPar
 			// Do some work
 			publishProgress(new TaskProgress2("Generating request..."));
 			JSONRequest_ProcessCommandList req = new JSONRequest_ProcessCommandList(params.GetCommands(), params.StationID(), params.CardReaderID());
-			android.a.a.a_2 svc = new android.a.a.a_2();
+			ServiceClient svc = new ServiceClient();
 			// Pass the given original login token through
 			publishProgress(new TaskProgress2("Calling service..."));
 			// The session token given at construction goes with the call.
-			String response = (String) svc.a(url, req, null, sessionToken);
+			String response = (String) svc.callService(url, req, null, sessionToken);
 			publishProgress(new TaskProgress2("Analysing response..."));
 			boolean cont = true;
 			commands = new ArrayList<SmartCardCommand>();
@@ -87,12 +89,12 @@ public class CSCSProcessCommandListTask extends AsyncTask<IProcessCommandListPar
 			if( !StringUtils.isEmpty(response) )
 			{
         		JSONArray array = new JSONArray( response );        	
-        		k gson = new q().a();
+        		Gson gson = new GsonBuilder().create();
 		        for( int i = 0; i < array.length(); i++ )
         		{
         			// Each array element is a JSON string, read into a wrapper whose PostJSON
         			// gives the command.
-        			SmartCardCommandWrapper cmdw = gson.a(array.getString(i), SmartCardCommandWrapper.class);
+        			SmartCardCommandWrapper cmdw = gson.fromJson(array.getString(i), SmartCardCommandWrapper.class);
         			commands.add(cmdw.PostJSON());
         		}
 			}

@@ -1,0 +1,9 @@
+package rpl.android.cardrendertransform.enumerations;
+
+public enum EnumRenderItemHorizontalAlignment
+{
+    NotSet,
+    Left,
+    Middle,
+    Right
+}

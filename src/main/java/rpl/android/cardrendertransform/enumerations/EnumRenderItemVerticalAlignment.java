@@ -1,0 +1,9 @@
+package rpl.android.cardrendertransform.enumerations;
+
+public enum EnumRenderItemVerticalAlignment
+{
+    NotSet,
+    Top,
+    Middle,
+    Bottom
+}

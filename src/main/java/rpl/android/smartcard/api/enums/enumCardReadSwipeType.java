@@ -1,0 +1,6 @@
+package rpl.android.smartcard.api.enums;
+
+public enum enumCardReadSwipeType
+{
+    READ
+}

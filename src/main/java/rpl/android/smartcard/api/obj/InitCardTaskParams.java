@@ -1,0 +1,13 @@
+package rpl.android.smartcard.api.obj;
+
+import android.content.Intent;
+
+public class InitCardTaskParams
+{
+    public Intent intent;
+
+    public InitCardTaskParams(Intent intent)
+    {
+        this.intent = intent;
+    }
+}

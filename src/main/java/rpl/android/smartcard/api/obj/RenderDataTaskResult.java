@@ -1,0 +1,6 @@
+package rpl.android.smartcard.api.obj;
+
+public class RenderDataTaskResult
+{
+    public RenderPack RenderPack;
+}

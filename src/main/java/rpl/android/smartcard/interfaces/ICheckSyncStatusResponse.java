@@ -1,0 +1,7 @@
+package rpl.android.smartcard.interfaces;
+
+public interface ICheckSyncStatusResponse
+{
+    public boolean GetSyncRequired();
+    public String GetErrorMessage();
+}

@@ -1,0 +1,7 @@
+package rpl.android.smartcard.interfaces;
+
+public interface ITaskProgress
+{
+    public String GetStatus();
+    public void SetStatus(String status);
+}
