@@ -3,7 +3,8 @@
 // (card manager or applet; an applet answers its data checksum), GET DATA CPLC, GlobalPlatform SCP02
 // INITIALIZE UPDATE / EXTERNAL AUTHENTICATE (it computes the card cryptogram and checks the host
 // cryptogram and C-MAC), and its applets' data store commands (read, status, size, name, last
-// updated; clear and write under an authenticated channel).
+// updated; clear and write under an authenticated channel); the older card SDK also selects an applet
+// by its legacyAid and asks for the last updated date and a garbage collection with no applet selected.
 package quaveria.standin.card;
 
 import com.google.gson.JsonElement;
@@ -29,6 +30,8 @@ public class StandInCard {
     /** An applet on the card: its AID, load name, SCP02 keys and data stores. */
     static class Applet {
         byte[] aid;
+        /** The AID the older card SDK selects this applet by, or null. */
+        byte[] legacyAid;
         String name;
         boolean secured;
         int keySetVersion;
@@ -68,6 +71,7 @@ public class StandInCard {
             JsonObject keySet = keys.getAsJsonObject(json.get("keySet").getAsString());
             Applet applet = new Applet();
             applet.aid = StandInData.hex(json.get("aid").getAsString());
+            applet.legacyAid = json.has("legacyAid") ? StandInData.hex(json.get("legacyAid").getAsString()) : null;
             applet.name = json.get("name").getAsString();
             applet.secured = json.get("secured").getAsBoolean();
             applet.keySetVersion = keySet.get("keySetVersion").getAsInt();
@@ -152,6 +156,13 @@ public class StandInCard {
         if (cla != 0x80) {
             return sw(0x6E00);
         }
+        // card-level: last updated date, garbage collection
+        if (ins == 0x86) {
+            return ok(lastUpdatedBytes());
+        }
+        if (ins == 0x26) {
+            return sw(SW_OK);
+        }
         if (selected == null) {
             return sw(0x6985);
         }
@@ -162,8 +173,6 @@ public class StandInCard {
                 return readRecord(p1, p2);
             case 0x83: // store status (p2 01) or size (p2 02)
                 return storeInfo(p1, p2);
-            case 0x86: // last updated date
-                return ok(lastUpdatedBytes());
             case 0x80: // clear store
                 return clearStore(p1);
             case 0x82: // write record
@@ -192,13 +201,14 @@ public class StandInCard {
         }
         for (int i = start; i < applets.size(); i++) {
             Applet applet = applets.get(i);
-            if (applet.aid.length >= aid.length && Arrays.equals(Arrays.copyOf(applet.aid, aid.length), aid)) {
+            if (applet.aid.length >= aid.length && Arrays.equals(Arrays.copyOf(applet.aid, aid.length), aid)
+                    || Arrays.equals(applet.legacyAid, aid)) {
                 selected = applet;
                 selectedIndex = i;
                 return ok(StandInData.checksum(applet.stores));
             }
         }
-        selectedIndex = -1;
+        // not found: a next-occurrence search still goes on from the applet last selected
         return sw(0x6A82);
     }
 

@@ -43,6 +43,8 @@ final class ManagementApi {
     /** Registered instances by id: the registration body plus "app" and "appInstanceIdentifier". */
     final Map<String, JsonObject> instances = new HashMap<>();
     private final Map<String, SyncPlan> plans = new HashMap<>();
+    /** The older SDK's card conversations, by station and reader. */
+    private final Map<String, SyncPlan> conversations = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     ManagementApi(StandInServer server) {
@@ -65,6 +67,13 @@ final class ManagementApi {
         server.route("POST", ms + "/smartcards/carddata/qr", this::staticQrData);
         server.route("POST", ms + "/smartcards/carddata/search", this::search);
         server.route("POST", ms + "/smartcards/carddata/integrationsearch", this::integrationSearch);
+        // the older card SDK's management service
+        String v2 = ms + "/v2/RPL.SmartCard.Service.ManagementService_JSON.svc";
+        server.route("POST", v2 + "/DoHeartbeat", this::doHeartbeat);
+        server.route("POST", v2 + "/CheckSyncStatus", this::checkSyncStatus);
+        server.route("POST", v2 + "/CardInserted", this::cardInserted);
+        server.route("POST", v2 + "/ProcessCommandListResponse", this::processCommandListResponse);
+        server.route("POST", v2 + "/GetCardRenderData", this::cardRenderData);
     }
 
     // ---- instances ----
@@ -713,6 +722,286 @@ final class ManagementApi {
         }
         JsonObject reply = new JsonObject();
         reply.add("data", cardData(server.card(plan.cardId)));
+        return server.json(200, reply);
+    }
+
+    // ---- the older card SDK (ManagementService_JSON v2) ----
+
+    /** Its calls carry 'Authorization: ApiKey <the app's api key>'. */
+    private boolean validApiKey(Call call) {
+        return ("ApiKey " + server.getApiKey()).equals(call.header("Authorization"));
+    }
+
+    private void checkApiKey(Call call) throws HttpError {
+        if (!validApiKey(call)) {
+            throw new HttpError(401, "Authorization has been denied for this request.");
+        }
+    }
+
+    private Reply doHeartbeat(Call call) throws HttpError {
+        call.json();
+        JsonObject reply = new JsonObject();
+        reply.addProperty("ServiceIsUp", true);
+        reply.addProperty("IsValidApiKey", validApiKey(call));
+        JsonArray nodes = new JsonArray();
+        nodes.add(server.getManagementUrl());
+        reply.add("NodeURLs", nodes);
+        return server.json(200, reply);
+    }
+
+    /** The card whose serial (from its CPLC, as the reader forms it) is this one. */
+    private JsonObject cardBySerial(String serial) {
+        for (JsonElement element : server.cards) {
+            String cplc = element.getAsJsonObject().get("cplc").getAsString();
+            if ((cplc.substring(6, 14) + cplc.substring(26, 46) + cplc.substring(62, 66)).equalsIgnoreCase(serial)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static String text(JsonObject body, String name) {
+        return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : "";
+    }
+
+    /** SyncRequired when a data store status the reader read (less its status word) differs from the server's record. */
+    private Reply checkSyncStatus(Call call) throws HttpError {
+        checkApiKey(call);
+        JsonObject body = call.json();
+        JsonObject card = cardBySerial(text(body, "CardSerialNo"));
+        JsonObject reply = new JsonObject();
+        if (card == null) {
+            reply.addProperty("SyncRequired", false);
+            reply.addProperty("ErrorMessage", "The card is not recognised.");
+            return server.json(200, reply);
+        }
+        // the reader sends the status of the primary applet's stores 0 and 1, as the card answers it
+        Map<Integer, byte[]> stores = StandInData.stores(primaryApplet(card), server.images);
+        boolean same = true;
+        for (int store = 0; store < 2; store++) {
+            byte[] bytes = stores.get(store);
+            byte[] checksum = StandInData.checksum(Map.of(store, bytes));
+            byte[] status = {(byte) store, 0, (byte) (bytes.length >> 8), (byte) bytes.length, 0, 0, 0, 0, checksum[0], checksum[1]};
+            String field = "DS" + (store + 1) + "CheckSumCommandRX";
+            same &= body.has(field) && Arrays.equals(status, base64(body.get(field)));
+        }
+        reply.addProperty("SyncRequired", !same);
+        reply.add("ErrorMessage", null);
+        return server.json(200, reply);
+    }
+
+    /** A command of the conversation as the reader reads it (a JSON string): fields base64, an APDU's split out. */
+    private static String command(String type, String transaction, String message, String apduHex) {
+        byte[] apdu = StandInData.hex(apduHex == null ? "00000000" : apduHex);
+        int lc = apdu.length > 5 ? apdu[4] & 0xff : 0;
+        byte[] data = Arrays.copyOfRange(apdu, Math.min(apdu.length, 5), Math.min(apdu.length, 5 + lc));
+        byte le = apdu.length > 5 + lc ? apdu[5 + lc] : apdu.length == 5 ? apdu[4] : 0;
+        Base64.Encoder b64 = Base64.getEncoder();
+        JsonObject command = new JsonObject();
+        command.addProperty("CommandType", type);
+        command.addProperty("TransactionID", transaction);
+        command.addProperty("Message", message);
+        command.addProperty("HaltOnError", true);
+        command.addProperty("LeaveCardOpen", true);
+        command.addProperty("Class", b64.encodeToString(new byte[]{apdu[0]}));
+        command.addProperty("Instruction", b64.encodeToString(new byte[]{apdu[1]}));
+        command.addProperty("Parameter1", b64.encodeToString(new byte[]{apdu[2]}));
+        command.addProperty("Parameter2", b64.encodeToString(new byte[]{apdu[3]}));
+        command.addProperty("LengthIn", b64.encodeToString(new byte[]{(byte) lc}));
+        command.addProperty("TXData", b64.encodeToString(data));
+        command.addProperty("LengthExpected", b64.encodeToString(new byte[]{le}));
+        command.addProperty("RXData", "");
+        command.addProperty("NumReturnBytes", 2);
+        JsonArray positive = new JsonArray();
+        positive.add(b64.encodeToString(new byte[]{(byte) 0x90, 0}));
+        command.add("PositiveReturnValues", positive);
+        command.addProperty("SerialNumber", "");
+        return new com.google.gson.Gson().toJson(command);
+    }
+
+    /** The card access commands of the plan's operations, in order (the transaction ids as the operations'). */
+    private Reply commands(SyncPlan plan, String step, JsonObject... operations) {
+        plan.step = step;
+        JsonArray list = new JsonArray();
+        for (JsonObject operation : operations) {
+            for (JsonElement apdu : operation.getAsJsonArray("apduCommands")) {
+                list.add(command("CardAccess", operation.get("transaction").getAsString(), operation.get("name").getAsString(),
+                        StandInData.hex(Base64.getDecoder().decode(apdu.getAsString()))));
+            }
+        }
+        return server.json(200, list);
+    }
+
+    private Reply endConversation(SyncPlan plan, String message) {
+        plan.complete = true;
+        JsonArray list = new JsonArray();
+        list.add(command("EndConversation", plan.id, message, null));
+        return server.json(200, list);
+    }
+
+    /** CardInserted: the card named by its serial; each of its applets is selected to read its checksum. */
+    private Reply cardInserted(Call call) throws HttpError {
+        checkApiKey(call);
+        JsonObject body = call.json();
+        JsonObject card = cardBySerial(text(body, "CardSerialNo"));
+        SyncPlan plan = new SyncPlan();
+        conversations.put(text(body, "StationID") + "/" + text(body, "CardReaderID"), plan);
+        if (card == null || !card.get("status").getAsString().equals("active")) {
+            plan.complete = true;
+            JsonArray list = new JsonArray();
+            list.add(command("AbortProcessing", plan.id, card == null ? "The card is not recognised." : "The card is no longer valid.", null));
+            return server.json(200, list);
+        }
+        plan.cardId = card.get("id").getAsString();
+        List<JsonObject> selects = new ArrayList<>();
+        for (JsonElement applet : card.getAsJsonArray("applets")) {
+            selects.add(operation(plan, "jcop.select", List.of(select(applet.getAsJsonObject()))));
+        }
+        return commands(plan, "check", selects.toArray(new JsonObject[0]));
+    }
+
+    /**
+     * ProcessCommandListResponse: the card's answers to the commands last sent. Then, as the sync plan
+     * does: stale applets get a secure channel and their data stores rewritten; the conversation ends
+     * when the card holds the server's data.
+     */
+    private Reply processCommandListResponse(Call call) throws HttpError {
+        checkApiKey(call);
+        JsonObject body = call.json();
+        SyncPlan plan = conversations.get(text(body, "StationID") + "/" + text(body, "CardReaderID"));
+        if (plan == null || plan.complete) {
+            throw new HttpError(410, "No card conversation for this reader.");
+        }
+        // the answers of each operation, in the order sent
+        List<List<byte[]>> answers = new ArrayList<>();
+        String last = null;
+        for (JsonElement element : body.has("CompletedCommandList") ? body.getAsJsonArray("CompletedCommandList") : new JsonArray()) {
+            JsonObject command = element.getAsJsonObject();
+            String transaction = text(command, "TransactionID");
+            if (!transaction.equals(last)) {
+                answers.add(new ArrayList<>());
+                last = transaction;
+            }
+            answers.get(answers.size() - 1).add(base64(command.get("RXData")));
+        }
+        if (answers.size() != plan.expected.size()) {
+            throw new HttpError(400, "The answers do not match the commands sent.");
+        }
+        plan.expected.clear();
+        switch (plan.step) {
+            case "check": {
+                JsonArray applets = server.card(plan.cardId).getAsJsonArray("applets");
+                for (int i = 0; i < applets.size(); i++) {
+                    byte[] answer = answers.get(i).get(0);
+                    if (!ok(answer) || !Arrays.equals(data(answer), checksum(applets.get(i).getAsJsonObject()))) {
+                        plan.stale.add(applets.get(i).getAsJsonObject());
+                    }
+                }
+                break;
+            }
+            case "open": {
+                Reply written = write(plan, answers);
+                return commands(plan, plan.step, operationsOf(plan, written));
+            }
+            case "written": {
+                for (List<byte[]> operation : answers) {
+                    for (byte[] answer : operation) {
+                        if (!ok(answer)) {
+                            return endConversation(plan, "The card refused an update.");
+                        }
+                    }
+                }
+                plan.stale.remove(0);
+                break;
+            }
+            default:
+                throw new HttpError(500, "Card conversation in an unknown step.");
+        }
+        Reply next = next(plan);
+        if (plan.complete) {
+            JsonArray list = new JsonArray();
+            list.add(command("ProductionJobOK", plan.id, "The card is up to date.", null));
+            list.add(command("EndConversation", plan.id, "", null));
+            return server.json(200, list);
+        }
+        return commands(plan, plan.step, operationsOf(plan, next));
+    }
+
+    /** The operations of a sync plan reply (206 with "operations"). */
+    private JsonObject[] operationsOf(SyncPlan plan, Reply reply) {
+        JsonArray operations = com.google.gson.JsonParser.parseString(new String(reply.body, StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonArray("operations");
+        JsonObject[] list = new JsonObject[operations.size()];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = operations.get(i).getAsJsonObject();
+        }
+        return list;
+    }
+
+    /** "/Date(1234+0100)/" as milliseconds, or 0. */
+    private static long jsonDate(String date) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Date\\((-?[0-9]+)").matcher(date);
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
+    }
+
+    /** Hex of base64 colour bytes, or null. */
+    private static String hexColour(JsonObject item, String name) {
+        return item.has(name) ? StandInData.hex(base64(item.get(name))) : null;
+    }
+
+    /**
+     * GetCardRenderData: the scheme's render items (as the older SDK names them: colours hex, the
+     * transparent colour "R,G,B") and their images, when the scheme changed after lastUpdated.
+     */
+    private Reply cardRenderData(Call call) throws Exception {
+        checkApiKey(call);
+        JsonObject body = call.json();
+        JsonObject scheme = StandInData.find(server.schemes, "identifier", text(body, "cardSchemeName"));
+        if (scheme == null) {
+            throw new HttpError(404, "Unknown scheme " + text(body, "cardSchemeName") + ".");
+        }
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.UK);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long updated = iso.parse(scheme.get("dateLastUpdated").getAsString()).getTime();
+        JsonArray items = new JsonArray();
+        JsonArray images = new JsonArray();
+        if (jsonDate(text(body, "lastUpdated")) < updated) {
+            for (JsonElement element : scheme.getAsJsonObject("server").getAsJsonArray("renderItems")) {
+                JsonObject own = element.getAsJsonObject();
+                JsonObject item = new JsonObject();
+                item.addProperty("CardRenderItemID", UUID.nameUUIDFromBytes((scheme.get("identifier").getAsString() + "/" + own.get("name").getAsString()).getBytes(StandardCharsets.UTF_8)).toString());
+                item.add("CardRenderImageID", own.get("renderResourceId"));
+                item.add("CardSchemeTypeName", scheme.get("shortName"));
+                String[][] names = {{"name", "Name"}, {"displayOrder", "DisplayOrder"}, {"renderType", "RenderType"}, {"dataField", "DataField"},
+                        {"dataConditions", "DataConditions"}, {"data", "Data"}, {"x", "X"}, {"y", "Y"}, {"width", "Width"}, {"height", "Height"},
+                        {"font", "Font"}, {"fontSize", "FontSize"}, {"fontStyles", "FontStyles"}, {"hAlign", "HAlign"}, {"vAlign", "VAlign"},
+                        {"thickness", "Thickness"}, {"isFront", "IsFront"}, {"isBackground", "IsBackground"}};
+                for (String[] name : names) {
+                    if (own.has(name[0])) {
+                        item.add(name[1], own.get(name[0]));
+                    }
+                }
+                item.addProperty("Colour", hexColour(own, "colour"));
+                item.addProperty("FillColour", hexColour(own, "fillColour"));
+                if (own.has("transparency")) {
+                    byte[] rgb = base64(own.get("transparency"));
+                    item.addProperty("Transparency", (rgb[0] & 0xff) + "," + (rgb[1] & 0xff) + "," + (rgb[2] & 0xff));
+                }
+                items.add(item);
+                if (own.has("renderResourceId") && server.renderImages.containsKey(own.get("renderResourceId").getAsString())) {
+                    JsonObject image = new JsonObject();
+                    image.add("CardRenderImageID", own.get("renderResourceId"));
+                    image.add("Data", server.renderImages.get(own.get("renderResourceId").getAsString()).get("data"));
+                    image.add("Name", own.get("name"));
+                    images.add(image);
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("LastUpdated", "/Date(" + updated + ")/");
+        reply.add("RenderItems", items);
+        reply.add("RenderImages", images);
+        reply.addProperty("Success", true);
         return server.json(200, reply);
     }
 }

@@ -1,0 +1,168 @@
+package rpl.android.smartcard.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import quaveria.standin.card.StandInCard;
+import quaveria.standin.server.StandInServer;
+import quaveria.testing.StandInIsoDepShadow;
+import rpl.android.smartcard.api.async.ReadCardByQRCodeTask;
+import rpl.android.smartcard.api.async.ReadCardTask;
+import rpl.android.smartcard.api.async.RenderCardTask;
+import rpl.android.smartcard.api.enums.enumCardReadSwipeType;
+import rpl.android.smartcard.api.enums.enumQRCodeReadResult;
+import rpl.android.smartcard.api.obj.AsyncTaskResult;
+import rpl.android.smartcard.api.obj.ReadCardByQRCodeTaskParams;
+import rpl.android.smartcard.api.obj.ReadCardByQRCodeTaskResult;
+import rpl.android.smartcard.api.obj.ReadCardTaskParams;
+import rpl.android.smartcard.api.obj.ReadCardTaskResult;
+import rpl.android.smartcard.api.obj.RenderCardTaskParams;
+import rpl.android.smartcard.api.obj.RenderCardTaskResult;
+import rpl.android.smartcard.api.obj.RenderDataResult;
+import rpl.android.smartcard.api.obj.SyncCardResult;
+import rpl.android.smartcard.interfaces.ICardInfo;
+import rpl.android.smartcard.interfaces.ITaskProgress;
+import rpl.android.smartcard.metadata.cscs.CSCSMetadata;
+import rpl.android.smartcard.metadata.cscs.CSCSSyncHost;
+
+/**
+ * The older SDK's jobs through SmartCardAPI, as the older screens call it, against the stand-in
+ * server and cards (keys from the native loader stand-in's settings, set in pom.xml).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInIsoDepShadow.class)
+public class SmartCardAPIJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    /** Collects what a task posts; await() runs the main looper until then. */
+    static class Callback<T> implements ReadCardTask.IReadCardTaskEvents, SmartCardAPI.ISyncCardEvents,
+            ReadCardByQRCodeTask.IReadCardByQRCodeTaskEvents, RenderCardTask.IRenderCardTaskEvents,
+            SmartCardAPI.IRenderDataEvents {
+        AsyncTaskResult<?> result;
+
+        @Override public void onProgressUpdate(ITaskProgress... values) { }
+        @Override public void onPostExecute(AsyncTaskResult result) { this.result = result; }
+
+        @SuppressWarnings("unchecked")
+        T await() throws InterruptedException {
+            for (int i = 0; i < 1500 && result == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertNotNull("no result posted", result);
+            assertNull(result.getError());
+            return (T) result.getResult();
+        }
+    }
+
+    private StandInServer server() throws Exception {
+        server = new StandInServer(0);
+        server.start();
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static Intent tap(StandInCard card) {
+        return StandInIsoDepShadow.intentFor(card);
+    }
+
+    @Test
+    public void readsACardByNfcOffline() throws Exception {
+        Callback<ReadCardTaskResult> callback = new Callback<>();
+        new SmartCardAPI(context).ReadCard(callback, new ReadCardTaskParams(tap(StandInCard.load("cscs-1001")), new CSCSMetadata()));
+        ReadCardTaskResult result = callback.await();
+
+        // the CSCS applet's stores can only be read after mutual authentication
+        ICardInfo info = result.Metadata.GetCardInfo(result.CardData);
+        assertEquals("10012345", info.GetCardNo());
+        assertEquals("Mr A Smith", info.GetFullName());
+        assertNotNull(info.GetPhoto());
+    }
+
+    @Test
+    public void syncsACardOnline() throws Exception {
+        server();
+        StandInCard card = StandInCard.load("cscs-1002");
+        String updated = new String(card.getStore("cscs", 0), StandardCharsets.UTF_8).replace("<Surname>Jones</>", "<Surname>Jones-Hall</>");
+        server.setCardBlockText("cscs-1002", "cscs", 0, updated);
+
+        Callback<SyncCardResult> callback = new Callback<>();
+        new SmartCardAPI(context).SyncCard(callback, tap(card), new CSCSSyncHost(server.getManagementUrl(), server.getApiKey()), new CSCSMetadata());
+        SyncCardResult result = callback.await();
+
+        assertNull(result.SyncException);
+        assertTrue(result.SyncSuccess);
+        assertEquals(updated, new String(card.getStore("cscs", 0), StandardCharsets.UTF_8));
+        assertEquals("Ms B Jones-Hall", result.Metadata.GetCardInfo(result.CardData).GetFullName());
+    }
+
+    @Test
+    public void readsAQrCode() throws Exception {
+        server();
+        // the older screens hand SmartCardAPI the key and service node, then the scanned text
+        SmartCardAPIConfig.SetString(SmartCardAPIConfig.Setting.APIKEY, server.getVircardaApiKey(), context);
+        SmartCardAPIConfig.SetString(SmartCardAPIConfig.Setting.SERVICENODE, server.getVircardaUrl(), context);
+        String qr = JsonParser.parseString(server.dynamicQr("cscs-1001")).getAsJsonObject().get("dt").getAsString();
+        ReadCardByQRCodeTaskParams params = new ReadCardByQRCodeTaskParams(new CSCSMetadata(), qr);
+        params.cardReadInfo.locationName = "ACME";
+        params.cardReadInfo.readerName = "Reader";
+        params.cardReadInfo.cardReadSwipeType = enumCardReadSwipeType.READ;
+        params.cardReadInfo.cardReadSwipeDateTime = new Date();
+
+        Callback<ReadCardByQRCodeTaskResult> callback = new Callback<>();
+        new SmartCardAPI(context).ReadCardByQRCode(callback, params);
+        ReadCardByQRCodeTaskResult result = callback.await();
+
+        assertEquals(result.rejectedMessage, enumQRCodeReadResult.SUCCESS, result.qrCodeReadResult);
+        assertEquals("10012345", result.qrCodeMemberInfo.cscsNumber);
+        assertEquals("Mr A Smith", result.Metadata.GetCardInfo(result.CardData).GetFullName());
+    }
+
+    @Test
+    public void rendersACardsFrontAndBack() throws Exception {
+        server();
+        SmartCardAPI api = new SmartCardAPI(context);
+        // the render pack from the server, then the card's data
+        Callback<RenderDataResult> pack = new Callback<>();
+        api.RenderData(pack, null, true, new CSCSSyncHost(server.getManagementUrl(), server.getApiKey()));
+        RenderDataResult renderData = pack.await();
+        assertTrue(renderData.SyncSuccess);
+        ReadCardTaskResult card = api.ReadCardSynchronous(new ReadCardTaskParams(tap(StandInCard.load("cscs-1001")), new CSCSMetadata()));
+        HashMap<String, String> fields = card.Metadata.GetRenderData(card.CardData);
+
+        Callback<RenderCardTaskResult> callback = new Callback<>();
+        api.RenderCard(callback, new RenderCardTaskParams(fields, renderData.RenderPack));
+        RenderCardTaskResult result = callback.await();
+
+        assertEquals(506, result.CardFront.getWidth());
+        assertEquals(319, result.CardBack.getHeight());
+    }
+}
