@@ -165,4 +165,30 @@ public class SmartCardAPIJobsTest {
         assertEquals(506, result.CardFront.getWidth());
         assertEquals(319, result.CardBack.getHeight());
     }
+
+    @Test
+    public void refusesAQrCodeOlderThanTenMinutes() throws Exception {
+        server();
+        String qr = JsonParser.parseString(server.dynamicQr("cscs-1001", System.currentTimeMillis() - 11 * 60 * 1000L)).getAsJsonObject().get("dt").getAsString();
+        ReadCardByQRCodeTaskParams params = new ReadCardByQRCodeTaskParams(new CSCSMetadata(), qr);
+        params.cardReadInfo.cardReadSwipeType = enumCardReadSwipeType.READ;
+        params.cardReadInfo.cardReadSwipeDateTime = new Date();
+
+        Callback<ReadCardByQRCodeTaskResult> callback = new Callback<>();
+        new SmartCardAPI(context).ReadCardByQRCode(callback, params);
+
+        assertEquals(enumQRCodeReadResult.QRCODE_EXPIRED, callback.await().qrCodeReadResult);
+    }
+
+    @Test
+    public void aRefusedSyncStillReadsTheCard() throws Exception {
+        server();
+        Callback<SyncCardResult> callback = new Callback<>();
+        new SmartCardAPI(context).SyncCard(callback, tap(StandInCard.load("cscs-1001")), new CSCSSyncHost(server.getManagementUrl(), "not-the-key"), new CSCSMetadata());
+        SyncCardResult result = callback.await();
+
+        assertTrue(result.SyncAttempted);
+        assertNotNull(result.SyncException);
+        assertEquals("10012345", result.Metadata.GetCardInfo(result.CardData).GetCardNo());
+    }
 }
