@@ -191,4 +191,24 @@ public class SmartCardAPIJobsTest {
         assertNotNull(result.SyncException);
         assertEquals("10012345", result.Metadata.GetCardInfo(result.CardData).GetCardNo());
     }
+
+    @Test
+    public void syncsACardOnlyWhenItsStatusDiffers() throws Exception {
+        server();
+        StandInCard card = StandInCard.load("cscs-1001");
+        CSCSSyncHost host = new CSCSSyncHost(server.getManagementUrl(), server.getApiKey());
+        Callback<SyncCardResult> upToDate = new Callback<>();
+        new SmartCardAPI(context).SyncCardWithCheck(upToDate, tap(card), host, new CSCSMetadata());
+        SyncCardResult checked = upToDate.await();
+        assertNull(checked.SyncException);
+        assertEquals(false, checked.SyncAttempted);
+
+        server.setCardBlockText("cscs-1001", "cscs", 0, new String(card.getStore("cscs", 0), StandardCharsets.UTF_8).replace("Smith", "Smyth"));
+        Callback<SyncCardResult> changed = new Callback<>();
+        new SmartCardAPI(context).SyncCardWithCheck(changed, tap(card), host, new CSCSMetadata());
+        SyncCardResult result = changed.await();
+
+        assertTrue(result.SyncSuccess);
+        assertEquals("Mr A Smyth", result.Metadata.GetCardInfo(result.CardData).GetFullName());
+    }
 }
