@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -137,7 +137,7 @@ public class SwipeDatabase {
       // If serialisation throws, qualsJSON stays null and the row stores NULL in quals.
       String qualsJSON = null;
       try {
-         JsonMapper mapper = new JsonMapper();
+         Gson mapper = new Gson();
          qualsJSON = mapper.toJson(quals);
       }
       catch (Exception ex) {}

@@ -3,7 +3,7 @@ package swipe;
 import android.content.Context;
 import android.database.Cursor;
 
-import reporting.ErrorReporter;
+import app.errors.ErrorReporter;
 
 import quaveria.enums.enumCachedSwipeStatus;
 
@@ -231,22 +231,22 @@ public class SwipeDatabaseHelper extends SQLiteOpenHelper {
 
     CachedSwipe item = new CachedSwipe();
 
-    item.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+    item.id = cursor.getLong(cursor.getColumnIndex("_id"));
     item.cscsNumber =
         cursor.getString(cursor.getColumnIndex("cscsNumber"));
     item.fullName = cursor.getString(cursor.getColumnIndex("fullName"));
     item.qrString = cursor.getString(cursor.getColumnIndex("qrString"));
-    item.cardRead.cardReadSwipeDateTime = new Date(
+    item.cardReadInfo.cardReadSwipeDateTime = new Date(
         cursor.getLong(cursor.getColumnIndex("cardReadSwipeDateTime")));
-    item.cardRead.readerName =
+    item.cardReadInfo.readerName =
         cursor.getString(cursor.getColumnIndex("readerName"));
-    item.cardRead.locationName =
+    item.cardReadInfo.locationName =
         cursor.getString(cursor.getColumnIndex("locationName"));
-    item.cardRead.longitude =
+    item.cardReadInfo.longitude =
         cursor.getDouble(cursor.getColumnIndex("longitude"));
-    item.cardRead.latitude =
+    item.cardReadInfo.latitude =
         cursor.getDouble(cursor.getColumnIndex("latitude"));
-    item.cardRead.dataTag =
+    item.cardReadInfo.dataTag =
         cursor.getString(cursor.getColumnIndex("dataTag"));
     // status is stored as the enum's ordinal. Reordering enumCachedSwipeStatus remaps stored rows,
     // and an out-of-range value throws ArrayIndexOutOfBoundsException.

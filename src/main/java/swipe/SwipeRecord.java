@@ -36,6 +36,8 @@ public class SwipeRecord {
   public List<CSCSQualification> qualifications;
   public String[] tests;
   public String cardType;
+  public String issuer;
+  public String mifareId;
   /**
    * Stays null until the list item's box is toggled. SwipeListAdapter shows null as unchecked.
    */
@@ -128,33 +130,33 @@ public class SwipeRecord {
           String initial,
           String surname,
           long readTimeMillis,
-          String printedDate,
+          String cscsNo,
           byte[] cardImage,
           byte[] cardImageSmall,
           byte[] cardBackImage,
-          String cscsNo,
+          String cardType,
           float latitude,
           float longitude,
           String expiryDate,
           boolean syncPerformed,
           boolean syncSuccessful,
-          String top,
-          String bottom,
-          String foil,
+          String issuer,
+          String printedDate,
+          String quals,
           List<CSCSQualification> qualifications,
           String tests[],
+          String foil,
+          String top,
+          String bottom,
           String mifareId,
-          String issuer,
-          String quals,
-          String cardType,
           String env,
           boolean isRead,
           String readMethod,
           long offlineSyncTime,
           String customFieldsJson,
           String msChemeId) {
-    // Arguments pass by position in the constructor's order. Many are Strings, so swapping two of
-    // them still compiles.
+    // The parameters come in the order SwipeDatabase reads the columns; they are handed on to
+    // the constructor by name.
     return new SwipeRecord(rowId, serialNo, title, initial, surname, readTimeMillis, printedDate,
         cardImage, cardImageSmall, cardBackImage, cscsNo, latitude, longitude, expiryDate,
         syncPerformed, syncSuccessful, top, bottom, foil, qualifications, tests, mifareId, issuer,
@@ -218,6 +220,8 @@ public class SwipeRecord {
         this.qualifications = qualifications;
         this.tests = tests;
         this.cardType = cardType;
+        this.issuer = issuer;
+        this.mifareId = mifareId;
         this.isRead = isRead;
         // readMethod must exactly match an enumCardReadMethod constant name. Any other value
         // throws IllegalArgumentException, and null throws NullPointerException.

@@ -11,7 +11,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import swipe.CardSession;
 import swipe.SwipeDatabase;
@@ -40,7 +40,7 @@ public class CardDataHelper
         }
         try
         {
-            return new JsonMapper().toJson(cardInfo.customFields);
+            return new Gson().toJson(cardInfo.customFields);
         }
         catch (Exception ex)
         {
@@ -60,7 +60,7 @@ public class CardDataHelper
         }
         try
         {
-            return (List<CustomField>) new JsonMapper().fromJson(
+            return (List<CustomField>) new Gson().fromJson(
                 searchRecord.customFieldsJson,
                 new TypeToken<List<CustomField>>() { }.getType()
             );
@@ -81,7 +81,7 @@ public class CardDataHelper
         try
         {
             Type type = new TypeToken<List<CSCSQualification>>() { }.getType();
-            qualifications = (ArrayList<CSCSQualification>) new JsonMapper().fromJson(json, type);
+            qualifications = (ArrayList<CSCSQualification>) new Gson().fromJson(json, type);
         }
         catch (Exception ex)
         {
@@ -211,10 +211,10 @@ public class CardDataHelper
             tests[i] = cardDetails.tests.get(i);
         }
 
-        // Both open and begin happen before the try, so the finally block only closes and ends
-        // them once both have succeeded.
+        // Both opens happen before the try, so the finally block only closes them once both have
+        // succeeded.
         db.open();
-        cardSession.begin();
+        cardSession.open();
         long swipeRecordId;
         try
         {
@@ -275,10 +275,10 @@ public class CardDataHelper
         }
         finally
         {
-            // Runs on success and on failure, so the database is closed and the session ended even
-            // when 0 is returned.
+            // Runs on success and on failure, so the database and the session are closed even when
+            // 0 is returned.
             db.close();
-            cardSession.end();
+            cardSession.close();
         }
 
         return swipeRecordId;

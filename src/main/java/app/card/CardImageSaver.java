@@ -10,11 +10,11 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 
-import app.util.PermissionCompat;
+import app.util.AndroidUtils;
 
 import quaveria.reader.R;
 
-import text.StringUtil;
+import app.util.StringUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,7 +54,7 @@ public class CardImageSaver
             String cardNo
     ) throws FileNotFoundException
     {
-        if (PermissionCompat.checkPermission(
+        if (AndroidUtils.checkAppOpPermission(
                 context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -113,7 +113,7 @@ public class CardImageSaver
                 .append(String.valueOf(cal.get(Calendar.MINUTE)))
                 .append(String.valueOf(cal.get(Calendar.SECOND)))
                 .toString();
-        filename = StringUtil.join(filename, "_");
+        filename = StringUtil.concat(filename, "_");
         filename = new StringBuilder().append(filename)
                 .append(String.valueOf(cal.get(Calendar.DATE))).toString();
         // Calendar.MONTH is zero-based, hence the +1.

@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.util.PermissionCompat;
-
 import quaveria.global.AppMain;
 import quaveria.reader.R;
 
@@ -76,9 +74,9 @@ public class DialogHelper {
 
    public static void showCitbDialog(Context context) {
       AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.GoCardaDialogTheme);
-      builder.l(LayoutInflater.from(context).inflate(R.layout.citb_dialog, null));
-      builder.j(context.getResources().getString(R.string.ok), DialogButtonListener.CLOSE);
-      tintDialogButtons(context, builder.m());
+      builder.setView(LayoutInflater.from(context).inflate(R.layout.citb_dialog, null));
+      builder.setPositiveButton(context.getResources().getString(R.string.ok), DialogButtonListener.CLOSE);
+      tintDialogButtons(context, builder.show());
    }
 
    /**
@@ -92,9 +90,9 @@ public class DialogHelper {
       AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.GoCardaDialogTheme);
       View view = LayoutInflater.from(context).inflate(R.layout.coursesight_dialog, null);
       ((TextView)view.findViewById(R.id.tvCourseSightLink)).setOnClickListener(new LinkClickListener(context, 2));
-      builder.l(view);
-      builder.j(context.getResources().getString(R.string.ok), DialogButtonListener.DISMISS);
-      tintDialogButtons(context, builder.m());
+      builder.setView(view);
+      builder.setPositiveButton(context.getResources().getString(R.string.ok), DialogButtonListener.DISMISS);
+      tintDialogButtons(context, builder.show());
    }
 
    /**
@@ -104,8 +102,8 @@ public class DialogHelper {
    public static void showCustomDialog(Context context, String title, String message, String buttonText, DialogInterface.OnClickListener buttonListener, String secondButtonText, DialogInterface.OnClickListener secondButtonListener, View view, boolean modal) {
       if (context != null) {
          AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.GoCardaDialogTheme);
-         builder.g(message);
-         builder.k(title);
+         builder.setMessage(message);
+         builder.setTitle(title);
          boolean cancelable;
          if (!modal) {
             cancelable = true;
@@ -113,20 +111,20 @@ public class DialogHelper {
             cancelable = false;
          }
 
-         builder.d(cancelable);
+         builder.setCancelable(cancelable);
          if (view != null) {
-            builder.l(view);
+            builder.setView(view);
          }
 
          if (buttonText != null && buttonListener != null) {
-            builder.h(buttonText, buttonListener);
+            builder.setNegativeButton(buttonText, buttonListener);
          }
 
          if (secondButtonText != null && secondButtonListener != null) {
-            builder.j(secondButtonText, secondButtonListener);
+            builder.setPositiveButton(secondButtonText, secondButtonListener);
          }
 
-         tintDialogButtons(context, builder.m());
+         tintDialogButtons(context, builder.show());
       }
    }
 
@@ -135,8 +133,8 @@ public class DialogHelper {
     */
    public static void showDialog(Context context, String title, String message, String buttonText, DialogInterface.OnClickListener listener, boolean modal) {
       AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.GoCardaDialogTheme);
-      builder.g(message);
-      builder.k(title);
+      builder.setMessage(message);
+      builder.setTitle(title);
       boolean cancelable;
       if (!modal) {
          cancelable = true;
@@ -144,9 +142,9 @@ public class DialogHelper {
          cancelable = false;
       }
 
-      builder.d(cancelable);
-      builder.j(buttonText, listener);
-      tintDialogButtons(context, builder.m());
+      builder.setCancelable(cancelable);
+      builder.setPositiveButton(buttonText, listener);
+      tintDialogButtons(context, builder.show());
    }
 
    public static void showMessage(Context context, String title, String message) {
@@ -174,15 +172,15 @@ public class DialogHelper {
     * have comes back null and is skipped.
     */
    private static void tintDialogButtons(Context context, AlertDialog dialog) {
-      int sdkVersion = PermissionCompat.sdkVersion;
+      int sdkVersion = Build.VERSION.SDK_INT;
       int color = context.getColor(R.color.colorAccent);
 
-      Button button = dialog.e(-1);
+      Button button = dialog.getButton(-1);
       if (button != null) {
          button.setTextColor(color);
       }
 
-      button = dialog.e(-2);
+      button = dialog.getButton(-2);
       if (button != null) {
          button.setTextColor(color);
       }

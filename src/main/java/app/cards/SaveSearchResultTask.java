@@ -55,8 +55,8 @@ public class SaveSearchResultTask extends AsyncTask<String, Void, String> {
             swipeDatabase.deleteSearchResults();
             cardSession = new CardSession(context);
             cardSession.open();
-            final int screenWidth = DisplayUtils.getScreenWidth(this.context);
-            final int screenHeight = DisplayUtils.getScreenHeight(this.context);
+            final int screenWidth = DisplayUtils.getWidthDp(this.context);
+            final int screenHeight = DisplayUtils.getHeightDp(this.context);
             final ParsedSearchResult parsedSearchResult2 = searchResult;
             // Requires a finished render; a null render result throws, and savedId stays -1.
             final Bitmap cardFront = parsedSearchResult2.getRenderResult().cardFront;

@@ -153,7 +153,7 @@ object AndroidUtils {
 
     @JvmStatic
     fun <T : Any> KClass<T>.toBoxedClass(): Class<T> {
-        return (this as kotlin.jvm.internal.b_2).a().let {
+        return (this as kotlin.jvm.internal.ClassBasedDeclarationContainer).jClass.let {
             if (!it.isPrimitive) it as Class<T>
             else when (it.name) {
                 "boolean" -> Boolean::class.javaObjectType

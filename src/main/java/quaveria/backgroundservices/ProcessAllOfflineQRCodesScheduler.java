@@ -12,9 +12,9 @@ import quaveria.reader.R;
 
 import java.util.ArrayList;
 
-import h3.OfflineQueue;
+import offline.OfflineQueue;
 import app.card.AppUtils;
-import j3.DialogHelper;
+import app.card.DialogHelper;
 import swipe.CachedSwipe;
 import swipe.SwipeDatabase;
 
@@ -155,7 +155,7 @@ public class ProcessAllOfflineQRCodesScheduler extends JobIntentService{
                             if(cardholderName != null && cardholderName.length() > 0)
                                 message = message + getString(R.string.offline_qr_reject_msg2) + cardholderName;
                             message = message + getString(R.string.offline_qr_reject_msg3);
-                            DialogHelper.show(ProcessAllOfflineQRCodesScheduler.this.context, getString(R.string.offline_qr_reject_title), message );
+                            DialogHelper.showMessage(ProcessAllOfflineQRCodesScheduler.this.context, getString(R.string.offline_qr_reject_title), message );
                             rejected = true;
                         }
 
@@ -172,7 +172,7 @@ public class ProcessAllOfflineQRCodesScheduler extends JobIntentService{
                         // One rejection anywhere in the run suppresses the "verified" dialog,
                         // because the rejection dialog has already been shown.
                         if (verifiedCount > 0 && !rejected) {
-                            DialogHelper.show(ProcessAllOfflineQRCodesScheduler.this.context, getString(R.string.offline_qr_verified_title), getString(R.string.offline_qr_verified_msg));
+                            DialogHelper.showMessage(ProcessAllOfflineQRCodesScheduler.this.context, getString(R.string.offline_qr_verified_title), getString(R.string.offline_qr_verified_msg));
                         }
 //Broadcast Cache processing completed
                         Intent scheduleCompletedIntent = new Intent("BROADCAST_ACTION_ALL_OFFLINE_QRCODE_SCHEDULE_COMPLETED");

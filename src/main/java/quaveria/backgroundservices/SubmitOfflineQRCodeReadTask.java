@@ -11,7 +11,7 @@ import quaveria.implementation.LoaderGSR;
 import quaveria.reader.AppSettings;
 import quaveria.reader.R;
 
-import a3.ErrorReporter;
+import app.errors.ErrorReporter;
 import app.card.CardDataHelper;
 import app.card.CardImageSaver;
 import swipe.CachedSwipe;
@@ -112,7 +112,7 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
         // Throttling applies only after more than 25 attempts and within 30 × 60 × 1000 =
         // 1,800,000 ms of the last attempt. A 26th attempt 10 minutes after the previous one is
         // skipped.
-        if(checkThrottle && cachedSwipe.syncAttempts > 25 && (System.currentTimeMillis() - cachedSwipe.lastAttemptTime) < (30 * 60 * 1000)) {
+        if(checkThrottle && cachedSwipe.syncAttempts > 25 && (System.currentTimeMillis() - cachedSwipe.lastSyncAttemptTimeStamp) < (30 * 60 * 1000)) {
             broadcastResult(enumOfflineProcessingResult.THROTTLED, null);
             return;
         }
@@ -138,7 +138,7 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
                 cachedSwipe.cardReadInfo.latitude,null);
 
         Timber.d("Sending offline qr with swipe date time of %s",  cardReadInfo.cardReadSwipeDateTime);
-        final ReadCardByQRCodeTaskParams params = new ReadCardByQRCodeTaskParams(cachedSwipe.qrCode, cardReadInfo);
+        final ReadCardByQRCodeTaskParams params = new ReadCardByQRCodeTaskParams(cachedSwipe.qrString, cardReadInfo);
         SmartcardClient.readCardByQRCode(getApplicationContext(), new ISmartcardClientEventHandler<ReadCardByQRCodeTaskResult>() {
             @Override
             public void onProgressUpdate(final String progressMessage) {
@@ -291,7 +291,7 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
             latitude = 0;
         }
 
-        CardDataHelper.addCardResult(self.swipeDb, self.cardStore, cscsCardInfo, renderTaskResult.cardFront, renderTaskResult.cardBack, readMethod, cardReadUnixDate, (float)latitude, (float)longitude, false, false, self.cachedSwipe.qrCode, System.currentTimeMillis(), CardDataHelper.customFieldsToJson(cscsCardInfo));
+        CardDataHelper.addCardResult(self.swipeDb, self.cardStore, cscsCardInfo, renderTaskResult.cardFront, renderTaskResult.cardBack, readMethod, cardReadUnixDate, (float)latitude, (float)longitude, false, false, self.cachedSwipe.qrString, System.currentTimeMillis(), CardDataHelper.customFieldsToJson(cscsCardInfo));
 
         // The swipe is deleted only after the card result is added. If addCardResult throws, the
         // swipe stays cached for another attempt.
@@ -321,7 +321,7 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
         offlineQRResultIntent.putExtra("EXTENDED_OFFLINE_QRCODE_CALLER_ID", callerId);
         offlineQRResultIntent.putExtra("EXTENDED_OFFLINE_QRCODE_PROCESSING_RESULT", (result != null ? result : enumOfflineProcessingResult.ERROR).ordinal());
         offlineQRResultIntent.putExtra("EXTENDED_OFFLINE_QRCODE_RESULT", qrResult == null ? -1 : qrResult.ordinal());
-        offlineQRResultIntent.putExtra("EXTENDED_OFFLINE_QRCODE_CARDHOLDER_FULL_NAME", cachedSwipe == null ? "" : cachedSwipe.cardholderName );
+        offlineQRResultIntent.putExtra("EXTENDED_OFFLINE_QRCODE_CARDHOLDER_FULL_NAME", cachedSwipe == null ? "" : cachedSwipe.fullName );
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(offlineQRResultIntent);
     }
 

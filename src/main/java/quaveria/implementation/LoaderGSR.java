@@ -27,10 +27,11 @@ public class LoaderGSR
 	}
 
 	/**
-	 * Methods implemented in the native library
+	 * Methods implemented in the native library; that library is not here, so GsLoaderLib
+	 * (stubs/) gives them
 	 */
-	public static native String tp323();
-	public static native byte[] xz77(int seed);
+	public static String tp323() { return GsLoaderLib.tp323(); }
+	public static byte[] xz77(int seed) { return GsLoaderLib.xz77(seed); }
 
 	/**
 	 * Simple wrapper to convert the UTF-8 native data into a Java String (UTF-16)

@@ -21,9 +21,9 @@ public class AppSettings {
     public static boolean initialized = false;
 
     /**
-     * Returns null until setFriendlyName has run for the current profile.
+     * Returns null until setDeviceFriendlyName has run for the current profile.
      */
-    public static String getFriendlyName(Context ctx) {
+    public static String getDeviceFriendlyName(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String value = prefs.getString("deviceFriendlyName", null);
         return value;
@@ -99,7 +99,7 @@ public class AppSettings {
 
     }
 
-    public static void setFriendlyName(Context ctx, String value) {
+    public static void setDeviceFriendlyName(Context ctx, String value) {
 
         // Blank or whitespace-only input, e.g. "   ", is replaced by the device name, so a stored
         // name is never blank.

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import adapters.CitbCourseAdapter;
 import quaveria.enums.enumCardReadMethod;
 import quaveria.interfaces.IDisplayCard;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import swipe.SwipeRecord;
 
 import java.util.HashMap;
@@ -181,7 +181,7 @@ public class CitbCoursesFragment extends Fragment {
 					// The response is base64 text holding JSON for a CITBCourseList.
 					String retDataAsText = ByteUtils.base64ToString(((IntegrationSearchTaskResult)smartcardResult.getResult()).getResponse());
 
-					JsonMapper jsonMapper = new JsonMapper();
+					Gson jsonMapper = new Gson();
 					CITBCourseList pojo = (CITBCourseList)jsonMapper.fromJson(retDataAsText,
 							CITBCourseList.class);
 
@@ -217,9 +217,9 @@ public class CitbCoursesFragment extends Fragment {
 
 		// call library method
 		HashMap<String, String> criteria = new HashMap();
-		// The criteria key 'regno' takes the card's printedDate. 'citb-ctr' and the card's
+		// The criteria key 'regno' takes the card's registration number. 'citb-ctr' and the card's
 		// msSchemeId choose which integration is searched.
-		criteria.put("regno", this.currentCard.printedDate);
+		criteria.put("regno", this.currentCard.cscsNo);
 		criteria.put("surname", this.currentCard.surname);
 		// build the task params object
 		IntegrationSearchTaskParams integrationSearchTaskParams = new IntegrationSearchTaskParams("citb-ctr", this.currentCard.msSchemeId, criteria);

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import adapters.CourseSightAdapter;
-import app.util.PermissionCompat;
+import app.util.AndroidUtils;
 import quaveria.enums.enumCardReadMethod;
 import quaveria.global.AppMain;
 import quaveria.interfaces.IDisplayCard;
@@ -31,7 +31,7 @@ import quaveria.model.coursesight.Course;
 import quaveria.model.coursesight.CourseSightInfo;
 import quaveria.model.coursesight.Outcome;
 import quaveria.model.coursesight.Qualification;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import app.smartcard.CertificateRecord;
 import swipe.CardSession;
 import swipe.SwipeRecord;
@@ -167,7 +167,7 @@ public class CourseSightFragment extends Fragment implements OnTaskCompleted, On
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
 				try {
 					
-					JsonMapper jsonMapper = new JsonMapper();
+					Gson jsonMapper = new Gson();
 					CourseSightInfo ci = null;   
 					
 					// If the JSON cannot be mapped, ci stays null. The call below then throws, and
@@ -297,7 +297,7 @@ public class CourseSightFragment extends Fragment implements OnTaskCompleted, On
 	@Override
 	public void DownloadFile(String href, String ext, String filename) {
 		// Handle permission and offline errors
-		if (PermissionCompat.checkPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		if (AndroidUtils.checkAppOpPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
 		{
 			Toast.makeText(this.getActivity(), this.getResources().getString(R.string.you_need_to_grant_storage), Toast.LENGTH_LONG).show();
 		}

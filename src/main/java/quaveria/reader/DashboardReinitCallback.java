@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.card.AppUtils;
 import app.card.DialogHelper;
-import reporting.ErrorReporter;
+import app.errors.ErrorReporter;
 import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
 import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientError;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import tasks.UpdateListRunnable;
-import app.util.PermissionCompat;
 import swipe.SwipeDatabase;
 import swipe.SwipeListAdapter;
 import swipe.SwipeRecord;
@@ -142,7 +142,7 @@ public class DeleteSwipesActivity extends AppCompatActivity {
      * filter and sort pickers.
      */
     private void colourDialogButtons(Context context, AlertDialog dialog) {
-        int level = PermissionCompat.level;
+        int level = Build.VERSION.SDK_INT;
         final int BUTTON_COLOR = context.getColor(R.color.colorAccent);
         Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (b != null) {

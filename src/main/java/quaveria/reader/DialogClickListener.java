@@ -50,7 +50,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 CheckBox checkBox = (CheckBox) arg;
                 // This branch only stores the checkbox choice.
                 if (checkBox.isChecked()) {
-                    AppSettings.setPromptSaveImagesConfirmation(activity, false);
+                    AppSettings.setSaveImagesConfirmation(activity, false);
                 }
                 break;
             }

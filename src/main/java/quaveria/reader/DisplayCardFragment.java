@@ -17,7 +17,7 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 
-import reporting.ErrorReporter;
+import app.errors.ErrorReporter;
 import app.card.CardDataHelper;
 import quaveria.enums.enumCardReadMethod;
 import quaveria.interfaces.IDisplayCard;
@@ -301,7 +301,7 @@ public class DisplayCardFragment extends Fragment{
 			);
 
 			// CSCS No
-			this.csncNoView.setText(this.card.top);
+			this.csncNoView.setText(this.card.cscsNo);
 
 			// Expires
 			String expires = this.card.getExpiryDate();
@@ -318,23 +318,23 @@ public class DisplayCardFragment extends Fragment{
 			this.expiresView.setText(expires);
 
 			// Card Type
-			if (this.card.cscsNo != null && this.card.cscsNo.length() != 0) {
-				this.cardTypeView.setText(this.card.cscsNo);
+			if (this.card.cardType != null && this.card.cardType.length() != 0) {
+				this.cardTypeView.setText(this.card.cardType);
 			} else {
 				View targetToHide = rootView.findViewById(R.id.llCardType);
 				targetToHide.setVisibility(View.GONE);
 			}
 
 			// Issued By
-			this.issuedByView.setText(this.card.bottom);
+			this.issuedByView.setText(this.card.issuer);
 
 			// Issued Date
 			String issuedDate = DateHelpers.attemptDateFormat(this.card.printedDate, "dd MMM yyyy");
 			this.issuedDateView.setText(issuedDate);
 
 			// Mifare ID
-			if (this.card.cardType != null && this.card.cardType.length() > 0) {
-				mifareIdView.setText(this.card.cardType);
+			if (this.card.mifareId != null && this.card.mifareId.length() > 0) {
+				mifareIdView.setText(this.card.mifareId);
 			} else {
 				mifareLayout.setVisibility(View.GONE);
 			}

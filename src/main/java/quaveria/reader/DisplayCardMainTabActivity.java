@@ -26,7 +26,7 @@ import quaveria.interfaces.IDisplayCard;
 import quaveria.interfaces.IDownloadFile;
 
 import app.smartcard.DownloadFile;
-import logging.ErrorReporter;
+import app.errors.ErrorReporter;
 import swipe.CardSession;
 import swipe.SwipeDatabase;
 import swipe.SwipeRecord;

@@ -1,6 +1,6 @@
 package quaveria.reader
 
-import reporting.ErrorReporter
+import app.errors.ErrorReporter
 import app.card.AppUtils
 import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler
 import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import logging.ErrorReporter;
+import app.errors.ErrorReporter;
 import app.card.AppUtils;
 import app.card.DialogHelper;
 

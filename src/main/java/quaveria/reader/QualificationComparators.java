@@ -73,10 +73,10 @@ public final class QualificationComparators implements Comparator
 
 			default:
 			{
-				// Orders by the b field, with no null handling.
+				// Orders by the id field, with no null handling.
 				SchemeInfo2 s1 = (SchemeInfo2)first;
 				SchemeInfo2 s2 = (SchemeInfo2)second;
-				return s1.b.compareTo(s2.b);
+				return s1.id.compareTo(s2.id);
 			}
 
 		 }

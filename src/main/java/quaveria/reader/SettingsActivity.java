@@ -146,6 +146,14 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     /**
+     * The save-images switch's change, as the shared quaveria.reader.CheckedChangeListener passes it.
+     */
+    static void onSaveImagesChanged(SettingsActivity activity, CompoundButton button, boolean isChecked)
+    {
+        new CheckedChangeListener(activity).onCheckedChanged(button, isChecked);
+    }
+
+    /**
      * Switching off saves at once. Switching on first needs WRITE_EXTERNAL_STORAGE. Without it, a
      * request is made and its answer arrives in onRequestPermissionsResult. Otherwise the consent
      * dialog is shown, and that also saves the setting.

@@ -41,7 +41,7 @@ import quaveria.enums.enumOfflineProcessingResult;
 import swipe.CachedSwipe;
 import swipe.SwipeDatabase;
 import swipe.SwipeRecord;
-import errors.ErrorReporter;
+import app.errors.ErrorReporter;
 import offline.OfflineQueue;
 import offline.UpdateListRunnable;
 import app.card.AppUtils;
@@ -580,7 +580,7 @@ public class SwipesListActivity extends AppCompatActivity {
      */
     public static void deleteRejectedSwipe(SwipesListActivity activity, CachedSwipe swipeToDelete, DialogInterface dialog, int id) {
         try {
-            activity.database.deleteCachedSwipe(swipeToDelete.rowId);
+            activity.database.deleteCachedSwipe(swipeToDelete.id);
             activity.loadSwipes();
         } catch (Exception ex) {
             ErrorReporter.report(new Throwable("Error deleting a rejected card read from the local db. Item will persist in the list. See inner exception for more info.", ex));
@@ -649,7 +649,8 @@ public class SwipesListActivity extends AppCompatActivity {
 
     /**
      * position indexes cachedSwipes. Rejected reads can only be removed. Others are resubmitted
-     * only while online and while OfflineQueue is idle, so one job runs at a time.
+     * only while online and while OfflineQueue's lock is free (the job then holds it), so one job
+     * runs at a time.
      */
     public static void onSwipeItemClick(SwipesListActivity activity, AdapterView<?> parent, View view, int position, long id) {
 
@@ -659,13 +660,13 @@ public class SwipesListActivity extends AppCompatActivity {
                 String buttonLabel = activity.getResources().getString(R.string.remove_from_list);
 
                 DialogHelper.showConfirmDialog(activity, activity.getResources().getString(R.string.read_rejected),
-                        activity.getResources().getString(R.string.card_refused_reason, clickedItem.reason, buttonLabel), buttonLabel,
+                        activity.getResources().getString(R.string.card_refused_reason, clickedItem.statusMessage, buttonLabel), buttonLabel,
                         new DialogClickListener(activity, clickedItem), activity.getResources().getString(R.string.ok),
                         DialogButtonListener.SWIPES_CANCEL, null);
             } else if (!AppUtils.isNetworkConnected(activity)) {
                 // perform checks before allowing resubmit
                 DialogHelper.showToast(activity, activity.getResources().getString(R.string.unable_to_check_qr_offline), true);
-            } else if (!OfflineQueue.isIdle()) {
+            } else if (!OfflineQueue.tryLock()) {
                 // something's occurring in the background
                 DialogHelper.showToast(activity, activity.getResources().getString(R.string.verifying_pending_reads), true);
             } else {
@@ -676,7 +677,7 @@ public class SwipesListActivity extends AppCompatActivity {
                 // rows.
                 progress.setVisibility(View.VISIBLE);
 
-                long swipeId = clickedItem.rowId;
+                long swipeId = clickedItem.id;
 
                 // The job id 1660 must stay the same for all work enqueued to this service class,
                 // as JobIntentService requires.
@@ -720,7 +721,7 @@ public class SwipesListActivity extends AppCompatActivity {
                     if (callerId == SwipesListActivity.this.callerId) {
                         // Tells OfflineQueue that the job this activity started has finished, so
                         // the next resubmit is allowed.
-                        OfflineQueue.onTaskCompleted();
+                        OfflineQueue.release();
                     }
 
                     if (reply >= 0) {

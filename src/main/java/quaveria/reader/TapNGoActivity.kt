@@ -144,7 +144,7 @@ class TapNGoActivity : AppCompatActivity() {
                         }
 
                         override fun onProgressUpdate(s: String) {}
-                    }, AppMain.createInitParams(applicationContext), AppMain.platformHeaders)
+                    }, AppMain.createInitParams(applicationContext), AppMain.getPlatformHeaders())
                 } else {
                     handleNfcIntent(intent)
                 }
@@ -472,7 +472,7 @@ class TapNGoActivity : AppCompatActivity() {
                 }
                 // No dialog is shown for this case; the SDK is initialised again instead.
                 enumSmartcardClientErrorType.SDK_NOT_INITIALISED -> {
-                    SmartcardClient.init(applicationContext, SdkInitHandler(this), AppMain.createInitParams(applicationContext), AppMain.platformHeaders)
+                    SmartcardClient.init(applicationContext, SdkInitHandler(this), AppMain.createInitParams(applicationContext), AppMain.getPlatformHeaders())
                 }
                 enumSmartcardClientErrorType.SERVER_ERROR -> {
                     showErrorDialog(title, resources.getString(R.string.card_read_server_error),

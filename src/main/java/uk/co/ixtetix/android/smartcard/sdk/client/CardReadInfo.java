@@ -14,6 +14,7 @@ public class CardReadInfo {
     public double longitude;
     public double latitude;
     public enumCardReadSwipeType cardReadSwipeType;
+    public String dataTag;
 
     public CardReadInfo(Date cardReadSwipeDateTime, String readerName, String locationName, double longitude, double latitude, enumCardReadSwipeType cardReadSwipeType) {
         this.cardReadSwipeDateTime = cardReadSwipeDateTime;

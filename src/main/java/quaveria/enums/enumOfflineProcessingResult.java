@@ -1,0 +1,11 @@
+package quaveria.enums;
+
+/**
+ * Outcome of one SubmitOfflineQRCodeReadTask job, broadcast as its ordinal.
+ */
+public enum enumOfflineProcessingResult {
+    ERROR,
+    NOT_FOUND,
+    SUCCESS,
+    THROTTLED
+}

@@ -1,0 +1,20 @@
+// Stand-in for android-gif-drawable's GifImageView: an ImageView whose android:src is shown
+// through the GifDrawable stand-in (the GIF's first frame), so getDrawable() is a GifDrawable as
+// with the library.
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+
+    public GifImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        int src = attrs == null ? 0
+                : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
+        if (src != 0) {
+            setImageDrawable(new GifDrawable(context.getResources(), src));
+        }
+    }
+}
