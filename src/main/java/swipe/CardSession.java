@@ -16,7 +16,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class CardSession {
    private final Context context;
    private SwipeDatabaseHelper helper;
-   private SQLiteDatabase database;
+   protected SQLiteDatabase database;
 
    public CardSession(Context context) {
       this.context = context;

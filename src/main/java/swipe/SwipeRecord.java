@@ -33,6 +33,7 @@ public class SwipeRecord {
   public boolean syncSuccessful;
   public String top;
   public String bottom;
+  public String foil;
   public List<CSCSQualification> qualifications;
   public String[] tests;
   public String cardType;
@@ -217,6 +218,7 @@ public class SwipeRecord {
         this.syncSuccessful = syncSuccessful;
         this.top = top;
         this.bottom = bottom;
+        this.foil = foil;
         this.qualifications = qualifications;
         this.tests = tests;
         this.cardType = cardType;

@@ -26,6 +26,47 @@ public class AppMain {
      */
     public static String environment = System.getProperty("quaveria.environment", "local");
 
+    // ---- the older screens (QuaveRiaReaderActivity and the screens it opens) ----
+
+    /**
+     * QR code reads are cached on the device instead of being checked with the server.
+     */
+    public static boolean offlineMode = false;
+
+    /**
+     * The Vircarda server's address (the older SDK's service node) and key, for QR code reads.
+     */
+    public static String serviceNode = System.getProperty("quaveria.vircarda-service-url", "http://localhost:8080/vc");
+    public static String apiKey = System.getProperty("quaveria.vircarda-api-key", "");
+
+    /**
+     * The management server: card syncs (CSCSSyncHost) and its JSON web service (branding,
+     * SkillSight data, file downloads), with the app's api key.
+     */
+    public static String serviceUrl = System.getProperty("quaveria.management-service-url", "http://localhost:8080/ms");
+    public static String syncHostUrl = serviceUrl;
+    public static String syncHostKey = System.getProperty("quaveria.api-key", "");
+    public static String webServiceUrl = serviceUrl + "/v2/RPL.SmartCard.Service.ManagementService_JSON.svc";
+    public static String webServiceKey = syncHostKey;
+    public static String brandingUrl = webServiceUrl + "/GetBranding";
+
+    /**
+     * Set once the branding has been checked in this process.
+     */
+    public static boolean brandingChecked = false;
+
+    /**
+     * Cleared when the NFC screen finds NFC switched off.
+     */
+    public static boolean nfcEnabled = true;
+
+    /**
+     * The About dialog shows the server addresses in debug mode (setting quaveria.debug).
+     */
+    public static boolean isDebugMode() {
+        return Boolean.getBoolean("quaveria.debug");
+    }
+
     /**
      * The SDK's init options: the management and Vircarda server addresses and the Vircarda key.
      * A new map on each call, so callers may add options to it.

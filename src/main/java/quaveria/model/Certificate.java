@@ -9,13 +9,20 @@ import android.os.Parcelable;
 public class Certificate implements Parcelable {
 
     /**
+     * The file's id on the web service and its name; the downloaded data and its MIME type.
+     */
+    public String fileId;
+    public String fileName;
+    public byte[] fileData;
+    public String mimeType;
+
+    /**
      * Reserved for implementing parcelable
      * @return contents
      */
     @Override
     public int describeContents() {
-        // Zero reports no file descriptors in the parcel; writeToParcel writes nothing, as there
-        // are no fields.
+        // Zero reports no file descriptors in the parcel; writeToParcel writes nothing.
         return 0;
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import quaveria.enums.enumCardReadMethod;
 import quaveria.reader.database.CardDatabase;
 import quaveria.reader.database.CardDetails;
-import quaveria.util.Dialogs;
+import app.card.DialogHelper;
 
 /**
  * Read-only screen showing every stored field of one saved card. Rows with no value are hidden
@@ -232,6 +232,6 @@ public class CoreDataActivity extends Activity {
      * Detail section click handlers
      * ***********************************************************************/    
     public void onClickInfoCoreData(View v){
-    	Dialogs.showMessage(this, "Core Data", "This screen shows the data stored on the smartcard.");
+    	DialogHelper.showMessage(this, "Core Data", "This screen shows the data stored on the smartcard.");
     }
 }

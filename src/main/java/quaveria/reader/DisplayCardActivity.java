@@ -21,7 +21,7 @@ import android.widget.ViewFlipper;
 import quaveria.enums.enumCardReadMethod;
 import quaveria.reader.database.CardDatabase;
 import quaveria.reader.database.CardDetails;
-import quaveria.util.Dialogs;
+import app.card.DialogHelper;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -301,7 +301,7 @@ public class DisplayCardActivity extends Activity implements View.OnClickListene
      * Detail section click handlers
      * ***********************************************************************/    
     public void onClickInfoShowCard(View v){
-    	Dialogs.showMessage(this, "Show Card", "This screen provides an image of the smartcard that you have just read.\n\n" +
+    	DialogHelper.showMessage(this, "Show Card", "This screen provides an image of the smartcard that you have just read.\n\n" +
 				"Click on the image to see the reverse of the card.\n\n" +
 				"The date and time that the smartcard was last updated is shown under the picture of the card.");
     }

@@ -28,14 +28,16 @@ import quaveria.enums.enumCardReadMethod;
 import quaveria.global.AppMain;
 import quaveria.reader.database.AppSettings;
 import quaveria.reader.database.CardDatabase;
+import quaveria.util.CardDataParser;
 import quaveria.util.CardHelper;
-import quaveria.util.Dialogs;
-import quaveria.util.GalleryHelper;
-import quaveria.util.RenderPackFactory;
+import quaveria.util.RenderPackLoader;
 
 import java.util.HashMap;
 
 import main.java.com.mindscapehq.android.raygun4android.RaygunClient;
+
+import app.card.CardImageSaver;
+import app.card.DialogHelper;
 
 import rpl.android.smartcard.api.SmartCardAPI;
 import rpl.android.smartcard.api.obj.AsyncTaskResult;
@@ -102,7 +104,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
             data.CardBack = renderResult.CardBack;
             if (Preferences.isSaveToGalleryEnabled(activity)) {
                 try {
-                    GalleryHelper.saveCardImages(activity, data.CardFront, data.CardBack, data.CSCSRegNo);
+                    CardImageSaver.saveCardImages(activity, data.CardFront, data.CardBack, data.CSCSRegNo);
                 } catch (Exception e) {
                     RaygunClient.Send(new Throwable("Unable to save a card read image to the device's gallery. See inner exception for more info.",
                             e));
@@ -120,7 +122,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
                 // Dialogs are only shown while the activity is alive, because showing one on a
                 // finished activity's window fails.
                 if (activity.isActivityActive()) {
-                    Dialogs.showMessage(activity, "Error",
+                    DialogHelper.showMessage(activity, "Error",
                             "This card is not recognised by Go Smart.\n\nUnable to save the card.");
                     activity.hideProgress();
                 }
@@ -136,7 +138,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
                 activity.startActivity(intent);
             }
         } else if (activity.isActivityActive()) {
-            Dialogs.showMessage(activity, "Error",
+            DialogHelper.showMessage(activity, "Error",
                     "This card is not recognised by Go Smart.\n\nUnable to build card image.");
             activity.hideProgress();
         }
@@ -148,7 +150,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
     static void onCardRead(NFCReadCardActivity activity, ReadCardTaskResult result) {
         // Null data means the card was not recognised. showMessage(null, null) then gives the
         // default "Unknown Card" text.
-        QuaveRiaData data = CardHelper.toSmartCardData(result.CardData, result.Metadata);
+        QuaveRiaData data = CardDataParser.parse(result.CardData, result.Metadata);
         if (data == null) {
             activity.hideProgress();
             activity.showMessage(null, null);
@@ -156,7 +158,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
             enumCardReadMethod method = enumCardReadMethod.NFC;
             if (data != null) {
                 activity.showProgress("Creating card images...");
-                RenderPack pack = RenderPackFactory.create(activity);
+                RenderPack pack = RenderPackLoader.load(activity);
                 SmartCardAPI api = new SmartCardAPI(activity);
                 HashMap<String, String> renderData = result.Metadata.GetRenderData(result.CardData);
                 api.RenderCard(new RenderCardListener(activity, data, method), new RenderCardTaskParams(renderData, pack));
@@ -173,8 +175,10 @@ public class NFCReadCardActivity extends Activity implements LocationListener
         setContentView(R.layout.nfc_card_read);
         
         database = new CardDatabase(this);
+        database.open();
         
         settings = new AppSettings(this);
+        settings.open();
         
         goOnlineSwitch = (Switch)findViewById(R.id.switchGoOnline);
         goOnlineSwitch.setOnCheckedChangeListener(new GoOnlineSwitchListener(this));
@@ -183,7 +187,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
         // dispatch.
         nfcEnabled = initialiseNfc();
         if (!nfcEnabled) {
-            Dialogs.showMessage(this, "NFC Error", "Something went wrong when initialising the phone to read physical cards.");
+            DialogHelper.showMessage(this, "NFC Error", "Something went wrong when initialising the phone to read physical cards.");
         }
         
         // Need location!
@@ -240,7 +244,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
                 // This is checked on every resume because the user can turn NFC off in settings
                 // while the app is in the background.
                 if (nfcManager.getDefaultAdapter() == null) {
-                    Dialogs.showDialog(this, "NFC Not Available",
+                    DialogHelper.showConfirmDialog(this, "NFC Not Available",
                             "NFC connectivity is not available on this device.",
                             "OK", new NfcUnavailableListener(this), null, null, null);
                 } else {
@@ -250,7 +254,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
 
                     if (!nfcEnabled) {
                         //Display an error message and explain need for NFC to be enabled
-                        Dialogs.showMessage(this, "NFC Disabled", "NFC connectivity is currently disabled.\n\n" +
+                        DialogHelper.showMessage(this, "NFC Disabled", "NFC connectivity is currently disabled.\n\n" +
                                 "Please enable NFC from the Settings menu to allow the reading of smartcards.");
                         AppMain.nfcEnabled = false;
                     } else {
@@ -472,9 +476,9 @@ public class NFCReadCardActivity extends Activity implements LocationListener
     {
     	if(this.isActivityActive()) {
     		if (message == null) {
-    			Dialogs.showMessage(this, title == null ? "Unknown Card" : title , "This card was not recognised.");
+    			DialogHelper.showMessage(this, title == null ? "Unknown Card" : title , "This card was not recognised.");
     		} else {
-    			Dialogs.showMessage(this, title == null ? "Unknown Card" : title , message); 
+    			DialogHelper.showMessage(this, title == null ? "Unknown Card" : title , message); 
     		}
     	}
     }

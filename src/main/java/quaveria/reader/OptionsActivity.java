@@ -22,7 +22,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import quaveria.util.Dialogs;
+import app.card.DialogHelper;
 import rpl.android.logging.TraceLog;
 import rpl.android.logging.TraceLog.LogCategory;
 
@@ -286,7 +286,7 @@ public class OptionsActivity extends Activity {
             View checkBoxView = View.inflate(this, R.layout.dialog_check_box_addon_save_images, null);
             CheckBox checkBox = (CheckBox) (checkBoxView.findViewById(R.id.do_not_ask_again_checkbox));
 
-            Dialogs.showDialogWithView( this,
+            DialogHelper.showConfirmDialog( this,
                     "Consent",
                     "I confirm that I have obtained the cardholder's consent for their personal details to be saved.",
                     "",

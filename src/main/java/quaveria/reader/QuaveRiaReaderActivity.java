@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -50,10 +51,6 @@ import quaveria.reader.database.CachedSwipe;
 import quaveria.reader.database.CardDatabase;
 import quaveria.task.BrandingTask;
 import quaveria.util.CardDataParser;
-import quaveria.util.DateFormats;
-import quaveria.util.DeviceNames;
-import quaveria.util.Dialogs;
-import quaveria.util.GalleryImageSaver;
 import quaveria.util.RenderPackFiles;
 import quaveria.util.RenderPackLoader;
 
@@ -64,6 +61,13 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import main.java.com.mindscapehq.android.raygun4android.RaygunClient;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import app.card.AppUtils;
+import app.card.CardImageSaver;
+import app.card.DialogHelper;
 
 import rpl.android.cscs.common.AdvertActivity;
 import rpl.android.smartcard.api.SmartCardAPI;
@@ -177,7 +181,7 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 
 		if (Preferences.saveToGalleryEnabled(activity)) {
 			try {
-				GalleryImageSaver.save(activity, data.CardFront, data.CardBack, data.CSCSRegNo);
+				CardImageSaver.saveCardImages(activity, data.CardFront, data.CardBack, data.CSCSRegNo);
 			} catch (Exception e) {
 				RaygunClient.Send(new Throwable("Unable to save a card read image to the device's gallery. See inner exception for more info.",
 						e));
@@ -212,7 +216,7 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 		activity.showProgress(false, "", 0);
 		String message = activity.getString(R.string.qrcode_rejected_server_rejected_ui_body) + "\r\n\r\n"
 				+ result.rejectedMessage + "\r\n\r\n";
-		Dialogs.showMessage(activity, activity.getString(R.string.qrcode_rejected_server_rejected_ui_title), message);
+		DialogHelper.showMessage(activity, activity.getString(R.string.qrcode_rejected_server_rejected_ui_title), message);
 	}
 
 	// The server accepted the QR code: parse the card data and render the card images
@@ -261,7 +265,7 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 
 	static void onQrCodeUnknown(QuaveRiaReaderActivity activity) {
 		activity.showProgress(false, "", 100);
-		Dialogs.showMessage(activity, activity.getString(R.string.qrcode_rejected_unknown_ui_title),
+		DialogHelper.showMessage(activity, activity.getString(R.string.qrcode_rejected_unknown_ui_title),
 				activity.getString(R.string.qrcode_rejected_unknown_ui_body));
 	}
 
@@ -270,12 +274,12 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 		// timeDifferenceDetected is a one-shot flag. It is cleared as soon as the settings choice
 		// is shown, so the next expiry shows the plain message unless something sets it again.
 		if (!Preferences.timeDifferenceDetected) {
-			Dialogs.showMessage(activity, activity.getString(R.string.qrcode_rejected_expired_ui_title),
+			DialogHelper.showMessage(activity, activity.getString(R.string.qrcode_rejected_expired_ui_title),
 					activity.getString(R.string.qrcode_rejected_expired_ui_body));
 		} else {
 			// The device clock differs from the server, so offer the date and time settings
 			Preferences.timeDifferenceDetected = false;
-			Dialogs.showChoice(activity, activity.getString(R.string.qrcode_rejected_expired_ui_title),
+			DialogHelper.showConfirmDialog(activity, activity.getString(R.string.qrcode_rejected_expired_ui_title),
 					activity.getResources().getString(R.string.qrcode_rejected_expired_ui_body_time_diff_detected),
 					activity.getResources().getString(R.string.btn_goto_my_date_time_settings),
 					new DateTimeSettingsListener(activity), "Close", new CloseDialogListener(activity), null);
@@ -373,6 +377,8 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 			if (isWifiConn || isMobileConn) {
 				brandingTask = new BrandingTask(this, AppMain.brandingUrl, Preferences.getStoredBranding(this));
 				brandingTask.execute(new String[] { "" });
+				// the render pack the card images are drawn with is brought up to date too
+				RenderPackLoader.refresh(this);
 			}
 
 			AppMain.brandingChecked = true;
@@ -392,7 +398,7 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 
 			EditText editText = new EditText(this);
 
-			editText.setText(DeviceNames.getDefaultName());
+			editText.setText(AppUtils.getDeviceName());
 			editText.setMaxLines(1);
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
 			// The 30 character limit matches the maximum named in the dialog message.
@@ -605,14 +611,14 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 			View checkBoxView = View.inflate(this, R.layout.dialog_check_box_addon, null);
 			CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.do_not_ask_again_checkbox);
 
-				Dialogs.showChoice(this, "Location Services Disabled",
+				DialogHelper.showConfirmDialog(this, "Location Services Disabled",
 						"Would you like to activate Location services to improve the information captured for card reads",
 						"Yes", new EnableLocationListener(
 								this, checkBox), "No Thanks", new SkipLocationListener(this,
 								checkBox), checkBoxView);
 		} else {
 
-			Dialogs.showNotice(this, "Activate Location Services to capture more card read information", true);
+			DialogHelper.showToast(this, "Activate Location Services to capture more card read information", true);
 		}
 	}
 
@@ -637,7 +643,7 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 			RaygunClient.Send(new Throwable(errorMessage));
 		}
 
-		Dialogs.showMessage(this, "Something went wrong...",
+		DialogHelper.showMessage(this, "Something went wrong...",
 				"An unexpected error occurred when processing this QR code.\n\nYour problem has been automatically reported.\n\nPlease try again later.");
 	}
 
@@ -696,17 +702,17 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 			// QR code scanner
 			case 49374:
 				
-				com.a.b.e.a.b scanResult = com.a.b.e.a.a_2.a(requestCode, resultCode, intent);
+				IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 				
 				if (scanResult != null) {
 					
-					String result = scanResult.a();
+					String result = scanResult.getContents();
 					if (result != null) {
 						
 						if (result == null) {
-							Dialogs.showMessage(this, "QR Code Empty", "QR code is empty.");
+							DialogHelper.showMessage(this, "QR Code Empty", "QR code is empty.");
 						} else if (cardCacheDb.isQrCodeAlreadyRead(result)) {
-							Dialogs.showMessage(this, "QR Code Already Read", "This QR code has already been read on this device. Please ask the cardholder to refresh the QR code before trying again.");
+							DialogHelper.showMessage(this, "QR Code Already Read", "This QR code has already been read on this device. Please ask the cardholder to refresh the QR code before trying again.");
 						} else {
 							showProgress(true, "Checking QR code with the server.\n\nPlease wait...", 20);
 
@@ -808,8 +814,8 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 					"cscs_renderpack.dat");
 
 			if (renderPackLastSyncDate != null) {
-				tvSyncDate.setText("Last Sync: "	+ DateFormats
-								.format(renderPackLastSyncDate, "dd-MMM-yyyy  k:mm:ss"));
+				tvSyncDate.setText("Last Sync: "	+ DateFormat
+								.format("dd-MMM-yyyy  k:mm:ss", renderPackLastSyncDate));
 
 				TextView tvRenderPackFileSize = (TextView) dialog.findViewById(R.id.tvRenderPackFileSize);
 
@@ -932,15 +938,13 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 
 	private void startQrScan() {
 		// Create a QR scanner helper object.
-		com.a.b.e.a.a_2 helper = new com.a.b.e.a.a_2(this);
-		helper.a();
-		helper.a("Keep your device still to read the QR code");
-		helper.a(QRCodeCaptureActivity.class);
-		helper.a(com.a.b.e.a.a_2.c);
+		IntentIntegrator helper = new IntentIntegrator(this);
+		helper.setPrompt("Keep your device still to read the QR code");
+		helper.setCaptureActivity(QRCodeCaptureActivity.class);
+		helper.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 
 		// Start the scan, taking user to the QR scanner screen.
-		helper.c();
-		helper.b();
+		helper.initiateScan();
 	}
 	
 	public void onClickNFCRead(View view) {
@@ -950,13 +954,13 @@ public class QuaveRiaReaderActivity extends Activity implements LocationListener
 	
 	public void onClickInfoPhysicalCard(View view) {
 
-		Dialogs.showMessage(this, "Reading Physical Cards With NFC",
+		DialogHelper.showMessage(this, "Reading Physical Cards With NFC",
 				"A physical smartcard contains a chip which stores information about the cardholder\u2019s identity, qualifications and training.\n\nThis information can be read electronically by enabling a smartphone\u2019s NFC (Near Field Communication) functionality and holding the physical smartcard to the back of the device.\n\nIt is important to ensure that NFC is enabled before this is attempted and that the smartcard is kept still whilst the card is being read.");
 	}
 	
 	public void onClickInfoQRCode(View view) {
 
-		Dialogs.showMessage(this, "Scan a QR code",
+		DialogHelper.showMessage(this, "Scan a QR code",
 				"A virtual smartcard provides a QR Code that can be scanned using the Go-Smart QR Code Reader. To read a virtual smartcard QR Code:\n\n1)\tAsk the cardholder to reveal their QR Code on their smartphone screen;\n\n2)\tClick the \u2018Scan a QR Code\u2019 button on the Go-Smart dashboard;\n\n3)\tHold your device over the QR Code so that it\u2019s clearly visible within your smartphone\u2019s screen;\n\n4)\tYour device will automatically scan the code and display the individual\u2019s card on your smartphone\u2019s screen for inspection.\n\nPlease note that if your device is offline, you will be prompted to visually inspect the card on the cardholder\u2019s device, as the card details will not be available.  Go-Smart will however confirm the card appears to be valid.");
 	}
 }

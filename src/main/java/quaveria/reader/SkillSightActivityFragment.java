@@ -41,8 +41,8 @@ import quaveria.reader.database.CardDatabase;
 import quaveria.reader.database.CardDetails;
 import quaveria.task.DownloadFileTask;
 import quaveria.task.ParseContentTask;
-import quaveria.util.DeviceNames;
-import quaveria.util.Dialogs;
+import app.card.AppUtils;
+import app.card.DialogHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -415,7 +415,7 @@ public class SkillSightActivityFragment extends FragmentActivity
             return;
         }
 
-        if (!DeviceNames.isOnline(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             Toast.makeText(this,  "This device is offline - unable to download attachment" , Toast.LENGTH_LONG).show();
             return;
         }
@@ -503,7 +503,7 @@ public class SkillSightActivityFragment extends FragmentActivity
 
     public void onClickInfoSkillSight(View view) {
 
-        Dialogs.showInfoDialog(this, "SkillSight", "This screen shows the smartcard you have read contains data from www.skillsight.co.uk\n\nThe qualifications shown on this screen have been entered into SkillSight by one or more of the cardholder's employers.");
+        DialogHelper.showMessage(this, "SkillSight", "This screen shows the smartcard you have read contains data from www.skillsight.co.uk\n\nThe qualifications shown on this screen have been entered into SkillSight by one or more of the cardholder's employers.");
     }
 
 
