@@ -5,10 +5,10 @@ import android.view.View;
 import quaveria.interfaces.IDisplayCard;
 
 public final class CardActionClickListener implements View.OnClickListener {
-    public final CoursesFragment owner;
+    public final CitbCoursesFragment owner;
     public final int kind;
 
-    public CardActionClickListener(CoursesFragment coursesFragment, int i) {
+    public CardActionClickListener(CitbCoursesFragment coursesFragment, int i) {
         this.kind = i;
         this.owner = coursesFragment;
     }
@@ -20,10 +20,10 @@ public final class CardActionClickListener implements View.OnClickListener {
                 this.owner.onClickCTRSearch(view);
                 return;
             case 1:
-                ((IDisplayCard) this.owner.h()).saveCurrentCard();
+                ((IDisplayCard) this.owner.getActivity()).saveCurrentCard();
                 return;
             default:
-                CoursesFragment.handleReadAnotherCard(this.owner, view);
+                CitbCoursesFragment.handleReadAnotherCard(this.owner, view);
                 return;
         }
     }

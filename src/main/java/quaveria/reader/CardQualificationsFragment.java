@@ -25,7 +25,7 @@ import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSQualification;
 
 /**
  * Tab that lists the current card's qualifications and tests, grouped under sorted category
- * headers. The object from h() is cast to IDisplayCard, so it must implement that interface.
+ * headers. The object from getActivity() is cast to IDisplayCard, so it must implement that interface.
  */
 public class CardQualificationsFragment extends Fragment {
 
@@ -43,19 +43,19 @@ public class CardQualificationsFragment extends Fragment {
 
         // Go back to QR code scanning
         if (fragment.card.readMethod == enumCardReadMethod.QRCODE) {
-            Intent intent = new Intent(fragment.h(), DashboardActivity.class);
+            Intent intent = new Intent(fragment.getActivity(), DashboardActivity.class);
             intent.putExtra("EXTRA_SCAN_A_QR_CODE", true);
             fragment.startActivity(intent);
         }
 
         // Go back to Tap and Go
         if (fragment.card.readMethod == enumCardReadMethod.NFC) {
-            Intent intent = new Intent(fragment.h(), TapNGoActivity.class);
+            Intent intent = new Intent(fragment.getActivity(), TapNGoActivity.class);
             fragment.startActivity(intent);
         }
 
         // Finish this activity
-        fragment.h().finish();
+        fragment.getActivity().finish();
     }
 
     private static void addQualificationsByCategory(ArrayList<FileListing> itemList, List<CSCSQualification> qualifications, String category) {
@@ -90,9 +90,9 @@ public class CardQualificationsFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.tab_cardquals, container, false);
 
-        this.card = ((IDisplayCard) h()).getCurrentCard();
+        this.card = ((IDisplayCard) getActivity()).getCurrentCard();
 
-        Bundle bundle = h().getIntent().getExtras();
+        Bundle bundle = getActivity().getIntent().getExtras();
         // The extras bundle is used here without a null check, so this screen must be opened with
         // extras.
         fromHistory = bundle.getBoolean("EXTRA_CARD_FROM_HISTORY", false);
@@ -111,7 +111,7 @@ public class CardQualificationsFragment extends Fragment {
             btnAddToList.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((IDisplayCard) h()).saveCurrentCard();
+                    ((IDisplayCard) getActivity()).saveCurrentCard();
                 }
             });
         } else if (fromHistory) {
@@ -206,7 +206,7 @@ public class CardQualificationsFragment extends Fragment {
             }
         }
 
-        QualificationListAdapter qualsListAdapter = new QualificationListAdapter(h(), R.layout.tab_cardquals_listitem, itemList);
+        QualificationListAdapter qualsListAdapter = new QualificationListAdapter(getActivity(), R.layout.tab_cardquals_listitem, itemList);
         qualsListView.setAdapter(qualsListAdapter);
 
         return rootView;

@@ -32,7 +32,7 @@ public class CertificatesDialogFragment extends DialogFragment {
         // fragment attaches it itself.
         View view = inflater.inflate(R.layout.certificatesdialogfragment, container, false);
 
-        f0(true);
+        setRetainInstance(true);
         certificateList = view.findViewById(R.id.lvCertificates);
 
         // A new adapter over the same certificates list is built each time the view is created.
@@ -45,10 +45,10 @@ public class CertificatesDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void K() {
+    public void onDestroyView() {
         // Clear the dialog's dismiss message before the view goes away
-        if ((getDialog() != null) && (t()))
+        if ((getDialog() != null) && (getRetainInstance()))
             getDialog().setDismissMessage(null);
-        super.K();
+        super.onDestroyView();
     }
 }

@@ -17,29 +17,29 @@ import java.util.ArrayList;
  * The adapter is built from context, certificates and downloadListener when the view is created,
  * so all three must be set before the dialog is shown.
  */
-public class CertificatesDialogFragment2 extends androidx.fragment.app.b_2 {
+public class CertificatesDialogFragment2 extends androidx.fragment.app.DialogFragment {
     public ArrayList<Certificate> certificates;
     public Context context;
     private ListView certificatesList;
     public IOnDownloadFile downloadListener;
 
     @Override
-    public View I(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.certificatesdialogfragment, viewGroup, false);
-        f0(true);
+        setRetainInstance(true);
         ListView listView = (ListView) inflate.findViewById(R.id.lvCertificates);
         this.certificatesList = listView;
         CertificateListAdapter adapter = new CertificateListAdapter(this.context, R.layout.certificate_listitem, this.certificates, this.downloadListener);
         this.certificatesList.setAdapter(adapter);
-        l0().setTitle((int) R.string.dlg_certificates_title);
+        getDialog().setTitle((int) R.string.dlg_certificates_title);
         return inflate;
     }
 
     @Override
-    public void K() {
-        if (l0() != null && t()) {
-            l0().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.K();
+        super.onDestroyView();
     }
 }

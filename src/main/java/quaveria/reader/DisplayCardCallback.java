@@ -2,13 +2,13 @@ package quaveria.reader;
 
 import quaveria.http.FileDownloadResponse;
 
-import functions.ValueConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Kind 0 expects a FileDownloadResponse and any other kind expects a Throwable. Passing the other
  * type throws ClassCastException.
  */
-public final class DisplayCardCallback implements ValueConsumer {
+public final class DisplayCardCallback implements Consumer<Object> {
     public final DisplayCardMainTabActivity activity;
     public final int kind;
 

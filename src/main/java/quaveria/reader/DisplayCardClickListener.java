@@ -23,7 +23,7 @@ public final class DisplayCardClickListener implements View.OnClickListener {
     switch (this.action) {
       case 0:
         DisplayCardFragment displayCardFragment = this.fragment;
-        ((IDisplayCard)displayCardFragment.h()).saveCurrentCard();
+        ((IDisplayCard)displayCardFragment.getActivity()).saveCurrentCard();
         return;
       case 1:
         DisplayCardFragment.onReadAnotherCardClick(this.fragment, view);

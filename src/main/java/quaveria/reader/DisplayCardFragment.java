@@ -57,19 +57,19 @@ public class DisplayCardFragment extends Fragment{
 	public static void onReadAnotherCardClick(DisplayCardFragment fragment, View view) {
 		// Go back to QR code scanning
 		if (fragment.card.readMethod == enumCardReadMethod.QRCODE) {
-			Intent intent = new Intent(fragment.h(), DashboardActivity.class);
+			Intent intent = new Intent(fragment.getActivity(), DashboardActivity.class);
 			intent.putExtra("EXTRA_SCAN_A_QR_CODE", true);
 			fragment.startActivity(intent);
 		}
 
 		// Go back to Tap and Go
 		if (fragment.card.readMethod == enumCardReadMethod.NFC) {
-			Intent intent = new Intent(fragment.h(), TapNGoActivity.class);
+			Intent intent = new Intent(fragment.getActivity(), TapNGoActivity.class);
 			fragment.startActivity(intent);
 		}
 
 		// Finish this activity
-		fragment.h().finish();
+		fragment.getActivity().finish();
 	}
 
 	/**
@@ -114,10 +114,10 @@ public class DisplayCardFragment extends Fragment{
 			boolean in_fromHistory = false;
 			boolean in_fromSearchResults = false;
 
-			this.context = h();
+			this.context = getActivity();
 
 			// Retrieve intent extras
-			Bundle bundle = h().getIntent().getExtras();
+			Bundle bundle = getActivity().getIntent().getExtras();
 			
 			if(bundle !=null){
 				cardID = bundle.getLong("cardID");
@@ -128,7 +128,7 @@ public class DisplayCardFragment extends Fragment{
 				in_fromSearchResults = bundle.getBoolean("EXTRA_CARD_FROM_SEARCHRESULTS", false);
 			}
 
-			this.card = ((IDisplayCard)h()).getCurrentCard();
+			this.card = ((IDisplayCard) getActivity()).getCurrentCard();
 			View rootView = inflater.inflate(R.layout.tab_displaycard, container, false);
 			
 			// Enable card read
@@ -267,12 +267,12 @@ public class DisplayCardFragment extends Fragment{
 				
 			}
 			
-			Bundle cardBundle = h().getIntent().getExtras();
+			Bundle cardBundle = getActivity().getIntent().getExtras();
 			if(cardBundle !=null){
 				cardID = cardBundle.getLong("cardID");
 			}
 
-			this.card = ((IDisplayCard)h()).getCurrentCard();
+			this.card = ((IDisplayCard) getActivity()).getCurrentCard();
 			 
 			// Init UI elements
 			issuedToView = (TextView) rootView.findViewById(R.id.txtIssuedTo);
@@ -367,7 +367,7 @@ public class DisplayCardFragment extends Fragment{
 				TextView customFieldValue = null;
 
 				try {
-					customFieldLayout = h().getLayoutInflater().inflate(R.layout.core_data_custom_field, null);
+					customFieldLayout = getActivity().getLayoutInflater().inflate(R.layout.core_data_custom_field, null);
 
 					customFieldLabel = (TextView) customFieldLayout.findViewById(R.id.txtCustomFieldLabel);
 					customFieldValue = (TextView) customFieldLayout.findViewById(R.id.txtCustomFieldValue);

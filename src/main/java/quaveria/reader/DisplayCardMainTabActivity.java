@@ -19,6 +19,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import quaveria.http.FileDownloadResponse;
 import quaveria.http.WebServiceManager;
 import quaveria.interfaces.ICardDataFileAttachmentHandler;
@@ -117,7 +121,7 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         DisplayCardTabListener tabListener = new DisplayCardTabListener(this, viewPager);
-        tabLayout.b(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
         tabLayout.setupWithViewPager(viewPager);
 
         Timber.d("Tab setup complete.");
@@ -201,8 +205,8 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
                 downloads.addAll(files);
 
                 attachmentDialog.certificates = downloads;
-                attachmentDialog.attachmentHandler = this;
-                attachmentDialog.o0(fragmentManager, "dialog");
+                attachmentDialog.context = this;
+                attachmentDialog.show(fragmentManager, "dialog");
             }
         }
         else
@@ -216,7 +220,7 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
     public void downloadFile(final String fileId, final String fileName)
     {
         if (attachmentDialog != null)
-            attachmentDialog.j0();
+            attachmentDialog.dismiss();
 
         // Without write permission the request is made and the file is remembered. The download
         // resumes from onRequestPermissionsResult under request code 1.
@@ -243,13 +247,13 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
             Callable<FileDownloadResponse> fileDownloadCallable = () -> WebServiceManager.fileDownloadItemAttachmentSync(
                     getApplicationContext(), currentCard.msSchemeId, fileId, fileName);
 
-            o3.i_2<FileDownloadResponse> fileDownloadResponseObs = new y3.a_2<>(fileDownloadCallable, 1).e(d4.a_2.a());
-            o3.i_2<FileDownloadResponse> observedResponseObs = new y3.d_2<>(fileDownloadResponseObs, p3.a_2.a());
+            Single<FileDownloadResponse> fileDownloadResponseObs = Single.fromCallable(fileDownloadCallable).subscribeOn(Schedulers.io());
+            Single<FileDownloadResponse> observedResponseObs = fileDownloadResponseObs.observeOn(AndroidSchedulers.mainThread());
 
-            observedResponseObs.a(new v3.b_2<>(
+            observedResponseObs.subscribe(
                     response -> onFileDownloadResponse(DisplayCardMainTabActivity.this, response),
                     e -> onFileDownloadError(DisplayCardMainTabActivity.this, e)
-            ));
+            );
         }
     }
 
@@ -382,9 +386,9 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
         t.printStackTrace();
     }
 
-    static void setSelectedTab(DisplayCardMainTabActivity activity, TabLayout.e_2 tab)
+    static void setSelectedTab(DisplayCardMainTabActivity activity, TabLayout.Tab tab)
     {
-        activity.selectedTab = tab.e();
+        activity.selectedTab = tab.getPosition();
     }
 
     private void dismissProgressDialog()

@@ -4,16 +4,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-class DisplayCardTabListener implements TabLayout.b_2 {
+class DisplayCardTabListener implements TabLayout.OnTabSelectedListener {
     final DisplayCardMainTabActivity activity;
     final ViewPager pager;
 
     @Override
-    public void a(TabLayout.e_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.e_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     DisplayCardTabListener(DisplayCardMainTabActivity displayCardMainTabActivity, ViewPager viewPager) {
@@ -22,8 +22,8 @@ class DisplayCardTabListener implements TabLayout.b_2 {
     }
 
     @Override
-    public void b(TabLayout.e_2 tab) {
-        this.pager.setCurrentItem(tab.e());
+    public void onTabSelected(TabLayout.Tab tab) {
+        this.pager.setCurrentItem(tab.getPosition());
         DisplayCardMainTabActivity.setSelectedTab(this.activity, tab);
     }
 }

@@ -4,6 +4,6 @@ internal class GetLatestCardErrorRef(private val receiver: TapNGoActivity): (Any
     override fun invoke(p1: Any?) {
         // A null value is passed on as is. A value that is not a Throwable throws
         // ClassCastException.
-        TapNGoActivity.getLatestCardDataFromServerError(receiver, p1 as Throwable?)
+        TapNGoActivity.onSdkInitError(receiver, p1 as Throwable?)
     }
 }

@@ -14,9 +14,9 @@ public final class QualificationComparators implements Comparator
 	 * Shared instances. The constructor argument picks the comparison, and any value other than 0,
 	 * 1 or 2 compares SchemeInfo2 objects.
 	 */
-	public static final quaveria.reader.QualificationComparators qualificationTitleOrder = new QualificationComparators(0);
-	public static final quaveria.reader.QualificationComparators stringOrder = new QualificationComparators(1);
-	public static final quaveria.reader.QualificationComparators qualificationTitleOrderAlt = new QualificationComparators(2);
+	public static final quaveria.reader.QualificationComparators ALL_QUALIFICATIONS = new QualificationComparators(0);
+	public static final quaveria.reader.QualificationComparators CATEGORIES = new QualificationComparators(1);
+	public static final quaveria.reader.QualificationComparators WITHIN_CATEGORY = new QualificationComparators(2);
 	public static final quaveria.reader.QualificationComparators dateOrder = new QualificationComparators(3);
 	public final int comparatorType;
 

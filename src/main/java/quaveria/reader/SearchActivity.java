@@ -22,8 +22,8 @@ import org.apache.commons.lang3.StringUtils;
 
 import timber.log.Timber;
 
-import drawable.RoundedDrawableFactory;
-import drawable.RoundedImageDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
 import uk.co.ixtetix.android.smartcard.sdk.client.SchemeInfo;
@@ -291,7 +291,7 @@ public class SearchActivity extends AppCompatActivity
                 Bitmap logoBitmap = ByteUtils.byteArrayToBitmap(logoByteArray);
 
                 // Show the scheme logo with rounded corners
-                RoundedImageDrawable drawable = RoundedDrawableFactory.create(getResources(), logoBitmap);
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), logoBitmap);
                 drawable.setCornerRadius(12.0f);
                 schemeLogoView.setImageDrawable(drawable);
             }

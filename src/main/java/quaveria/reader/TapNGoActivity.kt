@@ -25,6 +25,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import quaveria.enums.enumCardReadMethod
 import quaveria.enums.enumNFCReadMode
 import quaveria.global.AppMain
@@ -472,7 +475,7 @@ class TapNGoActivity : AppCompatActivity() {
                 }
                 // No dialog is shown for this case; the SDK is initialised again instead.
                 enumSmartcardClientErrorType.SDK_NOT_INITIALISED -> {
-                    SmartcardClient.init(applicationContext, SdkInitHandler(this), AppMain.createInitParams(applicationContext), AppMain.getPlatformHeaders())
+                    SmartcardClient.init(applicationContext, InitResultHandler(this), AppMain.createInitParams(applicationContext), AppMain.getPlatformHeaders())
                 }
                 enumSmartcardClientErrorType.SERVER_ERROR -> {
                     showErrorDialog(title, resources.getString(R.string.card_read_server_error),
@@ -537,7 +540,7 @@ class TapNGoActivity : AppCompatActivity() {
         val renderParams = CardRenderRoundingParams(12, Color.BLACK, null, CardRenderRoundingBorder(Color.BLACK, 1))
 
         // Initiate a render card command (the SDK draws the card front and back).
-        SmartcardClient.renderCard(applicationContext, RenderCardCallable(this, cardInfo, cardData),
+        SmartcardClient.renderCard(applicationContext, RenderCardResultHandler(this, cardInfo, cardData),
                 RenderCardTaskParams(cardData.scheme.identifier, renderMetadata, renderParams))
     }
 
@@ -589,7 +592,7 @@ class TapNGoActivity : AppCompatActivity() {
     companion object {
         const val defaultFlags = 0
 
-        fun handleReadComplete(activity: TapNGoActivity, smartcardClientResult: SmartcardClientResult<*>?) {
+        @JvmStatic fun handleReadComplete(activity: TapNGoActivity, smartcardClientResult: SmartcardClientResult<*>?) {
             // A null result and an unsuccessful one both go to handleReadError. A null result
             // passes a null error.
             if (smartcardClientResult == null || !smartcardClientResult.isSuccess) {
@@ -601,13 +604,13 @@ class TapNGoActivity : AppCompatActivity() {
                 // Update the UI.
                 activity.showCardRead("Card Read")
 
-                val cardIsValidCommand = ValidateCardCallable(activity, smartcardClientResult)
-                val chain = y3.a_2(cardIsValidCommand, 1)
+                val cardIsValidCommand = ValidateCardCallable<Any>(activity, smartcardClientResult)
+                val chain = Single.fromCallable(cardIsValidCommand)
 
-                chain.b(p3.a_2.a())
-                        .e(d4.a_2.a())
-                        .c({ a -> onCardSaved(activity, a) },
-                                { e -> onDbError(activity, e) })
+                chain.observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(ConsumerAdapter(GetLatestCardSuccessRef(activity)),
+                                ConsumerAdapter(GetLatestCardErrorRef(activity)))
 
                 Handler().postDelayed(GettingCardDataRunnable(activity), 1500)
             }
@@ -617,7 +620,7 @@ class TapNGoActivity : AppCompatActivity() {
             activity.enableIntentHandling()
         }
 
-        fun onValidateResult(activity: TapNGoActivity, smartcardClientResult: SmartcardClientResult<*>?) {
+        @JvmStatic fun onValidateResult(activity: TapNGoActivity, smartcardClientResult: SmartcardClientResult<*>?) {
             if (smartcardClientResult == null) {
                 // Shouldn't happen...
                 activity.logMessage("POST /smartcards/carddata/validated result was null.")
@@ -666,7 +669,7 @@ class TapNGoActivity : AppCompatActivity() {
             activity.handleNfcIntent(intent)
         }
 
-        fun onReadCardResult(activity: TapNGoActivity, smartcardClientResult: SmartcardClientResult<*>?, readSyncOption: enumSyncOption) {
+        @JvmStatic fun onReadCardResult(activity: TapNGoActivity, smartcardClientResult: SmartcardClientResult<*>?, readSyncOption: enumSyncOption) {
             var msg: String?
             Timber.d("SDK card read response received")
 
@@ -728,11 +731,11 @@ class TapNGoActivity : AppCompatActivity() {
             activity.showErrorDialog(title, text, null, null)
         }
 
-        fun getSyncCallbacks(activity: TapNGoActivity): CardSession {
+        @JvmStatic fun getSyncCallbacks(activity: TapNGoActivity): CardSession {
             return activity.syncCallbacks
         }
 
-        fun getReadCallbacks(activity: TapNGoActivity): SwipeDatabase {
+        @JvmStatic fun getReadCallbacks(activity: TapNGoActivity): SwipeDatabase {
             return activity.readCallbacks
         }
 
@@ -743,15 +746,15 @@ class TapNGoActivity : AppCompatActivity() {
             activity.showErrorDialog(title, msg, null, null)
         }
 
-        fun showSpinnerMessage(activity: TapNGoActivity, text: String) {
+        @JvmStatic fun showSpinnerMessage(activity: TapNGoActivity, text: String) {
             activity.setSpinnerText(text)
         }
 
-        fun showCardDetected(activity: TapNGoActivity, text: String) {
+        @JvmStatic fun showCardDetected(activity: TapNGoActivity, text: String) {
             activity.showCardRead(text)
         }
 
-        fun updateSubText(activity: TapNGoActivity, text: String) {
+        @JvmStatic fun updateSubText(activity: TapNGoActivity, text: String) {
             activity.setSpinnerSubText(text)
         }
 
@@ -785,7 +788,7 @@ class TapNGoActivity : AppCompatActivity() {
                         activity.showErrorDialog(title, text, "Card render images returned by the SDK were null.", null)
                     } else {
                         // Save images?
-                        if (getSaveImages(activity)) {
+                        if (AppSettings.getSaveImages(activity)) {
                             try {
                                 // Save the two card images to the gallery.
                                 CardImageSaver.saveCardImages(activity, cardFrontImageBase64, cardBackImageBase64, cardInfo.cscsRegNo)
@@ -800,12 +803,12 @@ class TapNGoActivity : AppCompatActivity() {
                         val width = DisplayUtils.getWidthDp(activity).toFloat()
                         val height = DisplayUtils.getHeightDp(activity).toFloat()
 
-                        val cardIsValidCommand = SaveCardDataCallable(activity, cardData, cardInfo, renderResult,
+                        val cardIsValidCommand = RenderCardCallable<Any>(activity, cardData, cardInfo, renderResult,
                                 readMethod, width, height)
-                        val chain = y3.a_2(cardIsValidCommand, 1)
-                        y3.d_2(chain, p3.a_2.a())
-                                .e(d4.a_2.a())
-                                .a(v3.b_2({ a -> onCardSaved(activity, a) }, { e -> onDbError(activity, e) }))
+                        val chain = Single.fromCallable(cardIsValidCommand)
+                        chain.observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(ConsumerAdapter(SaveCardSuccessRef(activity)), ConsumerAdapter(SaveCardErrorRef(activity)))
                     }
                 }
             }
@@ -831,7 +834,7 @@ class TapNGoActivity : AppCompatActivity() {
                 intent.putExtra("syncError", "")
                 intent.putExtra("fromCardRead", true)
                 intent.putExtra("schemename", scheme.identifier)
-                intent.putExtra("offlineRead", !getGoOnline(activity))
+                intent.putExtra("offlineRead", !AppSettings.getGoOnline(activity))
                 activity.startActivity(intent)
                 // Finishing here means Back from the card display does not return to the reader.
                 activity.finish()
@@ -844,7 +847,7 @@ class TapNGoActivity : AppCompatActivity() {
             activity.setSpinnerText("DB Error")
         }
 
-        fun saveCardData(activity: TapNGoActivity, cardData: CardData, database: SwipeDatabase, session: CardSession,
+        @JvmStatic fun saveCardData(activity: TapNGoActivity, cardData: CardData, database: SwipeDatabase, session: CardSession,
                          info: CSCSCardInfo, image: Bitmap?, secondImage: Bitmap?, method: enumCardReadMethod,
                          timestamp: Long, width: Float, height: Float, isSyncRequested: Boolean, isCardSynced: Boolean,
                          marker: Void?, flags: Int, cardDataString: String?): SaveDBResponse {

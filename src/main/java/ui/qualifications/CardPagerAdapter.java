@@ -3,8 +3,8 @@ package ui.qualifications;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import quaveria.reader.CardQualificationsFragment;
 import quaveria.reader.CitbCoursesFragment;
@@ -12,11 +12,11 @@ import quaveria.reader.CourseSightFragment;
 import quaveria.reader.DisplayCardFragment;
 import quaveria.reader.R;
 
-public class CardPagerAdapter extends l_2 {
+public class CardPagerAdapter extends FragmentPagerAdapter {
 	private String[] titles;
 	private boolean showQualifications, showCitb, showCourseSight;
 	
-	public CardPagerAdapter(f_2 fm, boolean showQualifications, boolean showCitb, boolean showCourseSight, Context context) {
+	public CardPagerAdapter(FragmentManager fm, boolean showQualifications, boolean showCitb, boolean showCourseSight, Context context) {
 		super(fm);
 		
 		// One page for the card plus one per enabled flag; with all three flags set there are 4
@@ -48,18 +48,18 @@ public class CardPagerAdapter extends l_2 {
 	}
 	
 	@Override
-	public int c() {
+	public int getCount() {
 		// One entry per title.
 		return titles.length;
 	}
 	
 	@Override
-	public CharSequence d(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 	
 	@Override
-	public Fragment m(int position) {
+	public Fragment getItem(int position) {
 		// Must return pages in the same order as titles, or tab titles will not match their pages.
 		switch (position) {
 			case 0:
