@@ -1,6 +1,7 @@
 // Stand-in for the management server's endpoints (under StandInServer.MANAGEMENT), which can't be had
 // here: app instance registration, app info, schemes, integrations and render data, the card sync plan,
-// and card data for validated cards, static QR codes and searches.
+// and card data for validated cards, static QR codes and searches; the older SDK's management service,
+// with the files attached to cards' qualifications (FileDownload).
 package quaveria.standin.server;
 
 import com.google.gson.JsonArray;
@@ -74,6 +75,7 @@ final class ManagementApi {
         server.route("POST", v2 + "/CardInserted", this::cardInserted);
         server.route("POST", v2 + "/ProcessCommandListResponse", this::processCommandListResponse);
         server.route("POST", v2 + "/GetCardRenderData", this::cardRenderData);
+        server.route("POST", v2 + "/FileDownload", this::fileDownload);
     }
 
     // ---- instances ----
@@ -314,7 +316,7 @@ final class ManagementApi {
             JsonArray blocks = new JsonArray();
             for (JsonElement block : applet.getAsJsonArray("blocks")) {
                 blocks.add(dataBlock(block.getAsJsonObject().get("index").getAsInt(), block.getAsJsonObject().get("type").getAsString(),
-                        StandInData.blockBytes(block.getAsJsonObject(), server.images)));
+                        server.servedBlockBytes(block.getAsJsonObject())));
             }
             if (applet.has("integration")) {
                 JsonObject integration = new JsonObject();
@@ -936,6 +938,16 @@ final class ManagementApi {
             list[i] = operations.get(i).getAsJsonObject();
         }
         return list;
+    }
+
+    /** FileDownload: {"FileID"} of a file attached to a card's qualification, answered as {ContentType, FileData (base64)}. */
+    private Reply fileDownload(Call call) throws HttpError {
+        checkApiKey(call);
+        JsonObject file = server.file(text(call.json(), "FileID"));
+        JsonObject reply = new JsonObject();
+        reply.add("ContentType", file.get("contentType"));
+        reply.addProperty("FileData", Base64.getEncoder().encodeToString(StandInData.blockBytes(file, server.images)));
+        return server.json(200, reply);
     }
 
     /** "/Date(1234+0100)/" as milliseconds, or 0. */

@@ -2,7 +2,8 @@
 // server), which can't be had here: one small HTTP server on this machine (loopback) that answers their
 // endpoints from the data files under quaveria/standin/data, doing the work itself: it registers app
 // instances, checks their one-time codes and authorisation, serves schemes, keys and render data, looks
-// cards up, runs sync plans, issues and checks QR read tokens and searches. Tests change its data through
+// cards up, runs sync plans, issues and checks QR read tokens and searches, and serves the files cards link
+// to (CourseSight certificates under /cs, the data's "${server}" being its own address). Tests change its data through
 // the methods below; main() runs it on its own.
 package quaveria.standin.server;
 
@@ -41,6 +42,8 @@ public class StandInServer {
     public static final String MANAGEMENT = "/ms";
     /** Path prefix of the Vircarda card-data service. */
     public static final String VIRCARDA = "/vc";
+    /** Path prefix of the CourseSight certificate files (the URLs in cards' CourseSight data). */
+    public static final String COURSESIGHT = "/cs";
 
     /** One endpoint's work. */
     interface Handler {
@@ -157,6 +160,10 @@ public class StandInServer {
         }
         management = new ManagementApi(this);
         vircarda = new VircardaApi(this);
+        route("GET", COURSESIGHT + "/files/([^/]+)", call -> {
+            JsonObject file = file(call.group(1));
+            return new Reply(200, StandInData.blockBytes(file, images), file.get("contentType").getAsString());
+        });
     }
 
     /** Runs the server on its own: java quaveria.standin.server.StandInServer [port]. */
@@ -315,6 +322,26 @@ public class StandInServer {
             throw new IllegalArgumentException("No card " + cardId);
         }
         return card;
+    }
+
+    /** A file of one of the cards (in its "files", by id: contentType and text or image). */
+    JsonObject file(String id) throws HttpError {
+        for (JsonElement card : cards) {
+            JsonObject files = card.getAsJsonObject().getAsJsonObject("files");
+            if (files != null && files.has(id)) {
+                return files.getAsJsonObject(id);
+            }
+        }
+        throw new HttpError(404, "No file " + id + ".");
+    }
+
+    /** A card data block's bytes as the servers hand them out: "${server}" in a text block is this server's address. */
+    byte[] servedBlockBytes(JsonObject block) {
+        byte[] bytes = StandInData.blockBytes(block, images);
+        if (!block.has("text")) {
+            return bytes;
+        }
+        return new String(bytes, StandardCharsets.UTF_8).replace("${server}", "http://localhost:" + getPort()).getBytes(StandardCharsets.UTF_8);
     }
 
     static String isoDate(long millis) {

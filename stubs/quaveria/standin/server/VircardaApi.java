@@ -145,7 +145,7 @@ final class VircardaApi {
             for (JsonElement block : applet.getAsJsonArray("blocks")) {
                 JsonObject store = new JsonObject();
                 store.add("index", block.getAsJsonObject().get("index"));
-                store.addProperty("dataStore", Base64.getEncoder().encodeToString(StandInData.blockBytes(block.getAsJsonObject(), server.images)));
+                store.addProperty("dataStore", Base64.getEncoder().encodeToString(server.servedBlockBytes(block.getAsJsonObject())));
                 (block.getAsJsonObject().get("type").getAsString().startsWith("image/") ? image : xml).add(store);
             }
             described.add("xmlDataStores", xml);
