@@ -1,7 +1,8 @@
 // Stand-in for the management server's endpoints (under StandInServer.MANAGEMENT), which can't be had
 // here: app instance registration, app info, schemes, integrations and render data, the card sync plan,
 // and card data for validated cards, static QR codes and searches; the older SDK's management service,
-// with the files attached to cards' qualifications (FileDownload).
+// with the files attached to cards' qualifications (FileDownload), the branding images (GetBranding) and
+// cards' full SkillSight records (NTDLoadData).
 package quaveria.standin.server;
 
 import com.google.gson.JsonArray;
@@ -76,6 +77,8 @@ final class ManagementApi {
         server.route("POST", v2 + "/ProcessCommandListResponse", this::processCommandListResponse);
         server.route("POST", v2 + "/GetCardRenderData", this::cardRenderData);
         server.route("POST", v2 + "/FileDownload", this::fileDownload);
+        server.route("POST", v2 + "/GetBranding", this::branding);
+        server.route("POST", v2 + "/NTDLoadData", this::ntdLoadData);
     }
 
     // ---- instances ----
@@ -947,6 +950,44 @@ final class ManagementApi {
         JsonObject reply = new JsonObject();
         reply.add("ContentType", file.get("contentType"));
         reply.addProperty("FileData", Base64.getEncoder().encodeToString(StandInData.blockBytes(file, server.images)));
+        return server.json(200, reply);
+    }
+
+    /**
+     * GetBranding: the branding images (base64, from apps.json's branding) when they changed after
+     * the lastUpdated asked about, none otherwise, and when they last changed.
+     */
+    private Reply branding(Call call) throws Exception {
+        JsonObject body = call.json();
+        JsonObject branding = server.settings.getAsJsonObject("branding");
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.UK);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long updated = iso.parse(branding.get("lastUpdated").getAsString()).getTime();
+        JsonArray images = new JsonArray();
+        if (jsonDate(text(body, "lastUpdated")) < updated) {
+            for (JsonElement image : branding.getAsJsonArray("images")) {
+                images.add(server.images.getAsJsonObject(image.getAsString()).get("data"));
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("LastUpdated", "/Date(" + updated + ")/");
+        reply.add("Images", images);
+        return server.json(200, reply);
+    }
+
+    /** NTDLoadData: the full SkillSight training record (cards.json's trainingRecord) of the card with this CSCS number. */
+    private Reply ntdLoadData(Call call) throws HttpError {
+        checkApiKey(call);
+        String number = text(call.json(), "cscsNumber");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Active", false);
+        for (JsonElement element : server.cards) {
+            JsonObject card = element.getAsJsonObject();
+            if (card.has("trainingRecord") && cardValue(card, "RegNo").equals(number)) {
+                reply.addProperty("Active", true);
+                reply.add("Data", card.get("trainingRecord"));
+            }
+        }
         return server.json(200, reply);
     }
 

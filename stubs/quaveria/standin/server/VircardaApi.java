@@ -129,12 +129,13 @@ final class VircardaApi {
         return server.json(200, reply);
     }
 
-    /** The card as Vircarda describes it: serial number, primary applet, integration applets as secondary ones. */
+    /** The card as Vircarda describes it: serial number, primary applet, integration applets as secondary ones, third-party applets. */
     private JsonObject cardDataResponse(JsonObject card) {
         String cplc = card.get("cplc").getAsString();
         JsonObject response = new JsonObject();
         response.addProperty("serialNumber", cplc.substring(6, 14) + cplc.substring(26, 46) + cplc.substring(62, 66));
         JsonArray secondary = new JsonArray();
+        JsonArray thirdParty = new JsonArray();
         for (JsonElement element : card.getAsJsonArray("applets")) {
             JsonObject applet = element.getAsJsonObject();
             JsonObject described = new JsonObject();
@@ -150,14 +151,16 @@ final class VircardaApi {
             }
             described.add("xmlDataStores", xml);
             described.add("imageDataStores", image);
-            if (applet.has("integration")) {
+            if (applet.has("thirdParty")) {
+                thirdParty.add(described);
+            } else if (applet.has("integration")) {
                 secondary.add(described);
             } else {
                 response.add("primaryApplet", described);
             }
         }
         response.add("secondaryApplets", secondary);
-        response.add("thirdPartyApplets", new JsonArray());
+        response.add("thirdPartyApplets", thirdParty);
         return response;
     }
 }
