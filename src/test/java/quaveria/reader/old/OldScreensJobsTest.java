@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -29,13 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import quaveria.global.AppMain;
+import quaveria.reader.NFCReadCardActivity;
 import quaveria.reader.Preferences;
 import quaveria.reader.QuaveRiaReaderActivity;
 import quaveria.reader.R;
 import quaveria.reader.TabbedDisplayActivity;
+import quaveria.standin.card.StandInCard;
 import quaveria.standin.server.StandInServer;
 import quaveria.testing.RealTabHostShadow;
 import quaveria.testing.StandInIsoDepShadow;
@@ -133,5 +137,33 @@ public class OldScreensJobsTest {
         assertEquals(3, ((ListView) tab(tabs, 2).findViewById(R.id.ntdlist)).getAdapter().getCount());
         WebView applet = (WebView) tab(tabs, 3).findViewById(R.id.webView1);
         assertTrue(shadowOf(applet).getLastLoadDataWithBaseURL().data.contains("Inducted at Riverside Plaza"));
+    }
+
+    /** Taps the card on the NFC screen opened from the dashboard, with its "Go online" switch as given. */
+    private TabbedDisplayActivity tapOnNfcScreen(String cardId, boolean online) throws Exception {
+        Preferences.setOnline(context, online);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        QuaveRiaReaderActivity dashboard = dashboard();
+        dashboard.onClickNFCRead(null);
+        ActivityController<NFCReadCardActivity> nfc = Robolectric.buildActivity(NFCReadCardActivity.class,
+                shadowOf(dashboard).getNextStartedActivity()).setup();
+        nfc.newIntent(StandInIsoDepShadow.intentFor(StandInCard.load(cardId)));
+        Intent[] shown = new Intent[1];
+        waitFor(() -> (shown[0] = shadowOf(nfc.get()).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(TabbedDisplayActivity.class, shown[0]).setup().get();
+    }
+
+    @Test
+    public void anNfcReadOfflineIsShown() throws Exception {
+        TabbedDisplayActivity tabs = tapOnNfcScreen("cscs-1003", false);
+        assertEquals("Offline Read Only", text(tab(tabs, 0), R.id.tvSyncResult));
+        assertEquals("10098765", text(tab(tabs, 1), R.id.txtCSCSNo));
+    }
+
+    @Test
+    public void anNfcReadWithSyncIsShown() throws Exception {
+        TabbedDisplayActivity tabs = tapOnNfcScreen("cscs-1003", true);
+        assertEquals("Synchronisation Successful!", text(tab(tabs, 0), R.id.tvSyncResult));
+        assertEquals("True", text(tab(tabs, 1), R.id.txtSyncSuccessful));
     }
 }
