@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import quaveria.reader.NFCReadCardActivity;
 import quaveria.reader.Preferences;
 import quaveria.reader.QuaveRiaReaderActivity;
 import quaveria.reader.R;
+import quaveria.reader.SkillSightActivityFragment;
 import quaveria.reader.TabbedDisplayActivity;
 import quaveria.standin.card.StandInCard;
 import quaveria.standin.server.StandInServer;
@@ -165,5 +168,31 @@ public class OldScreensJobsTest {
         TabbedDisplayActivity tabs = tapOnNfcScreen("cscs-1003", true);
         assertEquals("Synchronisation Successful!", text(tab(tabs, 0), R.id.tvSyncResult));
         assertEquals("True", text(tab(tabs, 1), R.id.txtSyncSuccessful));
+    }
+
+    @Test
+    public void skillSightFiltersLoadsMoreAndDownloadsACertificate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TabbedDisplayActivity tabs = Robolectric.buildActivity(TabbedDisplayActivity.class, scan(dashboard(), "cscs-1003")).setup().get();
+        SkillSightActivityFragment skillSight = (SkillSightActivityFragment) tab(tabs, 2);
+        ListView list = (ListView) skillSight.findViewById(R.id.ntdlist);
+
+        ((Spinner) skillSight.findViewById(R.id.spinnerProvider)).setSelection(2); // All, Medic Skills Ltd, Northgate Training Ltd
+        skillSight.findViewById(R.id.checkBoxIncorporated).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        skillSight.findViewById(R.id.btnLoadMore).performClick();
+        // the server's record adds an incorporated course; the spinners go back to their saved choices (none: All)
+        waitFor(() -> list.getAdapter().getCount() == 3);
+
+        list.getAdapter().getView(0, null, list).performClick(); // Working at Height, with its certificate
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView files = (ListView) skillSight.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.lvCertificates);
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        Intent[] viewed = new Intent[1];
+        waitFor(() -> (viewed[0] = shadowOf(skillSight).getNextStartedActivity()) != null);
+        assertEquals("application/pdf", viewed[0].getType());
+        assertTrue(new String(Files.readAllBytes(new File(viewed[0].getData().getPath()).toPath())).contains("Working at Height certificate"));
     }
 }
