@@ -2,21 +2,30 @@ package quaveria.reader.old;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonParser;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -34,19 +43,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.card.CardDataHelper;
+import quaveria.enums.enumCachedSwipeStatus;
+import quaveria.enums.enumCardReadMethod;
 import quaveria.global.AppMain;
 import quaveria.reader.NFCReadCardActivity;
+import quaveria.reader.OptionsActivity;
 import quaveria.reader.Preferences;
+import quaveria.reader.QRCodeReadOfflineActivity;
 import quaveria.reader.QuaveRiaReaderActivity;
 import quaveria.reader.R;
 import quaveria.reader.SkillSightActivityFragment;
+import quaveria.reader.SwipesListActivity;
 import quaveria.reader.TabbedDisplayActivity;
 import quaveria.standin.card.StandInCard;
 import quaveria.standin.server.StandInServer;
 import quaveria.testing.RealTabHostShadow;
 import quaveria.testing.StandInIsoDepShadow;
 import quaveria.util.RenderPackLoader;
+import rpl.android.cscs.common.AdvertActivity;
+import swipe.CardSession;
+import swipe.SwipeDatabase;
+import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSCardInfo;
 
 /**
  * The older screens' jobs, from QuaveRiaReaderActivity, against the stand-in server and cards.
@@ -194,5 +214,67 @@ public class OldScreensJobsTest {
         waitFor(() -> (viewed[0] = shadowOf(skillSight).getNextStartedActivity()) != null);
         assertEquals("application/pdf", viewed[0].getType());
         assertTrue(new String(Files.readAllBytes(new File(viewed[0].getData().getPath()).toPath())).contains("Working at Height certificate"));
+    }
+
+    @Test
+    public void theDashboardCountsPendingUnreadAndRejectedReads() throws Exception {
+        AppMain.offlineMode = true;
+        QuaveRiaReaderActivity dashboard = dashboard();
+        assertEquals(QRCodeReadOfflineActivity.class.getName(), scan(dashboard, "cscs-1001").getComponent().getClassName());
+        scan(dashboard, "cscs-1002");
+        // the offline reads' later outcome, as the background check records it: one refused, one card verified (unread)
+        SwipeDatabase db = new SwipeDatabase(context).open();
+        db.rejectCachedSwipe(db.getCachedSwipes(enumCachedSwipeStatus.PENDING).get(0).id, "This QR code has expired.");
+        CSCSCardInfo card = new CSCSCardInfo();
+        card.title = card.initial = card.surname = card.cscsRegNo = card.type = card.issuedBy = card.printDate = card.expiryDate = "X";
+        Bitmap image = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
+        CardDataHelper.addCardResult(db, new CardSession(context), card, image, image, enumCardReadMethod.QRCODE, 0L, 0f, 0f, true, false, "", 0L, null);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BROADCAST_ACTION_ALL_OFFLINE_QRCODE_SCHEDULE_COMPLETED"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int id : new int[] {R.id.pending_stats_count, R.id.unread_stats_count, R.id.rejected_stats_count}) {
+            assertEquals("1", text(dashboard, id));
+        }
+        assertEquals(View.GONE, dashboard.findViewById(R.id.main_dashboard_image).getVisibility());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.indicator_inflater_row1).getVisibility());
+        dashboard.findViewById(R.id.pending_indicator_table_row).performClick();
+        assertEquals(SwipesListActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDashboardShowsTheServersBrandingImage() throws Exception {
+        ImageView image = (ImageView) dashboard().findViewById(R.id.main_dashboard_image);
+        // the server's branding image is 50 pixels wide, the dashboard's own image 48
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 50);
+        assertNotNull(Preferences.getStoredBranding(context));
+    }
+
+    @Test
+    public void changedOptionsAreSaved() throws Exception {
+        QuaveRiaReaderActivity dashboard = dashboard();
+        shadowOf(dashboard).clickMenuItem(R.id.optOptions);
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        ((EditText) options.findViewById(R.id.editTextFriendlyDeviceName)).setText("Gate 2");
+        options.findViewById(R.id.chkOnline).performClick();
+        options.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Gate 2", Preferences.getDeviceName(context));
+        assertTrue(Preferences.isGoOnlineEnabled(context));
+    }
+
+    @Test
+    public void advertsOnceHiddenStayHidden() throws Exception {
+        Preferences.setAdvertsHidden(context, false);
+        QuaveRiaReaderActivity dashboard = dashboard();
+        Intent advertShown = shadowOf(dashboard).getNextStartedActivity();
+        AdvertActivity advert = Robolectric.buildActivity(AdvertActivity.class, advertShown).setup().get();
+        advert.findViewById(rpl.android.cscs.common.R.id.chkHideAdverts).performClick();
+        advert.findViewById(rpl.android.cscs.common.R.id.btnClose).performClick();
+        shadowOf(dashboard).receiveResult(advertShown, shadowOf(advert).getResultCode(), shadowOf(advert).getResultIntent());
+
+        assertTrue(Preferences.advertsHidden(context));
+        assertNull(shadowOf(dashboard()).getNextStartedActivity());
     }
 }
