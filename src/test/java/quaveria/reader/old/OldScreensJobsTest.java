@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.card.CardDataHelper;
 import quaveria.enums.enumCachedSwipeStatus;
@@ -120,13 +121,22 @@ public class OldScreensJobsTest {
         return activity;
     }
 
-    /** Scans the card's QR code on the dashboard: the capture screen's result is the code's text. */
-    private Intent scan(QuaveRiaReaderActivity activity, String cardId) throws InterruptedException {
+    /** A dynamic QR code of the card, as its holder shows it. */
+    private String qrCode(String cardId) {
+        return JsonParser.parseString(server.dynamicQr(cardId)).getAsJsonObject().get("dt").getAsString();
+    }
+
+    /** Scans a QR code on the dashboard: the capture screen's result is the code's text. */
+    private static void scanText(QuaveRiaReaderActivity activity, String qr) {
         activity.onClickReadMSWQRCode(null);
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals("quaveria.reader.QRCodeCaptureActivity", capture.getComponent().getClassName());
-        String qr = JsonParser.parseString(server.dynamicQr(cardId)).getAsJsonObject().get("dt").getAsString();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
+    }
+
+    /** Scans the card's QR code on the dashboard; gives the screen that then opens. */
+    private Intent scan(QuaveRiaReaderActivity activity, String cardId) throws InterruptedException {
+        scanText(activity, qrCode(cardId));
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
@@ -163,10 +173,9 @@ public class OldScreensJobsTest {
     }
 
     /** Taps the card on the NFC screen opened from the dashboard, with its "Go online" switch as given. */
-    private TabbedDisplayActivity tapOnNfcScreen(String cardId, boolean online) throws Exception {
+    private TabbedDisplayActivity tapOnNfcScreen(QuaveRiaReaderActivity dashboard, String cardId, boolean online) throws Exception {
         Preferences.setOnline(context, online);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        QuaveRiaReaderActivity dashboard = dashboard();
         dashboard.onClickNFCRead(null);
         ActivityController<NFCReadCardActivity> nfc = Robolectric.buildActivity(NFCReadCardActivity.class,
                 shadowOf(dashboard).getNextStartedActivity()).setup();
@@ -178,14 +187,14 @@ public class OldScreensJobsTest {
 
     @Test
     public void anNfcReadOfflineIsShown() throws Exception {
-        TabbedDisplayActivity tabs = tapOnNfcScreen("cscs-1003", false);
+        TabbedDisplayActivity tabs = tapOnNfcScreen(dashboard(), "cscs-1003", false);
         assertEquals("Offline Read Only", text(tab(tabs, 0), R.id.tvSyncResult));
         assertEquals("10098765", text(tab(tabs, 1), R.id.txtCSCSNo));
     }
 
     @Test
     public void anNfcReadWithSyncIsShown() throws Exception {
-        TabbedDisplayActivity tabs = tapOnNfcScreen("cscs-1003", true);
+        TabbedDisplayActivity tabs = tapOnNfcScreen(dashboard(), "cscs-1003", true);
         assertEquals("Synchronisation Successful!", text(tab(tabs, 0), R.id.tvSyncResult));
         assertEquals("True", text(tab(tabs, 1), R.id.txtSyncSuccessful));
     }
@@ -276,5 +285,29 @@ public class OldScreensJobsTest {
 
         assertTrue(Preferences.advertsHidden(context));
         assertNull(shadowOf(dashboard()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aQrCodeAlreadyReadIsNotReadAgain() throws Exception {
+        AppMain.offlineMode = true;
+        QuaveRiaReaderActivity dashboard = dashboard();
+        String qr = qrCode("cscs-1001");
+        scanText(dashboard, qr);
+        waitFor(() -> shadowOf(dashboard).getNextStartedActivity() != null);
+
+        scanText(dashboard, qr);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("already been read"));
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusedSyncStillShowsTheCardWithTheSyncError() throws Exception {
+        QuaveRiaReaderActivity dashboard = dashboard();
+        AppMain.syncHostKey = "not-the-key";
+        TabbedDisplayActivity tabs = tapOnNfcScreen(dashboard, "cscs-1003", true);
+        assertTrue(text(tab(tabs, 0), R.id.tvSyncResult).contains("error when syncing a card"));
+        assertEquals("False", text(tab(tabs, 1), R.id.txtSyncSuccessful));
     }
 }
