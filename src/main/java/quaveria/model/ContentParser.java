@@ -2,8 +2,6 @@ package quaveria.model;
 
 import android.util.Xml;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -25,14 +23,12 @@ public class ContentParser {
 	private final ArrayList<TrainingItem> trainingItems = new ArrayList<TrainingItem>();
 	private final ArrayList<WorklistItem> worklistItems = new ArrayList<WorklistItem>();
 
+	/**
+	 * The stream is read twice, so it must support mark and reset (as a ByteArrayInputStream does).
+	 */
 	public void parse(InputStream in) throws XmlPullParserException, IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-			bytes.write(buffer, 0, n);
-		}
-
-		for (SkillSightQualification qualification : new SkillSightXMLPullParserHandler().parse(new ByteArrayInputStream(bytes.toByteArray()))) {
+		in.mark(Integer.MAX_VALUE);
+		for (SkillSightQualification qualification : new SkillSightXMLPullParserHandler().parse(in)) {
 			TrainingItem item = new TrainingItem();
 			item.title = qualification.Title;
 			item.group = qualification.Group;
@@ -49,8 +45,9 @@ public class ContentParser {
 			trainingItems.add(item);
 		}
 
+		in.reset();
 		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(new ByteArrayInputStream(bytes.toByteArray()), null);
+		parser.setInput(in, null);
 		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("work")) {
 				WorklistItem item = new WorklistItem();
