@@ -129,7 +129,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
         long now = System.currentTimeMillis();
         long cardId = CardDataHelper.addCardResult(new SwipeDatabase(activity), new CardSession(activity), cardInfo, renderResult.cardFront, renderResult.cardBack,
-                readMethod, now, 0, 0, true, false, qrCodeString, now, CardDataHelper.customFieldsToJson(cardInfo));
+                readMethod, now, 0, 0, true, false, qrCodeString, 0, CardDataHelper.customFieldsToJson(cardInfo));
         activity.updateProgress(false, "", 100);
         if (cardId <= 0) {
             DialogHelper.showMessage(activity, activity.getString(R.string.error), activity.getString(R.string.unable_to_save_card));

@@ -1,0 +1,192 @@
+package quaveria.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.zxing.client.android.Intents;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import quaveria.enums.enumCachedSwipeStatus;
+import quaveria.global.AppMain;
+import quaveria.standin.server.StandInServer;
+import swipe.CachedSwipe;
+import swipe.SwipeDatabase;
+import swipe.SwipeRecord;
+import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
+import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
+import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskParams;
+import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult;
+import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
+
+/**
+ * The QR code check from the Dashboard: the scanner's result goes to the SDK, the card is rendered,
+ * saved and shown, or the outcome is told, or the read is cached for later.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QrCheckTest {
+
+    private static StandInServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void initialise() throws Exception {
+        if (server == null) {
+            server = new StandInServer(0);
+            server.start();
+        }
+        server.setServiceUp(StandInServer.VIRCARDA, true);
+        AppSettings.setShowTutorial(context, false);
+        AppSettings.initialized = false;
+        AppMain.enabled = false;
+        if (!SmartcardClient.isInitialised()) {
+            HashMap<String, String> options = new HashMap<>();
+            options.put("management-service-url", server.getManagementUrl());
+            options.put("vircarda-service-url", server.getVircardaUrl());
+            options.put("vircarda-api-key", server.getVircardaApiKey());
+            SmartcardClientResult<?>[] result = new SmartcardClientResult<?>[1];
+            SmartcardClient.init(context, new ISmartcardClientEventHandler<InitTaskResult>() {
+                @Override
+                public void onProgressUpdate(String message) {
+                }
+
+                @Override
+                public void onPostExecute(SmartcardClientResult<InitTaskResult> r) {
+                    result[0] = r;
+                }
+            }, new InitTaskParams("1.2.0", server.getApiKey(), server.getAppIdentifierName(), "Gate 1", "15", "Pixel"), options);
+            for (int i = 0; i < 1500 && result[0] == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(result[0].isSuccess());
+        }
+    }
+
+    /** Opens the Dashboard, taps its QR action and gives the scanner's result. */
+    private DashboardActivity scan(String qrText) {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.findViewById(R.id.dashboard_tertiary_action).performClick();
+        Intent capture = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(QRCodeCaptureActivity.class.getName(), capture.getComponent().getClassName());
+        shadowOf(dashboard).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qrText));
+        return dashboard;
+    }
+
+    /** Waits for the Dashboard to start its next screen. */
+    private static Intent awaitStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no screen started");
+    }
+
+    /** Waits for a message dialog (not the progress one) and gives its text. */
+    private static String awaitMessage() throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no message shown");
+    }
+
+    private DisplayCardMainTabActivity showCard(String qrText) throws InterruptedException {
+        Intent shown = awaitStarted(scan(qrText));
+        assertEquals(DisplayCardMainTabActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(DisplayCardMainTabActivity.class, shown).setup().get();
+    }
+
+    @Test
+    public void dynamicQrCodeReadOnlineShowsTheCardSavesItAndItsImages() throws Exception {
+        AppSettings.setSaveImages(context, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DisplayCardMainTabActivity card = showCard(server.dynamicQr("cscs-1001"));
+
+        assertEquals("10012345", ((TextView) card.findViewById(ViewIds.txtCSCSNo)).getText().toString());
+        assertEquals("Site Supervisor", ((TextView) card.findViewById(ViewIds.txtCustomFieldValue)).getText().toString());
+        // a read checked online at once is no offline read synced later
+        assertEquals(View.GONE, card.findViewById(ViewIds.llQROfflineSyncDateTime).getVisibility());
+        ((ViewPager) card.findViewById(ViewIds.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView quals = card.findViewById(ViewIds.listViewQuals);
+        assertTrue(quals.getAdapter().getCount() > 0);
+
+        SwipeDatabase db = new SwipeDatabase(context).open();
+        db.sortColumn = "timeStamp";
+        db.sortOrder = "DESC";
+        ArrayList<SwipeRecord> history = db.getSwipes();
+        db.close();
+        assertEquals("10012345", history.get(0).cscsNo);
+        File[] images = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(3, images.length);
+        assertTrue(images[0].length() > 0);
+    }
+
+    @Test
+    public void staticQrCodeShowsTheCard() throws Exception {
+        DisplayCardMainTabActivity card = showCard(server.getStaticQr("cscs-1002"));
+        assertEquals("10054321", ((TextView) card.findViewById(ViewIds.txtCSCSNo)).getText().toString());
+    }
+
+    @Test
+    public void expiredQrCodeIsRefused() throws Exception {
+        scan(server.dynamicQr("cscs-1001", System.currentTimeMillis() - 11 * 60 * 1000));
+        assertEquals(context.getString(R.string.qrcode_rejected_expired_ui_body), awaitMessage());
+    }
+
+    @Test
+    public void unknownQrCodeIsNotRecognised() throws Exception {
+        scan("not a card");
+        assertTrue(awaitMessage().startsWith(context.getString(R.string.not_possible_to_read_qr)));
+    }
+
+    @Test
+    public void serverDownCachesTheReadAndShowsTheOfflineScreen() throws Exception {
+        server.setServiceUp(StandInServer.VIRCARDA, false);
+        Intent shown = awaitStarted(scan(server.dynamicQr("cscs-1001")));
+        assertEquals(QRCodeReadOfflineActivity.class.getName(), shown.getComponent().getClassName());
+        QRCodeReadOfflineActivity offline = Robolectric.buildActivity(QRCodeReadOfflineActivity.class, shown).setup().get();
+        assertEquals("10012345", ((TextView) offline.findViewById(ViewIds.qrOfflineSchemeNumber)).getText().toString());
+
+        SwipeDatabase db = new SwipeDatabase(context).open();
+        ArrayList<CachedSwipe> pending = db.getCachedSwipes(enumCachedSwipeStatus.PENDING);
+        db.close();
+        assertEquals(1, pending.size());
+        assertNotNull(pending.get(0).qrString);
+    }
+}
