@@ -187,9 +187,13 @@ public class DashboardActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.optOptions) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (item.getItemId() == R.id.optAbout) {
-            startActivity(new Intent(this, DashboardMoreInfoActivity.class));
+            DialogHelper.showAboutDialog(this);
         }
         return true;
+    }
+
+    public void onClickMoreInfo(View view) {
+        startActivity(new Intent(this, DashboardMoreInfoActivity.class));
     }
 
     @Override

@@ -213,6 +213,9 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
             return Single.fromCallable(() ->
 
                     callRegisterClient(currentServerDTMillis));
+        } else if (helloResponse != null && helloResponse.getHttpResponseStatus() == enumHttpResponseStatus.OFFLINE) {
+            // The server could not be reached: the same outcome as a register call that cannot reach it.
+            return Single.just(new RegisterClientResponse(null, 0, helloResponse.getHTTPResponseDetailedMessage()));
         } else {
             // an error occurred, none of the steps after this will work
             // post error and all further results back to client
