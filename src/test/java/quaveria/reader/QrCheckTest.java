@@ -65,8 +65,10 @@ public class QrCheckTest {
         AppSettings.setShowTutorial(context, false);
         AppSettings.initialized = false;
         AppMain.enabled = false;
-        if (!SmartcardClient.isInitialised()) {
+        {
+            // init every time: an SDK left initialised by another test class points at its servers
             HashMap<String, String> options = new HashMap<>();
+            options.put("force-re-init", "true");
             options.put("management-service-url", server.getManagementUrl());
             options.put("vircarda-service-url", server.getVircardaUrl());
             options.put("vircarda-api-key", server.getVircardaApiKey());
