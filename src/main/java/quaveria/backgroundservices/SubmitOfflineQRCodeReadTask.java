@@ -40,7 +40,7 @@ import uk.co.ixtetix.android.smartcard.sdk.render.CardRenderRoundingParams;
 
 /**
  * Handles a single swipe per job, found by ID. It always answers the caller with a broadcast
- * tagged with the caller's ID, except on the SDK error paths, which only report.
+ * tagged with the caller's ID; the SDK error paths also report, and answer ERROR.
  */
 public class SubmitOfflineQRCodeReadTask extends JobIntentService {
 
@@ -147,16 +147,18 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
             @Override
             public void onPostExecute(SmartcardClientResult<ReadCardByQRCodeTaskResult> output) {
 
-                // These SDK failure paths report the error but broadcast nothing back to the
-                // caller.
+                // These SDK failure paths report the error and answer the caller with ERROR, which
+                // frees the queue it holds.
                 if (output.getError() != null) {
                     reportError(SubmitOfflineQRCodeReadTask.this, "Smartcard SDK returned an exception when processing a QR code", output.getError().getSmartcardClientException());
+                    broadcastResult(enumOfflineProcessingResult.ERROR, null);
                     return;
                 }
                 final ReadCardByQRCodeTaskResult qrResult = output.getResult();
 
                 if (qrResult == null) {
                     reportError(SubmitOfflineQRCodeReadTask.this, "A QR code read attempt returned a null result. No further detail available.", null);
+                    broadcastResult(enumOfflineProcessingResult.ERROR, null);
                     return;
                 }
 
@@ -184,7 +186,7 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
                         cscsCardInfo = (CSCSCardInfo) metadata.getCardInfo(cardData);
                     } catch (Exception ex) {
                         // Unable to read the card info
-
+                        broadcastResult(enumOfflineProcessingResult.ERROR, null);
                         return;
                     }
 
@@ -200,7 +202,7 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
                             renderData.put("app_name", LoaderGSR.decodeString(0));
                         } catch (Exception ex) {
                             // Unable to build the render data
-
+                            broadcastResult(enumOfflineProcessingResult.ERROR, null);
                             return;
                         }
 
@@ -214,6 +216,7 @@ public class SubmitOfflineQRCodeReadTask extends JobIntentService {
                         final RenderCardTaskParams renderParams = new RenderCardTaskParams(qrResult.cardData.scheme.identifier, renderData, roundingParams);
                         SmartcardClient.renderCard(getApplicationContext(), new RenderCardCallback(SubmitOfflineQRCodeReadTask.this ,cscsCardInfo, readMethod, qrResult), renderParams);
                     }
+                    else broadcastResult(enumOfflineProcessingResult.ERROR, null);
                 }
                 else {
                     // Expired, unknown and rejected outcomes are broadcast as SUCCESS processing,
