@@ -25,8 +25,8 @@ public class JobIntentServiceShadow {
     private static final AtomicInteger running = new AtomicInteger();
 
     @Implementation
-    protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) {
-        JobIntentService service = (JobIntentService) Robolectric.buildService(cls, work).create().get();
+    protected static void enqueueWork(Context context, Class<? extends JobIntentService> cls, int jobId, Intent work) {
+        JobIntentService service = Robolectric.buildService(cls, work).create().get();
         running.incrementAndGet();
         worker.execute(() -> {
             try {
