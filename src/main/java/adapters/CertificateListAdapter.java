@@ -44,7 +44,9 @@ public class CertificateListAdapter extends ArrayAdapter<Object> {
         if (item instanceof Certificate) {
             final Certificate certificate = (Certificate) item;
             name.setText(certificate.getFilename());
-            row.setOnClickListener(v -> downloadListener.DownloadFile(certificate.getFileUrl(), certificate.getContentType(), certificate.getFilename()));
+            // CourseSightFragment hands the second value on as the certificate's name and the third as
+            // its content type (DownloadCertificateTask's Certificate(filename, size, url, contentType)).
+            row.setOnClickListener(v -> downloadListener.DownloadFile(certificate.getFileUrl(), certificate.getFilename(), certificate.getContentType()));
         } else {
             final IDownloadFile file = (IDownloadFile) item;
             name.setText(file.getFilename());
