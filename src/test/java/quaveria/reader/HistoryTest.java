@@ -143,6 +143,7 @@ public class HistoryTest {
     private void initSdk() throws InterruptedException {
         if (sdkInitialised) return;
         HashMap<String, String> options = new HashMap<>();
+        options.put("force-re-init", "true"); // the SDK may still be registered with another test class's server
         options.put("management-service-url", server.getManagementUrl());
         options.put("vircarda-service-url", server.getVircardaUrl());
         options.put("vircarda-api-key", server.getVircardaApiKey());

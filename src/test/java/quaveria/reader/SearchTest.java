@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +49,8 @@ public class SearchTest {
 
     private static StandInServer server;
 
+    private static boolean sdkInitialised;
+
     @Before
     public void initialise() throws Exception {
         if (server == null) {
@@ -63,7 +66,10 @@ public class SearchTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        if (!SmartcardClient.isInitialised()) {
+        if (!sdkInitialised) {
+            // the SDK may still be registered with another test class's server
+            HashMap<String, String> options = AppMain.getPlatformHeaders();
+            options.put("force-re-init", "true");
             SmartcardClientResult<?>[] result = new SmartcardClientResult<?>[1];
             SmartcardClient.init(RuntimeEnvironment.getApplication(), new ISmartcardClientEventHandler<InitTaskResult>() {
                 @Override
@@ -74,8 +80,9 @@ public class SearchTest {
                 public void onPostExecute(SmartcardClientResult<InitTaskResult> r) {
                     result[0] = r;
                 }
-            }, AppMain.createInitParams(RuntimeEnvironment.getApplication()), AppMain.getPlatformHeaders());
+            }, AppMain.createInitParams(RuntimeEnvironment.getApplication()), options);
             runUntil(() -> result[0] != null);
+            sdkInitialised = result[0].isSuccess();
             assertTrue(result[0].isSuccess());
         }
     }

@@ -56,6 +56,7 @@ import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSMetadata;
 public class SmartcardClientJobsTest {
 
     private static StandInServer server;
+    private static boolean initialised;
     private final Context context = RuntimeEnvironment.getApplication();
 
     static class Handler<T> implements ISmartcardClientEventHandler<T> {
@@ -89,8 +90,12 @@ public class SmartcardClientJobsTest {
             server.start();
         }
         server.setServiceUp(StandInServer.VIRCARDA, true);
-        if (!SmartcardClient.isInitialised()) {
-            init(new HashMap<>());
+        if (!initialised) {
+            // the SDK may still be registered with another test class's server
+            HashMap<String, String> options = new HashMap<>();
+            options.put("force-re-init", "true");
+            init(options);
+            initialised = true;
         }
     }
 
