@@ -129,7 +129,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
         long now = System.currentTimeMillis();
         long cardId = CardDataHelper.addCardResult(new SwipeDatabase(activity), new CardSession(activity), cardInfo, renderResult.cardFront, renderResult.cardBack,
-                readMethod, now, 0, 0, true, false, qrCodeString, now, CardDataHelper.customFieldsToJson(cardInfo));
+                readMethod, now, 0, 0, true, false, qrCodeString, 0, CardDataHelper.customFieldsToJson(cardInfo));
         activity.updateProgress(false, "", 100);
         if (cardId <= 0) {
             DialogHelper.showMessage(activity, activity.getString(R.string.error), activity.getString(R.string.unable_to_save_card));
@@ -187,9 +187,13 @@ public class DashboardActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.optOptions) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (item.getItemId() == R.id.optAbout) {
-            startActivity(new Intent(this, DashboardMoreInfoActivity.class));
+            DialogHelper.showAboutDialog(this);
         }
         return true;
+    }
+
+    public void onClickMoreInfo(View view) {
+        startActivity(new Intent(this, DashboardMoreInfoActivity.class));
     }
 
     @Override
