@@ -3,8 +3,8 @@ package app.cards;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import quaveria.http.HttpsURLConnectionClient;
-import quaveria.http.WebServiceException;
+import quaveria.reader.sync.HttpsURLConnectionClient;
+import quaveria.reader.sync.JSONServiceException;
 import quaveria.interfaces.OnTaskCompleted;
 import quaveria.model.coursesight.Certificate;
 
@@ -19,7 +19,7 @@ public class DownloadCertificateTask extends AsyncTask<String, Void, String> {
     private OnTaskCompleted callback;
     public Certificate certificate;
 
-    public WebServiceException error;
+    public JSONServiceException error;
 
     private String authorization;
     private String certName;
@@ -44,14 +44,14 @@ public class DownloadCertificateTask extends AsyncTask<String, Void, String> {
             // Only a byte array counts as a download; null or any other response type is reported
             // as not found.
             if((downloadedAttachment == null) || !(downloadedAttachment instanceof byte[])) {
-                this.error = new WebServiceException("File not found.");
+                this.error = new JSONServiceException("File not found.");
                 return "nok";
             }
 
             // The size is the byte count as decimal text, e.g. a 2048-byte file gives "2048".
             this.certificate = new Certificate(this.certName, String.valueOf(((byte[])downloadedAttachment).length), this.url, fileName);
             this.certificate.FileData = (byte[])downloadedAttachment;
-        } catch(WebServiceException e) {
+        } catch(JSONServiceException e) {
             // certificate stays null here and the task still returns "ok".
             this.error = e;
         }
