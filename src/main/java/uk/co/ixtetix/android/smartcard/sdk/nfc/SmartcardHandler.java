@@ -8,9 +8,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import rpl.android.crypto.TripleDesCbc;
 
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardHandlerException;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
@@ -156,10 +154,7 @@ public class SmartcardHandler {
     }
 
     private static byte[] desCbc(byte[] data, byte[] key16, byte[] iv) throws Exception {
-        byte[] key24 = concat(key16, Arrays.copyOf(key16, 8));
-        Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"), new IvParameterSpec(iv));
-        return cipher.doFinal(data);
+        return TripleDesCbc.encrypt(data, concat(key16, Arrays.copyOf(key16, 8)), iv);
     }
 
     private static byte[] lastBlock(byte[] data) {
