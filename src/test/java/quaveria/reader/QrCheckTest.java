@@ -178,6 +178,29 @@ public class QrCheckTest {
     }
 
     @Test
+    public void scanWithTheSdkNotInitialisedReinitialisesItThenReads() throws Exception {
+        System.setProperty("quaveria.management-service-url", server.getManagementUrl());
+        System.setProperty("quaveria.vircarda-service-url", server.getVircardaUrl());
+        System.setProperty("quaveria.vircarda-api-key", server.getVircardaApiKey());
+        System.setProperty("quaveria.api-key", server.getApiKey());
+        System.setProperty("quaveria.app-identifier-name", server.getAppIdentifierName());
+        // a refused init leaves the SDK not initialised, as after the app's process was ended
+        SmartcardClient.init(context, new ISmartcardClientEventHandler<InitTaskResult>() {
+            @Override
+            public void onProgressUpdate(String message) {
+            }
+
+            @Override
+            public void onPostExecute(SmartcardClientResult<InitTaskResult> r) {
+            }
+        }, new InitTaskParams("1.0", server.getApiKey(), server.getAppIdentifierName(), "Gate 1", "15", "Pixel"), new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        scan(server.dynamicQr("cscs-1001"));
+        assertEquals(context.getString(R.string.qrcode_sdk_reinit_ui_body), awaitMessage());
+        showCard(server.dynamicQr("cscs-1001"));
+    }
+
+    @Test
     public void serverDownCachesTheReadAndShowsTheOfflineScreen() throws Exception {
         server.setServiceUp(StandInServer.VIRCARDA, false);
         Intent shown = awaitStarted(scan(server.dynamicQr("cscs-1001")));

@@ -123,6 +123,10 @@ public class SmartcardClient {
     }
 
     public static void readCardByQRCode(Context context, ISmartcardClientEventHandler<ReadCardByQRCodeTaskResult> eventHandler, ReadCardByQRCodeTaskParams params) {
+        if (!initialised) {
+            new ClientTask<ReadCardByQRCodeTaskResult>(eventHandler, options).postErrorType(enumSmartcardClientErrorType.SDK_NOT_INITIALISED, "The SDK has not been initialised.");
+            return;
+        }
         new QRCodeReadTask(context, apiKey, eventHandler, params, options, realmManager, vircardaService, managementService).start();
     }
 
