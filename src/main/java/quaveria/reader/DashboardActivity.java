@@ -1,7 +1,10 @@
 package quaveria.reader;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -10,6 +13,8 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -21,6 +26,7 @@ import app.card.CardDataHelper;
 import app.card.CardImageSaver;
 import app.card.DialogHelper;
 import app.errors.ErrorReporter;
+import quaveria.backgroundservices.ProcessAllOfflineQRCodesScheduler;
 import quaveria.enums.enumCachedSwipeStatus;
 import quaveria.enums.enumCardReadMethod;
 import quaveria.global.AppMain;
@@ -53,12 +59,23 @@ public class DashboardActivity extends AppCompatActivity {
 
     public static final int DEFAULT_INT = 0x0;
 
+    /** The job id of ProcessAllOfflineQRCodesScheduler (SubmitOfflineQRCodeReadTask's is 1660). */
+    static final int PROCESS_ALL_OFFLINE_QRCODES_JOB_ID = 1657;
+
     private View dashboardImage;
     private View pendingRow;
     private View unreadRow;
     private View rejectedRow;
 
     private ProgressDialog progressDialog;
+
+    /** Refreshes the counts when the background check of the cached QR reads has finished. */
+    private final BroadcastReceiver scheduleCompletedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshCounts();
+        }
+    };
 
     /**
      * Set by every activity result, so the EXTRA_SCAN_A_QR_CODE scan runs only on the first resume.
@@ -164,13 +181,26 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(scheduleCompletedReceiver, new IntentFilter("BROADCAST_ACTION_ALL_OFFLINE_QRCODE_SCHEDULE_COMPLETED"));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(scheduleCompletedReceiver);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (!resultReceived && getIntent().getBooleanExtra("EXTRA_SCAN_A_QR_CODE", false)) {
             resultReceived = true;
             startQrScan();
-        } else {
-            refreshCounts();
+        } else if (refreshCounts() > 0) {
+            // the cached reads are checked again in the background
+            JobIntentService.enqueueWork(this, ProcessAllOfflineQRCodesScheduler.class, PROCESS_ALL_OFFLINE_QRCODES_JOB_ID, new Intent());
         }
     }
 
@@ -255,7 +285,8 @@ public class DashboardActivity extends AppCompatActivity {
         integrator.initiateScan();
     }
 
-    private void refreshCounts() {
+    /** Shows the counts and gives the pending one. */
+    private long refreshCounts() {
         SwipeDatabase swipeDb = new SwipeDatabase(this);
         long pending;
         long unread;
@@ -272,6 +303,7 @@ public class DashboardActivity extends AppCompatActivity {
         showCount(unreadRow, R.id.unread_stats_count, unread);
         showCount(rejectedRow, R.id.rejected_stats_count, rejected);
         dashboardImage.setVisibility(pending == 0 && unread == 0 && rejected == 0 ? View.VISIBLE : View.GONE);
+        return pending;
     }
 
     private void showCount(View row, int countId, long count) {

@@ -31,11 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import quaveria.enums.enumCachedSwipeStatus;
 import quaveria.global.AppMain;
 import quaveria.standin.server.StandInServer;
+import quaveria.testing.JobIntentServiceShadow;
+import offline.OfflineQueue;
 import swipe.CachedSwipe;
 import swipe.SwipeDatabase;
 import swipe.SwipeRecord;
@@ -50,6 +53,7 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
  * saved and shown, or the outcome is told, or the read is cached for later.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobIntentServiceShadow.class)
 public class QrCheckTest {
 
     private static StandInServer server;
@@ -213,5 +217,39 @@ public class QrCheckTest {
         db.close();
         assertEquals(1, pending.size());
         assertNotNull(pending.get(0).qrString);
+    }
+
+    /** Waits for the background work and the offline queue to be idle. */
+    private static void awaitQueueIdle() throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (JobIntentServiceShadow.isIdle() && OfflineQueue.tryLock()) {
+                OfflineQueue.release();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the offline queue stayed busy");
+    }
+
+    @Test
+    public void cachedReadsAreCheckedWhenTheDashboardResumes() throws Exception {
+        server.setServiceUp(StandInServer.VIRCARDA, false);
+        awaitStarted(scan(server.dynamicQr("cscs-1001")));
+        awaitQueueIdle();
+        awaitStarted(scan(server.dynamicQr("cscs-1001")));
+        awaitQueueIdle();
+        server.setServiceUp(StandInServer.VIRCARDA, true);
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.pending_indicator).getVisibility());
+        awaitQueueIdle();
+        assertEquals(View.GONE, dashboard.findViewById(R.id.pending_indicator).getVisibility());
+        SwipeDatabase db = new SwipeDatabase(context).open();
+        db.sortColumn = "timeStamp";
+        db.sortOrder = "DESC";
+        assertEquals(0, db.getCachedSwipes(enumCachedSwipeStatus.PENDING).size());
+        assertEquals(2, db.getSwipes().size());
+        db.close();
     }
 }

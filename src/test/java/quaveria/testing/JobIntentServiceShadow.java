@@ -2,6 +2,8 @@ package quaveria.testing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 
@@ -26,19 +28,27 @@ public class JobIntentServiceShadow {
 
     @Implementation
     protected static void enqueueWork(Context context, Class<? extends JobIntentService> cls, int jobId, Intent work) {
-        JobIntentService service = Robolectric.buildService(cls, work).create().get();
         running.incrementAndGet();
-        worker.execute(() -> {
-            try {
-                Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-                onHandleWork.setAccessible(true);
-                onHandleWork.invoke(service, work);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            } finally {
-                running.decrementAndGet();
-            }
-        });
+        Runnable start = () -> {
+            JobIntentService service = Robolectric.buildService(cls, work).create().get();
+            worker.execute(() -> {
+                try {
+                    Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    onHandleWork.setAccessible(true);
+                    onHandleWork.invoke(service, work);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        };
+        // a service is created on the main thread, whichever thread enqueues its work
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            start.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(start);
+        }
     }
 
     /** True when no enqueued work is waiting or running. */
