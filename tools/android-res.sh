@@ -37,7 +37,9 @@ for scope in main test; do
     # --- classes (exit 11 = nothing matched, e.g. umbrella AARs whose classes.jar is empty) ---
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] || continue
-      unzip -qn "$j" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' -d "$dest" || [ $? -eq 11 ]
+      # -q doesn't quiet the "excluded filename not matched" cautions on stderr: drop them
+      unzip -qn "$j" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' -d "$dest" \
+        2> >(grep -v '^caution: excluded filename not matched' >&2) || [ $? -eq 11 ]
     done
 
     # --- resources ---
@@ -66,7 +68,6 @@ pkgs+=(rpl.android.cscs.common rpl.android.cscs.fragments rpl.android.smartcard.
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 cp "$MANIFEST" "$OUT/AndroidManifest.xml"
 
-set -x
 "$AAPT" package -f -m --auto-add-overlay \
   -M "$MANIFEST" -I "$FRAMEWORK" \
   -S "$RES" "${res_args[@]}" \

@@ -8,11 +8,11 @@ import java.util.Date;
  * files. Incorporated items were given by a registered company.
  */
 public class TrainingItem {
-	public String title;
-	public String group;
-	public String category;
-	public String provider;
-	public Date expiryDate;
-	public boolean incorporated;
-	public ArrayList<Certificate> certificates = new ArrayList<Certificate>();
+    public String title;
+    public String group;
+    public String category;
+    public String provider;
+    public Date expiryDate;
+    public boolean incorporated;
+    public ArrayList<Certificate> certificates = new ArrayList<Certificate>();
 }

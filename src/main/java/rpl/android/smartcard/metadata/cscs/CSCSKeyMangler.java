@@ -8,21 +8,21 @@ import quaveria.reader.sync.LoaderGSR;
  */
 public class CSCSKeyMangler
 {
-    public static byte[] GetSessionTDESKey()
-    {
-        return toTDESKey(LoaderGSR.loaderInfo(6));
-    }
+	public static byte[] GetSessionTDESKey()
+	{
+		return toTDESKey(LoaderGSR.loaderInfo(6));
+	}
 
-    public static byte[] GetMACTDESKey()
-    {
-        return toTDESKey(LoaderGSR.loaderInfo(7));
-    }
+	public static byte[] GetMACTDESKey()
+	{
+		return toTDESKey(LoaderGSR.loaderInfo(7));
+	}
 
-    private static byte[] toTDESKey(byte[] key)
-    {
-        byte[] tdesKey = new byte[24];
-        System.arraycopy(key, 0, tdesKey, 0, 16);
-        System.arraycopy(key, 0, tdesKey, 16, 8);
-        return tdesKey;
-    }
+	private static byte[] toTDESKey(byte[] key)
+	{
+		byte[] tdesKey = new byte[24];
+		System.arraycopy(key, 0, tdesKey, 0, 16);
+		System.arraycopy(key, 0, tdesKey, 16, 8);
+		return tdesKey;
+	}
 }

@@ -9,24 +9,24 @@ import rpl.android.smartcard.interfaces.IQualificationData;
  */
 public class CSCSQualification implements IQualificationData
 {
-    public String Title;
-    public Date ExpiryDate;
+	public String Title;
+	public Date ExpiryDate;
 
-    public CSCSQualification(String title, Date expiryDate)
-    {
-        Title = title;
-        ExpiryDate = expiryDate;
-    }
+	public CSCSQualification(String title, Date expiryDate)
+	{
+		Title = title;
+		ExpiryDate = expiryDate;
+	}
 
-    @Override
-    public Date GetExpiryDate()
-    {
-        return ExpiryDate;
-    }
+	@Override
+	public Date GetExpiryDate()
+	{
+		return ExpiryDate;
+	}
 
-    @Override
-    public String GetTitle()
-    {
-        return Title;
-    }
+	@Override
+	public String GetTitle()
+	{
+		return Title;
+	}
 }

@@ -9,22 +9,22 @@ import rpl.android.smartcard.interfaces.IQualificationData;
  */
 public class CSCSTest implements IQualificationData
 {
-    public String Title;
+	public String Title;
 
-    public CSCSTest(String title)
-    {
-        Title = title;
-    }
+	public CSCSTest(String title)
+	{
+		Title = title;
+	}
 
-    @Override
-    public Date GetExpiryDate()
-    {
-        return null;
-    }
+	@Override
+	public Date GetExpiryDate()
+	{
+		return null;
+	}
 
-    @Override
-    public String GetTitle()
-    {
-        return Title;
-    }
+	@Override
+	public String GetTitle()
+	{
+		return Title;
+	}
 }

@@ -5,12 +5,12 @@ package rpl.android.smartcard.metadata.cscs;
  */
 public class SkillSightCertificate
 {
-    public String FileId;
-    public String FileName;
+	public String FileId;
+	public String FileName;
 
-    public SkillSightCertificate(String fileid, String filename)
-    {
-        FileId = fileid;
-        FileName = filename;
-    }
+	public SkillSightCertificate(String fileid, String filename)
+	{
+		FileId = fileid;
+		FileName = filename;
+	}
 }

@@ -221,7 +221,7 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
             // post error and all further results back to client
 
             Callable helloError = () -> toHelloError(helloResponse);
-            // This branch is reached for a null response or any status other than SUCCESS.
+            // This branch is reached for a null response or any status other than SUCCESS and OFFLINE.
             return Single.error(helloError);
         }
     }
