@@ -1,5 +1,6 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.functions.Function;
 import uk.co.ixtetix.android.smartcard.sdk.models.response.HelloResponse;
 import uk.co.ixtetix.android.smartcard.sdk.models.response.RegisterClientResponse;
 
@@ -8,7 +9,7 @@ import uk.co.ixtetix.android.smartcard.sdk.models.response.RegisterClientRespons
  * RegisterClientResponse.
  */
 public final
-class ClientCallFunction implements s3.d_2 {
+class ClientCallFunction implements Function {
     // Selects which task method the response is forwarded to
     public final int mode;
     public final SdkInitTask client;
@@ -19,7 +20,7 @@ class ClientCallFunction implements s3.d_2 {
     }
 
     @Override
-    public final Object a(Object o) {
+    public final Object apply(Object o) {
         // The value must match the type the mode expects, or the cast throws ClassCastException.
         switch (this.mode) {
             default: {

@@ -1,8 +1,8 @@
 package uk.co.ixtetix.android.smartcard.sdk.implementation;
 
-import io.realm.p_2;
+import io.realm.Realm;
 
-public final class StringRealmTransaction implements p_2.a_2 {
+public final class StringRealmTransaction implements Realm.Transaction {
     // Selects which RealmManager operation is run with the key
     public final int kind;
     public final String key;
@@ -13,7 +13,7 @@ public final class StringRealmTransaction implements p_2.a_2 {
     }
 
     @Override
-    public final void a(p_2 realm) {
+    public final void execute(Realm realm) {
         // Only 0 removes an integration config. Every other kind value, including negatives,
         // removes a scheme config.
         switch (kind) {
