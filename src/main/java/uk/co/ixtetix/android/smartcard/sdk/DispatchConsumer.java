@@ -1,9 +1,10 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import io.reactivex.functions.Consumer;
 import uk.co.ixtetix.android.smartcard.sdk.client.SDKStatus;
 
 // Passes a status or an error to the StatusTask, chosen by type.
-public final class DispatchConsumer implements s3.c_2
+public final class DispatchConsumer implements Consumer
 {
 
     public final int type;
@@ -25,7 +26,7 @@ public final class DispatchConsumer implements s3.c_2
                 StatusTask.deliverStatus(task, (SDKStatus)obj);
                 return;
             default:
-                StatusTask.failStatus(task, (Throwable)obj);
+                StatusTask.deliverError(task, (Throwable)obj);
                 return;
         }
     }
