@@ -1,22 +1,22 @@
 package app.barcode.reader;
 
-import d2.BitMatrix;
-import d2.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.Map;
 
-import app.decode.Decoder;
+import com.google.zxing.maxicode.decoder.Decoder;
 
-import v1.BarcodeFormat;
-import v1.BinaryBitmap;
-import v1.ChecksumException;
-import v1.DecodeHintType;
-import v1.FormatException;
-import v1.NotFoundException;
-import v1.Reader;
-import v1.Result;
-import v1.ResultMetadataType;
-import v1.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 public final class MaxiCodeReader implements Reader {
 
@@ -73,7 +73,7 @@ public final class MaxiCodeReader implements Reader {
         // Odd rows are shifted by half a module
         int xOffset = left + (((x * width) + (width/2) + (((y & 0x01) * width) / 2)) / fnWidth);
         if (bits.get(xOffset, yOffset)) {
-          matrix.l(x, y);
+          matrix.set(x, y);
         }
       }
     }
