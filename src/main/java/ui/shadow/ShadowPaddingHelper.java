@@ -1,8 +1,8 @@
 package ui.shadow;
 
-import c.d_2;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 
-public class ShadowPaddingHelper extends d_2 {    /**
+public class ShadowPaddingHelper extends DrawableWrapper {    /**
      * Returns cornerRadius, increased by (1 - cos 45°) times maxShadowSize when addPadding is set.
      * @param cornerRadius the corner radius
      * @param maxShadowSize the max. size of the shadow
