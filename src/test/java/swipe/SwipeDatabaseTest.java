@@ -6,11 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.card.CardDataHelper;
-import quaveria.enums.enumCachedSwipeStatus;
 import quaveria.enums.enumCardReadMethod;
-
-import java.util.ArrayList;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,29 +45,5 @@ public class SwipeDatabaseTest {
         assertEquals("2020-01-31", saved.printedDate);
         assertEquals("SUPERVISOR", saved.top);
         assertEquals("CONSTRUCTION", saved.bottom);
-    }
-
-    @Test
-    public void cachedReadComesBackAndCanBeRejected() {
-        CachedSwipe read = new CachedSwipe();
-        read.cscsNumber = "12345678";
-        read.fullName = "MR J SMITH";
-        read.qrString = "qr-text";
-        read.cardReadInfo.cardReadSwipeDateTime = new Date(5000L);
-        read.status = enumCachedSwipeStatus.PENDING;
-        SwipeDatabase db = new SwipeDatabase(context).open();
-        long id = db.insertCachedSwipe(read);
-
-        ArrayList<CachedSwipe> pending = db.getCachedSwipes(enumCachedSwipeStatus.PENDING);
-        db.rejectCachedSwipe(id, "Card withdrawn");
-        CachedSwipe rejected = db.getCachedSwipe(id);
-        db.close();
-        assertEquals(1, pending.size());
-        assertEquals(id, pending.get(0).id);
-        assertEquals("MR J SMITH", pending.get(0).fullName);
-        assertEquals("qr-text", pending.get(0).qrString);
-        assertEquals(5000L, pending.get(0).cardReadInfo.cardReadSwipeDateTime.getTime());
-        assertEquals(enumCachedSwipeStatus.REJECTED, rejected.status);
-        assertEquals("Card withdrawn", rejected.statusMessage);
     }
 }

@@ -3,6 +3,7 @@ package quaveria.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quaveria.testing.TestSetup.waitFor;
 
 import android.Manifest;
 import androidx.appcompat.app.AlertDialog;
@@ -20,9 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,14 +42,10 @@ import quaveria.enums.enumCachedSwipeStatus;
 import quaveria.enums.enumCardReadMethod;
 import quaveria.standin.server.StandInServer;
 import quaveria.testing.JobIntentServiceShadow;
+import quaveria.testing.TestSetup;
 import swipe.CachedSwipe;
 import swipe.CardSession;
 import swipe.SwipeDatabase;
-import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
-import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
-import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskParams;
-import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult;
-import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSCardInfo;
 
 /**
@@ -61,28 +56,13 @@ import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSCardInfo;
 @Config(shadows = JobIntentServiceShadow.class)
 public class HistoryTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
-    private static StandInServer server;
-    private static boolean sdkInitialised;
+    private final StandInServer server = TestSetup.server(getClass());
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
-            server = new StandInServer(0);
-            server.start();
-        }
         server.setServiceUp(StandInServer.VIRCARDA, true);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean finished = false;
-        for (int i = 0; i < 500 && !finished; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            finished = done.getAsBoolean();
-            Thread.sleep(finished ? 0 : 20);
-        }
-        assertTrue("timed out", finished);
     }
 
     /** A card read saved as the QR and Tap paths save it. */
@@ -140,28 +120,11 @@ public class HistoryTest {
         return list.listAdapter.getItem(position).surname;
     }
 
-    private void initSdk() throws InterruptedException {
-        if (sdkInitialised) return;
-        HashMap<String, String> options = new HashMap<>();
-        options.put("force-re-init", "true"); // the SDK may still be registered with another test class's server
-        options.put("management-service-url", server.getManagementUrl());
-        options.put("vircarda-service-url", server.getVircardaUrl());
-        options.put("vircarda-api-key", server.getVircardaApiKey());
-        SmartcardClientResult<?>[] result = new SmartcardClientResult<?>[1];
-        SmartcardClient.init(context, new ISmartcardClientEventHandler<InitTaskResult>() {
-            public void onProgressUpdate(String message) { }
-            public void onPostExecute(SmartcardClientResult<InitTaskResult> output) { result[0] = output; }
-        }, new InitTaskParams("1.2.0", server.getApiKey(), server.getAppIdentifierName(), "Gate 1", "15", "Pixel"), options);
-        waitFor(() -> result[0] != null);
-        sdkInitialised = result[0].isSuccess();
-    }
-
     /** Taps the first cached read and waits for its resubmission to finish. */
     private void resubmitFirstCached(SwipesListActivity list) throws InterruptedException {
         ListView cached = list.findViewById(R.id.listCacheSwipes);
         shadowOf(cached).performItemClick(0);
-        waitFor(() -> JobIntentServiceShadow.isIdle() && OfflineQueue.tryLock());
-        OfflineQueue.release();
+        TestSetup.awaitQueueIdle();
     }
 
     @Test
@@ -257,7 +220,7 @@ public class HistoryTest {
 
     @Test
     public void cachedReadResubmittedOnceTheServerIsUpBecomesACompletedRead() throws Exception {
-        initSdk();
+        TestSetup.initSdk(true);
         addCachedRead(server.dynamicQr("cscs-1001"));
         server.setServiceUp(StandInServer.VIRCARDA, false);
         SwipesListActivity list = openList();
@@ -275,7 +238,7 @@ public class HistoryTest {
 
     @Test
     public void rejectedReadIsRemovedFromTheList() throws Exception {
-        initSdk();
+        TestSetup.initSdk(true);
         addCachedRead(server.dynamicQr("cscs-1002"));
         server.setCardStatus("cscs-1002", "withdrawn");
         SwipesListActivity list = openList();
@@ -296,7 +259,7 @@ public class HistoryTest {
     /** A cached read the SDK can't read at all (its error path) must still free the queue. */
     @Test
     public void unreadableCachedReadLeavesTheQueueFree() throws Exception {
-        initSdk();
+        TestSetup.initSdk(true);
         addCachedRead("not a QR code");
         SwipesListActivity list = openList();
 

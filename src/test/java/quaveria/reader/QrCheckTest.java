@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quaveria.testing.TestSetup.awaitQueueIdle;
+import static quaveria.testing.TestSetup.awaitStarted;
+import static quaveria.testing.TestSetup.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -38,7 +41,7 @@ import quaveria.enums.enumCachedSwipeStatus;
 import quaveria.global.AppMain;
 import quaveria.standin.server.StandInServer;
 import quaveria.testing.JobIntentServiceShadow;
-import offline.OfflineQueue;
+import quaveria.testing.TestSetup;
 import swipe.CachedSwipe;
 import swipe.SwipeDatabase;
 import swipe.SwipeRecord;
@@ -56,43 +59,17 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 @Config(shadows = JobIntentServiceShadow.class)
 public class QrCheckTest {
 
-    private static StandInServer server;
+    private final StandInServer server = TestSetup.server(getClass());
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void initialise() throws Exception {
-        if (server == null) {
-            server = new StandInServer(0);
-            server.start();
-        }
         server.setServiceUp(StandInServer.VIRCARDA, true);
         AppSettings.setShowTutorial(context, false);
         AppSettings.initialized = false;
         AppMain.enabled = false;
-        {
-            // init every time: an SDK left initialised by another test class points at its servers
-            HashMap<String, String> options = new HashMap<>();
-            options.put("force-re-init", "true");
-            options.put("management-service-url", server.getManagementUrl());
-            options.put("vircarda-service-url", server.getVircardaUrl());
-            options.put("vircarda-api-key", server.getVircardaApiKey());
-            SmartcardClientResult<?>[] result = new SmartcardClientResult<?>[1];
-            SmartcardClient.init(context, new ISmartcardClientEventHandler<InitTaskResult>() {
-                @Override
-                public void onProgressUpdate(String message) {
-                }
-
-                @Override
-                public void onPostExecute(SmartcardClientResult<InitTaskResult> r) {
-                    result[0] = r;
-                }
-            }, new InitTaskParams("1.2.0", server.getApiKey(), server.getAppIdentifierName(), "Gate 1", "15", "Pixel"), options);
-            for (int i = 0; i < 1500 && result[0] == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertTrue(result[0].isSuccess());
-        }
+        // init every time: an SDK left initialised by another test class points at its servers
+        TestSetup.initSdk(true);
     }
 
     /** Opens the Dashboard, taps its QR action and gives the scanner's result. */
@@ -105,30 +82,11 @@ public class QrCheckTest {
         return dashboard;
     }
 
-    /** Waits for the Dashboard to start its next screen. */
-    private static Intent awaitStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no screen started");
-    }
-
     /** Waits for a message dialog (not the progress one) and gives its text. */
     private static String awaitMessage() throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-                return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no message shown");
+        Dialog[] dialog = new Dialog[1];
+        waitFor(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && !(dialog[0] instanceof ProgressDialog) && dialog[0].isShowing());
+        return ((TextView) dialog[0].findViewById(android.R.id.message)).getText().toString();
     }
 
     private DisplayCardMainTabActivity showCard(String qrText) throws InterruptedException {
@@ -183,11 +141,6 @@ public class QrCheckTest {
 
     @Test
     public void scanWithTheSdkNotInitialisedReinitialisesItThenReads() throws Exception {
-        System.setProperty("quaveria.management-service-url", server.getManagementUrl());
-        System.setProperty("quaveria.vircarda-service-url", server.getVircardaUrl());
-        System.setProperty("quaveria.vircarda-api-key", server.getVircardaApiKey());
-        System.setProperty("quaveria.api-key", server.getApiKey());
-        System.setProperty("quaveria.app-identifier-name", server.getAppIdentifierName());
         // a refused init leaves the SDK not initialised, as after the app's process was ended
         SmartcardClient.init(context, new ISmartcardClientEventHandler<InitTaskResult>() {
             @Override
@@ -217,19 +170,6 @@ public class QrCheckTest {
         db.close();
         assertEquals(1, pending.size());
         assertNotNull(pending.get(0).qrString);
-    }
-
-    /** Waits for the background work and the offline queue to be idle. */
-    private static void awaitQueueIdle() throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (JobIntentServiceShadow.isIdle() && OfflineQueue.tryLock()) {
-                OfflineQueue.release();
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the offline queue stayed busy");
     }
 
     @Test

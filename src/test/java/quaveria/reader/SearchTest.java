@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quaveria.testing.TestSetup.awaitStarted;
+import static quaveria.testing.TestSetup.next;
+import static quaveria.testing.TestSetup.waitFor;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,24 +23,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import quaveria.global.AppMain;
-import quaveria.standin.server.StandInServer;
-import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
-import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
-import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult;
-import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
+import quaveria.testing.TestSetup;
 
 /**
  * Card search from the Dashboard's search action, and the found card's CITB, CourseSight and
@@ -47,60 +40,15 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private static StandInServer server;
-
-    private static boolean sdkInitialised;
-
     @Before
     public void initialise() throws Exception {
-        if (server == null) {
-            server = new StandInServer(0);
-            server.start();
-            System.setProperty("quaveria.management-service-url", server.getManagementUrl());
-            System.setProperty("quaveria.vircarda-service-url", server.getVircardaUrl());
-            System.setProperty("quaveria.vircarda-api-key", server.getVircardaApiKey());
-            System.setProperty("quaveria.api-key", server.getApiKey());
-            System.setProperty("quaveria.app-identifier-name", server.getAppIdentifierName());
-        }
+        TestSetup.server(getClass());
         // FileProvider keeps the first test's file roots; each test has its own files folder
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        if (!sdkInitialised) {
-            // the SDK may still be registered with another test class's server
-            HashMap<String, String> options = AppMain.getPlatformHeaders();
-            options.put("force-re-init", "true");
-            SmartcardClientResult<?>[] result = new SmartcardClientResult<?>[1];
-            SmartcardClient.init(RuntimeEnvironment.getApplication(), new ISmartcardClientEventHandler<InitTaskResult>() {
-                @Override
-                public void onProgressUpdate(String message) {
-                }
-
-                @Override
-                public void onPostExecute(SmartcardClientResult<InitTaskResult> r) {
-                    result[0] = r;
-                }
-            }, AppMain.createInitParams(RuntimeEnvironment.getApplication()), options);
-            runUntil(() -> result[0] != null);
-            sdkInitialised = result[0].isSuccess();
-            assertTrue(result[0].isSuccess());
-        }
-    }
-
-    static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from) throws Exception {
-        runUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        // the SDK may still be registered with another test class's server
+        TestSetup.initSdk(true);
     }
 
     /** The Dashboard's search action: the search form, filled in. */
@@ -118,7 +66,7 @@ public class SearchTest {
     private static SearchResultActivity results(SearchActivity search) throws Exception {
         search.onClickSearch(null);
         SearchResultActivity results = next(search);
-        runUntil(() -> results.findViewById(R.id.search_progress_bar).getVisibility() == View.GONE);
+        waitFor(() -> results.findViewById(R.id.search_progress_bar).getVisibility() == View.GONE);
         return results;
     }
 
@@ -193,7 +141,7 @@ public class SearchTest {
         CitbCoursesFragment citb = tab(foundCard(), CitbCoursesFragment.class);
         citb.getView().findViewById(R.id.llCTRSearch).performClick();
         ListView courses = citb.getView().findViewById(R.id.qualslist);
-        runUntil(() -> courses.getVisibility() == View.VISIBLE);
+        waitFor(() -> courses.getVisibility() == View.VISIBLE);
         assertEquals(2, courses.getAdapter().getCount());
         assertEquals("Site Supervisors' Safety Training Scheme", text(courses, 0, R.id.txtCourseTitle));
         assertEquals("Temporary Works Coordinator", text(courses, 1, R.id.txtCourseTitle));
@@ -236,8 +184,7 @@ public class SearchTest {
 
     /** The file saved in the external cache and the viewer started on it. */
     private static void assertOpened(DisplayCardMainTabActivity card, String fileName, String content) throws Exception {
-        runUntil(() -> shadowOf(card).peekNextStartedActivity() != null);
-        Intent view = shadowOf(card).getNextStartedActivity();
+        Intent view = awaitStarted(card);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         File file = new File(card.getExternalCacheDir(), fileName);

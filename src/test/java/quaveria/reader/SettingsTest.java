@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quaveria.testing.TestSetup.text;
+import static quaveria.testing.TestSetup.waitFor;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,11 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.smartcard.SchemeInfo2;
-import quaveria.global.AppMain;
 import quaveria.standin.server.StandInServer;
-import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
-import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
-import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult;
-import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
+import quaveria.testing.TestSetup;
 
 /**
  * The settings screens' jobs, from the Dashboard's way in, against the stand-in servers.
@@ -49,56 +41,14 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static StandInServer server;
+    private final StandInServer server = TestSetup.server(getClass());
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startServer() throws Exception {
-        if (server == null) {
-            server = new StandInServer(0);
-        }
-        server.start();
-        System.setProperty("quaveria.management-service-url", server.getManagementUrl());
-        System.setProperty("quaveria.vircarda-service-url", server.getVircardaUrl());
-        System.setProperty("quaveria.vircarda-api-key", server.getVircardaApiKey());
-        System.setProperty("quaveria.api-key", server.getApiKey());
-        System.setProperty("quaveria.app-identifier-name", server.getAppIdentifierName());
-        AppSettings.setSettingsProfile("GoSmart");
-        AppSettings.setDeviceFriendlyName(context, "Gate 1");
-        AppSettings.setShowTutorial(context, false);
+    public void initialise() throws Exception {
+        TestSetup.afterFirstRun();
         // the SDK is shared by every test in this JVM: register it with this server
-        HashMap<String, String> options = AppMain.getPlatformHeaders();
-        options.put("force-re-init", "true");
-        InitResult init = new InitResult();
-        SmartcardClient.init(context, init, AppMain.createInitParams(context), options);
-        waitFor(() -> init.result != null);
-        assertTrue(init.result.isSuccess());
-    }
-
-    private static class InitResult implements ISmartcardClientEventHandler<InitTaskResult> {
-        SmartcardClientResult<InitTaskResult> result;
-
-        @Override
-        public void onProgressUpdate(String message) {
-        }
-
-        @Override
-        public void onPostExecute(SmartcardClientResult<InitTaskResult> result) {
-            this.result = result;
-        }
-    }
-
-    @After
-    public void serverBackUp() throws Exception {
-        server.start();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        TestSetup.initSdk(true);
     }
 
     private SettingsActivity openSettings() {
@@ -112,10 +62,6 @@ public class SettingsTest {
         ((View) settings.findViewById(R.id.app_info_scheme_count).getParent()).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsCardSchemeListActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -200,8 +146,7 @@ public class SettingsTest {
 
         Intent intent = shadowOf(settings).getNextStartedActivity();
         InitialiseSDKActivity init = Robolectric.buildActivity(InitialiseSDKActivity.class, intent).setup().get();
-        waitFor(() -> shadowOf(init).peekNextStartedActivity() != null);
-        assertEquals(DashboardActivity.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DashboardActivity.class.getName(), TestSetup.awaitStarted(init).getComponent().getClassName());
         assertEquals(instances + 1, server.getInstanceCount());
     }
 }

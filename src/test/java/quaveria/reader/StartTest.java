@@ -5,19 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quaveria.testing.TestSetup.next;
+import static quaveria.testing.TestSetup.text;
+import static quaveria.testing.TestSetup.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.card.AppUtils;
 import quaveria.enums.enumCachedSwipeStatus;
 import quaveria.standin.server.StandInServer;
+import quaveria.testing.TestSetup;
 import swipe.CachedSwipe;
 import swipe.SwipeDatabase;
 
@@ -39,53 +38,15 @@ import swipe.SwipeDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static StandInServer server;
+    private final StandInServer server = TestSetup.server(getClass());
 
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
-            server = new StandInServer(0);
-            server.start();
-            System.setProperty("quaveria.management-service-url", server.getManagementUrl());
-            System.setProperty("quaveria.vircarda-service-url", server.getVircardaUrl());
-            System.setProperty("quaveria.vircarda-api-key", server.getVircardaApiKey());
-            System.setProperty("quaveria.api-key", server.getApiKey());
-            System.setProperty("quaveria.app-identifier-name", server.getAppIdentifierName());
-        }
         server.setAppVersions("1.0.0", "1.0.0");
     }
 
-    /** Runs the main looper, with time passing, until the condition holds. */
-    static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** Starts the activity the given one started, as the system would. */
-    static Activity next(Activity from) throws InterruptedException {
-        runUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(classOf(intent), intent).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Activity splash() throws InterruptedException {
+    private static Activity splash() throws Exception {
         return next(Robolectric.buildActivity(SplashActivity.class).setup().get());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -110,18 +71,9 @@ public class StartTest {
         assertEquals(View.GONE, dashboard.findViewById(R.id.pending_indicator).getVisibility());
     }
 
-    /** The settings a first run leaves behind: terms accepted, device named, tutorial seen. */
-    private static void afterFirstRun() {
-        Activity app = Robolectric.buildActivity(SplashActivity.class).get();
-        AppSettings.setSettingsProfile("GoSmart");
-        AppSettings.setFirstTimeInTCs(app, false);
-        AppSettings.setDeviceFriendlyName(app, "Gate 1");
-        AppSettings.setShowTutorial(app, false);
-    }
-
     @Test
     public void laterRunGoesStraightToInitThenTheDashboardWithItsCounts() throws Exception {
-        afterFirstRun();
+        TestSetup.afterFirstRun();
         CachedSwipe swipe = new CachedSwipe();
         swipe.cscsNumber = "00000001";
         swipe.fullName = "A Worker";
@@ -143,13 +95,13 @@ public class StartTest {
 
     @Test
     public void initWithTheServerDownShowsOfflineThenRetryReachesTheDashboard() throws Exception {
-        afterFirstRun();
+        TestSetup.afterFirstRun();
         server.stop();
         Activity init;
         try {
             init = splash();
             View retry = init.findViewById(R.id.btnInitRetry);
-            runUntil(retry::isEnabled);
+            waitFor(retry::isEnabled);
             assertEquals(View.VISIBLE, init.findViewById(R.id.initOfflineImg).getVisibility());
         } finally {
             server.start();
@@ -160,10 +112,10 @@ public class StartTest {
 
     @Test
     public void aRequiredVersionAboveOursAsksForTheUpgrade() throws Exception {
-        afterFirstRun();
+        TestSetup.afterFirstRun();
         server.setAppVersions("99.0.0", "99.0.0");
         Activity init = splash();
-        runUntil(() -> init.findViewById(R.id.btnInitRetry).getVisibility() == View.VISIBLE);
+        waitFor(() -> init.findViewById(R.id.btnInitRetry).getVisibility() == View.VISIBLE);
         assertEquals(init.getString(R.string.version_needs_upgrade, init.getString(R.string.to_version_or_higher, "99.0.0")), text(init, R.id.initProgress));
         assertFalse(init.findViewById(R.id.btnInitRetry).isEnabled());
         assertNull(shadowOf(init).getNextStartedActivity());

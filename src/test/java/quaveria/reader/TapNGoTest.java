@@ -2,24 +2,21 @@ package quaveria.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quaveria.testing.TestSetup.awaitStarted;
+import static quaveria.testing.TestSetup.waitFor;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,16 +29,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import quaveria.global.AppMain;
 import quaveria.standin.card.StandInCard;
 import quaveria.standin.server.StandInServer;
 import quaveria.testing.StandInIsoDepShadow;
+import quaveria.testing.TestSetup;
 import swipe.SwipeDatabase;
 import swipe.SwipeRecord;
-import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
-import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
-import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult;
-import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 
 /**
  * Tap & Go from the Dashboard: stand-in cards tapped (their NFC intents delivered as the system
@@ -51,50 +44,16 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 @Config(shadows = StandInIsoDepShadow.class)
 public class TapNGoTest {
 
-    private static StandInServer server;
+    private final StandInServer server = TestSetup.server(getClass());
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<TapNGoActivity> controller;
 
     @Before
     public void initialiseTheApp() throws Exception {
-        if (server == null) {
-            server = new StandInServer(0);
-            server.start();
-        }
-        System.setProperty("quaveria.management-service-url", server.getManagementUrl());
-        System.setProperty("quaveria.vircarda-service-url", server.getVircardaUrl());
-        System.setProperty("quaveria.vircarda-api-key", server.getVircardaApiKey());
-        System.setProperty("quaveria.api-key", server.getApiKey());
-        System.setProperty("quaveria.app-identifier-name", server.getAppIdentifierName());
-        HashMap<String, String> options = AppMain.getPlatformHeaders();
-        options.put("force-re-init", "true");
-        SmartcardClientResult<?>[] init = new SmartcardClientResult<?>[1];
-        SmartcardClient.init(context, new ISmartcardClientEventHandler<InitTaskResult>() {
-            @Override
-            public void onPostExecute(SmartcardClientResult<InitTaskResult> result) {
-                init[0] = result;
-            }
-
-            @Override
-            public void onProgressUpdate(String message) {
-            }
-        }, AppMain.createInitParams(context), options);
-        assertTrue(await(() -> init[0]).isSuccess());
+        TestSetup.initSdk(true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
-    }
-
-    /** Runs the main looper, with pauses for the background work, until the value appears. */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 1500 && got == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            got = value.get();
-        }
-        assertNotNull("nothing came", got);
-        return got;
     }
 
     /** The Dashboard's Tap & Go action, then the screen it opens. */
@@ -112,7 +71,7 @@ public class TapNGoTest {
 
     /** The read the reader saved, after it opened the card display, which shows that read. */
     private SwipeRecord shownAndSaved(TapNGoActivity activity) throws InterruptedException {
-        Intent shown = await(() -> shadowOf(activity).getNextStartedActivity());
+        Intent shown = awaitStarted(activity);
         assertEquals(DisplayCardMainTabActivity.class.getName(), shown.getComponent().getClassName());
         SwipeDatabase db = new SwipeDatabase(context).open();
         SwipeRecord saved = db.getSwipe(shown.getLongExtra("cardID", 0));
@@ -142,7 +101,7 @@ public class TapNGoTest {
 
         tap(card);
         View prompt = activity.findViewById(R.id.full_sync_required_step_1);
-        await(() -> prompt.getVisibility() == View.VISIBLE ? prompt : null);
+        waitFor(() -> prompt.getVisibility() == View.VISIBLE);
         tap(card);
 
         SwipeRecord saved = shownAndSaved(activity);
@@ -167,8 +126,8 @@ public class TapNGoTest {
         TapNGoActivity activity = openTapNGo();
         tap(StandInCard.load("tica-2001"));
 
-        Dialog dialog = await(ShadowDialog::getLatestDialog);
-        TextView message = dialog.findViewById(android.R.id.message);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.card_not_recognised), message.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import quaveria.reader.AppSettings;
 import quaveria.standin.server.StandInServer;
 
 /**
@@ -44,20 +43,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = new StandInServer(0);
-        server.start();
-        System.setProperty("quaveria.management-service-url", server.getManagementUrl());
-        System.setProperty("quaveria.vircarda-service-url", server.getVircardaUrl());
-        System.setProperty("quaveria.vircarda-api-key", server.getVircardaApiKey());
-        System.setProperty("quaveria.api-key", server.getApiKey());
-        System.setProperty("quaveria.app-identifier-name", server.getAppIdentifierName());
+        StandInServer server = TestSetup.server(getClass());
 
         Application app = RuntimeEnvironment.getApplication();
         if ("later".equals(System.getProperty("start.run"))) {
-            AppSettings.setSettingsProfile("GoSmart");
-            AppSettings.setFirstTimeInTCs(app, false);
-            AppSettings.setDeviceFriendlyName(app, "Gate 1");
-            AppSettings.setShowTutorial(app, false);
+            TestSetup.afterFirstRun();
         }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

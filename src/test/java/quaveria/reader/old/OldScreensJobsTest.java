@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quaveria.testing.TestSetup.awaitStarted;
+import static quaveria.testing.TestSetup.next;
+import static quaveria.testing.TestSetup.text;
+import static quaveria.testing.TestSetup.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -32,7 +36,6 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,17 +105,6 @@ public class OldScreensJobsTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** The dashboard, started once its render pack has come from the server. */
     private QuaveRiaReaderActivity dashboard() throws InterruptedException {
         QuaveRiaReaderActivity activity = Robolectric.buildActivity(QuaveRiaReaderActivity.class).setup().get();
@@ -137,9 +129,7 @@ public class OldScreensJobsTest {
     /** Scans the card's QR code on the dashboard; gives the screen that then opens. */
     private Intent scan(QuaveRiaReaderActivity activity, String cardId) throws InterruptedException {
         scanText(activity, qrCode(cardId));
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
+        return awaitStarted(activity);
     }
 
     /** The activity of a tab of the card's tabs, once shown. */
@@ -147,10 +137,6 @@ public class OldScreensJobsTest {
         TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
         host.setCurrentTab(index);
         return tabs.getLocalActivityManager().getActivity(host.getCurrentTabTag());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -180,9 +166,7 @@ public class OldScreensJobsTest {
         ActivityController<NFCReadCardActivity> nfc = Robolectric.buildActivity(NFCReadCardActivity.class,
                 shadowOf(dashboard).getNextStartedActivity()).setup();
         nfc.newIntent(StandInIsoDepShadow.intentFor(StandInCard.load(cardId)));
-        Intent[] shown = new Intent[1];
-        waitFor(() -> (shown[0] = shadowOf(nfc.get()).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(TabbedDisplayActivity.class, shown[0]).setup().get();
+        return next(nfc.get());
     }
 
     @Test
@@ -219,10 +203,9 @@ public class OldScreensJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView files = (ListView) skillSight.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.lvCertificates);
         files.performItemClick(files.getChildAt(0), 0, 0);
-        Intent[] viewed = new Intent[1];
-        waitFor(() -> (viewed[0] = shadowOf(skillSight).getNextStartedActivity()) != null);
-        assertEquals("application/pdf", viewed[0].getType());
-        assertTrue(new String(Files.readAllBytes(new File(viewed[0].getData().getPath()).toPath())).contains("Working at Height certificate"));
+        Intent viewed = awaitStarted(skillSight);
+        assertEquals("application/pdf", viewed.getType());
+        assertTrue(new String(Files.readAllBytes(new File(viewed.getData().getPath()).toPath())).contains("Working at Height certificate"));
     }
 
     @Test

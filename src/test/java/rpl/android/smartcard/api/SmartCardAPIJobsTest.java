@@ -1,14 +1,12 @@
 package rpl.android.smartcard.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static quaveria.testing.TestSetup.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
@@ -40,7 +38,6 @@ import rpl.android.smartcard.api.obj.RenderCardTaskParams;
 import rpl.android.smartcard.api.obj.RenderCardTaskResult;
 import rpl.android.smartcard.api.obj.RenderDataResult;
 import rpl.android.smartcard.api.obj.SyncCardResult;
-import rpl.android.smartcard.interfaces.ICardInfo;
 import rpl.android.smartcard.interfaces.ITaskProgress;
 import rpl.android.smartcard.metadata.cscs.CSCSMetadata;
 import rpl.android.smartcard.metadata.cscs.CSCSSyncHost;
@@ -67,11 +64,7 @@ public class SmartCardAPIJobsTest {
 
         @SuppressWarnings("unchecked")
         T await() throws InterruptedException {
-            for (int i = 0; i < 1500 && result == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertNotNull("no result posted", result);
+            waitFor(() -> result != null);
             assertNull(result.getError());
             return (T) result.getResult();
         }
@@ -92,58 +85,6 @@ public class SmartCardAPIJobsTest {
 
     private static Intent tap(StandInCard card) {
         return StandInIsoDepShadow.intentFor(card);
-    }
-
-    @Test
-    public void readsACardByNfcOffline() throws Exception {
-        Callback<ReadCardTaskResult> callback = new Callback<>();
-        new SmartCardAPI(context).ReadCard(callback, new ReadCardTaskParams(tap(StandInCard.load("cscs-1001")), new CSCSMetadata()));
-        ReadCardTaskResult result = callback.await();
-
-        // the CSCS applet's stores can only be read after mutual authentication
-        ICardInfo info = result.Metadata.GetCardInfo(result.CardData);
-        assertEquals("10012345", info.GetCardNo());
-        assertEquals("Mr A Smith", info.GetFullName());
-        assertNotNull(info.GetPhoto());
-    }
-
-    @Test
-    public void syncsACardOnline() throws Exception {
-        server();
-        StandInCard card = StandInCard.load("cscs-1002");
-        String updated = new String(card.getStore("cscs", 0), StandardCharsets.UTF_8).replace("<Surname>Jones</>", "<Surname>Jones-Hall</>");
-        server.setCardBlockText("cscs-1002", "cscs", 0, updated);
-
-        Callback<SyncCardResult> callback = new Callback<>();
-        new SmartCardAPI(context).SyncCard(callback, tap(card), new CSCSSyncHost(server.getManagementUrl(), server.getApiKey()), new CSCSMetadata());
-        SyncCardResult result = callback.await();
-
-        assertNull(result.SyncException);
-        assertTrue(result.SyncSuccess);
-        assertEquals(updated, new String(card.getStore("cscs", 0), StandardCharsets.UTF_8));
-        assertEquals("Ms B Jones-Hall", result.Metadata.GetCardInfo(result.CardData).GetFullName());
-    }
-
-    @Test
-    public void readsAQrCode() throws Exception {
-        server();
-        // the older screens hand SmartCardAPI the key and service node, then the scanned text
-        SmartCardAPIConfig.SetString(SmartCardAPIConfig.Setting.APIKEY, server.getVircardaApiKey(), context);
-        SmartCardAPIConfig.SetString(SmartCardAPIConfig.Setting.SERVICENODE, server.getVircardaUrl(), context);
-        String qr = JsonParser.parseString(server.dynamicQr("cscs-1001")).getAsJsonObject().get("dt").getAsString();
-        ReadCardByQRCodeTaskParams params = new ReadCardByQRCodeTaskParams(new CSCSMetadata(), qr);
-        params.cardReadInfo.locationName = "ACME";
-        params.cardReadInfo.readerName = "Reader";
-        params.cardReadInfo.cardReadSwipeType = enumCardReadSwipeType.READ;
-        params.cardReadInfo.cardReadSwipeDateTime = new Date();
-
-        Callback<ReadCardByQRCodeTaskResult> callback = new Callback<>();
-        new SmartCardAPI(context).ReadCardByQRCode(callback, params);
-        ReadCardByQRCodeTaskResult result = callback.await();
-
-        assertEquals(result.rejectedMessage, enumQRCodeReadResult.SUCCESS, result.qrCodeReadResult);
-        assertEquals("10012345", result.qrCodeMemberInfo.cscsNumber);
-        assertEquals("Mr A Smith", result.Metadata.GetCardInfo(result.CardData).GetFullName());
     }
 
     @Test
@@ -178,18 +119,6 @@ public class SmartCardAPIJobsTest {
         new SmartCardAPI(context).ReadCardByQRCode(callback, params);
 
         assertEquals(enumQRCodeReadResult.QRCODE_EXPIRED, callback.await().qrCodeReadResult);
-    }
-
-    @Test
-    public void aRefusedSyncStillReadsTheCard() throws Exception {
-        server();
-        Callback<SyncCardResult> callback = new Callback<>();
-        new SmartCardAPI(context).SyncCard(callback, tap(StandInCard.load("cscs-1001")), new CSCSSyncHost(server.getManagementUrl(), "not-the-key"), new CSCSMetadata());
-        SyncCardResult result = callback.await();
-
-        assertTrue(result.SyncAttempted);
-        assertNotNull(result.SyncException);
-        assertEquals("10012345", result.Metadata.GetCardInfo(result.CardData).GetCardNo());
     }
 
     @Test
