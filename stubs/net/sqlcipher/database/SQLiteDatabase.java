@@ -66,10 +66,6 @@ public class SQLiteDatabase {
         return db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
-    public Cursor rawQuery(String sql, String[] selectionArgs) {
-        return db.rawQuery(sql, selectionArgs);
-    }
-
     public SQLiteStatement compileStatement(String sql) {
         return new SQLiteStatement(db.compileStatement(sql));
     }

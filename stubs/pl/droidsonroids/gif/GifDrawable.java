@@ -34,8 +34,4 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
     public void seekTo(int position) {
         this.position = position;
     }
-
-    public int getCurrentPosition() {
-        return position;
-    }
 }

@@ -92,10 +92,6 @@ public class StandInCard {
         return new StandInCard(card);
     }
 
-    public String getId() {
-        return id;
-    }
-
     /** The tag id the reader sees. */
     public byte[] getUid() {
         return uid.clone();
@@ -103,11 +99,6 @@ public class StandInCard {
 
     public byte[] getHistoricalBytes() {
         return historicalBytes.clone();
-    }
-
-    /** A card taken away from the reader: every later APDU fails as a lost tag. */
-    public void setPresent(boolean present) {
-        this.present = present;
     }
 
     /** Power cycle (reader connect or close): nothing selected, no secure channel. */

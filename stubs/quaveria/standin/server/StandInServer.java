@@ -202,10 +202,6 @@ public class StandInServer {
         }
     }
 
-    public synchronized boolean isRunning() {
-        return httpServer != null;
-    }
-
     public synchronized int getPort() {
         return port;
     }
@@ -276,14 +272,6 @@ public class StandInServer {
     /** "active", or any other status (a card the server no longer accepts). */
     public synchronized void setCardStatus(String cardId, String status) {
         card(cardId).addProperty("status", status);
-    }
-
-    /** Adds or replaces a render image (base64 data); the next delta sync brings it. */
-    public synchronized void putRenderImage(String id, String base64Data) {
-        JsonObject entry = new JsonObject();
-        entry.addProperty("data", base64Data);
-        entry.addProperty("version", ++renderImagesVersion);
-        renderImages.put(id, entry);
     }
 
     /** A dynamic QR code for the card, made now. */

@@ -12,9 +12,6 @@ public class InitTaskParams {
     public String osVersion;
     public String deviceModel;
 
-    public InitTaskParams() {
-    }
-
     public InitTaskParams(String appVersion, String apiKey, String appIdentifierName, String appFriendlyName, String osVersion, String deviceModel) {
         this.appVersion = appVersion;
         this.apiKey = apiKey;

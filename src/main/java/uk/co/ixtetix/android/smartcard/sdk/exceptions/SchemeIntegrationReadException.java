@@ -5,10 +5,6 @@ package uk.co.ixtetix.android.smartcard.sdk.exceptions;
  */
 public class SchemeIntegrationReadException extends Exception {
 
-    public SchemeIntegrationReadException(String message) {
-        super(message);
-    }
-
     public SchemeIntegrationReadException(String message, Throwable cause) {
         super(message, cause);
     }

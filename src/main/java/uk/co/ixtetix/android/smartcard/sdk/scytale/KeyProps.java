@@ -26,44 +26,12 @@ public class KeyProps {
         return alias;
     }
 
-    public char[] getPassword() {
-        return password;
-    }
-
     public int getKeySize() {
         return keySize;
     }
 
     public String getKeyType() {
         return keyType;
-    }
-
-    public BigInteger getSerialNumber() {
-        return serialNumber;
-    }
-
-    public X500Principal getSubject() {
-        return subject;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
-    }
-
-    public String getBlockModes() {
-        return blockModes;
-    }
-
-    public String getEncryptionPaddings() {
-        return encryptionPaddings;
-    }
-
-    public String getSignatureAlgorithm() {
-        return signatureAlgorithm;
     }
 
     public static class Builder {
