@@ -1,6 +1,6 @@
 // Stand-in for android-gif-drawable's GifDrawable: its native decoder can't load here. It shows
 // the GIF's first frame (as Android's own bitmap decoder reads it) and keeps the animation's
-// running state and position, with no frames after the first.
+// running state, with no frames after the first.
 package pl.droidsonroids.gif;
 
 import android.content.res.Resources;
@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 
 public class GifDrawable extends BitmapDrawable implements Animatable {
     private boolean running = true;
-    private int position;
 
     public GifDrawable(Resources res, int id) {
         super(res, BitmapFactory.decodeResource(res, id));
@@ -32,6 +31,5 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
     }
 
     public void seekTo(int position) {
-        this.position = position;
     }
 }

@@ -40,7 +40,6 @@ public class StandInCard {
         Map<Integer, byte[]> stores;
     }
 
-    private final String id;
     private final byte[] uid;
     private final byte[] historicalBytes;
     private final byte[] cplc;
@@ -48,7 +47,6 @@ public class StandInCard {
     private final SecureRandom random = new SecureRandom();
     private long lastUpdated;
     private int sequenceCounter;
-    private boolean present = true;
 
     // session state, cleared by reset()
     private Applet selected;
@@ -62,7 +60,6 @@ public class StandInCard {
     private StandInCard(JsonObject card) {
         JsonObject keys = StandInData.load("keys").getAsJsonObject("scp02");
         JsonObject images = StandInData.load("images");
-        id = card.get("id").getAsString();
         uid = StandInData.hex(card.get("uid").getAsString());
         historicalBytes = StandInData.hex(card.get("historicalBytes").getAsString());
         cplc = StandInData.hex(card.get("cplc").getAsString());
@@ -120,9 +117,6 @@ public class StandInCard {
     }
 
     public synchronized byte[] transceive(byte[] apdu) throws IOException {
-        if (!present) {
-            throw new IOException("Tag was lost.");
-        }
         if (apdu == null || apdu.length < 4) {
             return sw(0x6700);
         }

@@ -15,12 +15,10 @@ public class SchemeInfo {
     private String logo;
     private String logoThumbnail;
     private String supportNumber;
-    private String dataEndpoint;
     private int renderItemCount;
     private Date lastServerUpdatedDateUTC;
     private enumSyncErrorCode lastSyncErrorCode;
     private String staticQRRegex;
-    private boolean isSearchable;
 
     public SchemeInfo(String schemeId, String schemeName, String schemeShortName, String description, String logo,
                       String logoThumbnail, String supportNumber, String dataEndpoint, int renderItemCount,
@@ -33,12 +31,10 @@ public class SchemeInfo {
         this.logo = logo;
         this.logoThumbnail = logoThumbnail;
         this.supportNumber = supportNumber;
-        this.dataEndpoint = dataEndpoint;
         this.renderItemCount = renderItemCount;
         this.lastServerUpdatedDateUTC = lastServerUpdatedDateUTC;
         this.lastSyncErrorCode = lastSyncErrorCode;
         this.staticQRRegex = staticQRRegex;
-        this.isSearchable = isSearchable;
     }
 
     public String getSchemeId() {

@@ -29,7 +29,6 @@ public class HttpRequest {
 
     private static final int DEFAULT_TIMEOUT_SECONDS = 30;
 
-    private final Context context;
     private final String url;
     private final String authorization;
     private final int timeoutSeconds;
@@ -43,7 +42,6 @@ public class HttpRequest {
     }
 
     public HttpRequest(Context context, String url, String authorization, int timeoutSeconds) {
-        this.context = context;
         this.url = url;
         this.authorization = authorization;
         this.timeoutSeconds = timeoutSeconds;

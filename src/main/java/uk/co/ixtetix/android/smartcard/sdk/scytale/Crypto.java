@@ -14,12 +14,10 @@ import javax.crypto.spec.IvParameterSpec;
  */
 public class Crypto {
     private final String transformation;
-    private final int encryptBlockSize;
     private final int decryptBlockSize;
 
     public Crypto(String transformation, int encryptBlockSize, int decryptBlockSize) {
         this.transformation = transformation;
-        this.encryptBlockSize = encryptBlockSize;
         this.decryptBlockSize = decryptBlockSize;
     }
 
