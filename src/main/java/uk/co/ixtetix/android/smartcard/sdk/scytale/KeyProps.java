@@ -6,21 +6,14 @@ import java.util.Date;
 import javax.security.auth.x500.X500Principal;
 
 /**
- * What a key pair in the Store is made with: its alias and password, algorithm and size, and its
- * self-signed certificate's subject, serial number and validity.
+ * What a key pair in the Store is made with: its alias, algorithm and size. The builder also takes
+ * a password and a self-signed certificate's subject, serial number, validity and algorithms, which
+ * the Store doesn't use.
  */
 public class KeyProps {
     private String alias;
-    private char[] password;
     private int keySize;
     private String keyType;
-    private BigInteger serialNumber;
-    private X500Principal subject;
-    private Date startDate;
-    private Date endDate;
-    private String blockModes;
-    private String encryptionPaddings;
-    private String signatureAlgorithm;
 
     public String getAlias() {
         return alias;
@@ -43,7 +36,6 @@ public class KeyProps {
         }
 
         public Builder setPassword(char[] password) {
-            props.password = password;
             return this;
         }
 
@@ -58,37 +50,30 @@ public class KeyProps {
         }
 
         public Builder setSerialNumber(BigInteger serialNumber) {
-            props.serialNumber = serialNumber;
             return this;
         }
 
         public Builder setSubject(X500Principal subject) {
-            props.subject = subject;
             return this;
         }
 
         public Builder setStartDate(Date startDate) {
-            props.startDate = startDate;
             return this;
         }
 
         public Builder setEndDate(Date endDate) {
-            props.endDate = endDate;
             return this;
         }
 
         public Builder setBlockModes(String blockModes) {
-            props.blockModes = blockModes;
             return this;
         }
 
         public Builder setEncryptionPaddings(String encryptionPaddings) {
-            props.encryptionPaddings = encryptionPaddings;
             return this;
         }
 
         public Builder setSignatureAlgorithm(String signatureAlgorithm) {
-            props.signatureAlgorithm = signatureAlgorithm;
             return this;
         }
 
