@@ -114,19 +114,16 @@ public class CardRenderDataBuilder
     {
         String styles = item.FontStyles == null ? "" : item.FontStyles.toLowerCase();
         CardRenderTextItem textItem = new CardRenderTextItem();
-        textItem.FriendlyName = item.Name;
         textItem.X = item.X;
         textItem.Y = item.Y;
         textItem.Width = item.Width;
         textItem.Height = item.Height;
-        textItem.DisplayOrder = item.DisplayOrder;
         textItem.Text = styles.contains("toupper") ? text.toUpperCase() : styles.contains("tolower") ? text.toLowerCase() : text;
         textItem.Color = item.Colour == null ? "000000" : item.Colour;
         textItem.Font = item.Font == null ? "Arial" : item.Font;
         textItem.FontSize = item.FontSize != null ? item.FontSize : 16;
         textItem.Bold = styles.contains("bold");
         textItem.Italics = styles.contains("italics");
-        textItem.Underlined = styles.contains("underlined");
         textItem.HAlign = EnumRenderItemHorizontalAlignment.NotSet;
         for (EnumRenderItemHorizontalAlignment align : EnumRenderItemHorizontalAlignment.values())
             if (align.name().equalsIgnoreCase(item.HAlign))
@@ -141,7 +138,6 @@ public class CardRenderDataBuilder
     private static CardRenderImageItem imageItem(CardRenderItem item, byte[] image)
     {
         CardRenderImageItem imageItem = new CardRenderImageItem();
-        imageItem.FriendlyName = item.Name;
         imageItem.X = item.X;
         imageItem.Y = item.Y;
         imageItem.Width = item.Width;
@@ -156,12 +152,10 @@ public class CardRenderDataBuilder
     private static CardRenderRectangleItem rectangleItem(CardRenderItem item)
     {
         CardRenderRectangleItem rectangleItem = new CardRenderRectangleItem();
-        rectangleItem.FriendlyName = item.Name;
         rectangleItem.X = item.X;
         rectangleItem.Y = item.Y;
         rectangleItem.Width = item.Width;
         rectangleItem.Height = item.Height;
-        rectangleItem.DisplayOrder = item.DisplayOrder;
         rectangleItem.Color = item.Colour;
         rectangleItem.FillColour = item.FillColour;
         rectangleItem.Thickness = item.Thickness;

@@ -5,7 +5,6 @@ package rpl.android.cardrendertransform.models;
  */
 public class CardRenderImageItem
 {
-    public String FriendlyName;
     public int X;
     public int Y;
     public int Width;

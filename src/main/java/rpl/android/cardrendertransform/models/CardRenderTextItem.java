@@ -8,19 +8,16 @@ import rpl.android.cardrendertransform.enumerations.EnumRenderItemVerticalAlignm
  */
 public class CardRenderTextItem
 {
-    public String FriendlyName;
     public int X;
     public int Y;
     public int Width;
     public int Height;
-    public int DisplayOrder;
     public String Text;
     public String Color;
     public String Font;
     public int FontSize;
     public boolean Bold;
     public boolean Italics;
-    public boolean Underlined;
     public EnumRenderItemHorizontalAlignment HAlign;
     public EnumRenderItemVerticalAlignment VAlign;
 }

@@ -5,9 +5,4 @@ import android.content.Intent;
 public class InitCardTaskParams
 {
     public Intent intent;
-
-    public InitCardTaskParams(Intent intent)
-    {
-        this.intent = intent;
-    }
 }

@@ -3,9 +3,4 @@ package rpl.android.smartcard.api.obj;
 public class RenderDataTaskParams
 {
     public RenderPack RenderPack;
-
-    public RenderDataTaskParams(RenderPack renderPack)
-    {
-        this.RenderPack = renderPack;
-    }
 }
