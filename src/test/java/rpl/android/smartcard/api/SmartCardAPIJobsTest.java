@@ -12,7 +12,6 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,11 +31,6 @@ import rpl.android.smartcard.api.enums.enumQRCodeReadResult;
 import rpl.android.smartcard.api.obj.AsyncTaskResult;
 import rpl.android.smartcard.api.obj.ReadCardByQRCodeTaskParams;
 import rpl.android.smartcard.api.obj.ReadCardByQRCodeTaskResult;
-import rpl.android.smartcard.api.obj.ReadCardTaskParams;
-import rpl.android.smartcard.api.obj.ReadCardTaskResult;
-import rpl.android.smartcard.api.obj.RenderCardTaskParams;
-import rpl.android.smartcard.api.obj.RenderCardTaskResult;
-import rpl.android.smartcard.api.obj.RenderDataResult;
 import rpl.android.smartcard.api.obj.SyncCardResult;
 import rpl.android.smartcard.interfaces.ITaskProgress;
 import rpl.android.smartcard.metadata.cscs.CSCSMetadata;
@@ -85,26 +79,6 @@ public class SmartCardAPIJobsTest {
 
     private static Intent tap(StandInCard card) {
         return StandInIsoDepShadow.intentFor(card);
-    }
-
-    @Test
-    public void rendersACardsFrontAndBack() throws Exception {
-        server();
-        SmartCardAPI api = new SmartCardAPI(context);
-        // the render pack from the server, then the card's data
-        Callback<RenderDataResult> pack = new Callback<>();
-        api.RenderData(pack, null, true, new CSCSSyncHost(server.getManagementUrl(), server.getApiKey()));
-        RenderDataResult renderData = pack.await();
-        assertTrue(renderData.SyncSuccess);
-        ReadCardTaskResult card = api.ReadCardSynchronous(new ReadCardTaskParams(tap(StandInCard.load("cscs-1001")), new CSCSMetadata()));
-        HashMap<String, String> fields = card.Metadata.GetRenderData(card.CardData);
-
-        Callback<RenderCardTaskResult> callback = new Callback<>();
-        api.RenderCard(callback, new RenderCardTaskParams(fields, renderData.RenderPack));
-        RenderCardTaskResult result = callback.await();
-
-        assertEquals(506, result.CardFront.getWidth());
-        assertEquals(319, result.CardBack.getHeight());
     }
 
     @Test

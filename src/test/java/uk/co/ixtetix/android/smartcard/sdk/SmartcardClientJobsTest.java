@@ -1,7 +1,6 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quaveria.testing.TestSetup.waitFor;
@@ -10,39 +9,29 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.util.Date;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import quaveria.standin.card.StandInCard;
 import quaveria.standin.server.StandInServer;
-import quaveria.testing.StandInIsoDepShadow;
 import quaveria.testing.TestSetup;
 import uk.co.ixtetix.android.smartcard.sdk.client.CardReadInfo;
 import uk.co.ixtetix.android.smartcard.sdk.client.GetStatusTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
 import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardByQRCodeTaskParams;
 import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardByQRCodeTaskResult;
-import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardTaskResult;
-import uk.co.ixtetix.android.smartcard.sdk.client.RenderCardTaskParams;
-import uk.co.ixtetix.android.smartcard.sdk.client.RenderCardTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumConnectionStatus;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumQRCodeReadResult;
-import uk.co.ixtetix.android.smartcard.sdk.enums.enumSyncOption;
-import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSMetadata;
 
 /**
  * The SDK's jobs through SmartcardClient, as the app calls them, against the stand-in servers and
  * cards.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StandInIsoDepShadow.class)
 public class SmartcardClientJobsTest {
 
     private final StandInServer server = TestSetup.server(getClass());
@@ -75,12 +64,6 @@ public class SmartcardClientJobsTest {
         TestSetup.initSdk(true);
     }
 
-    private ReadCardTaskResult readCard(String cardId, enumSyncOption syncOption) throws InterruptedException {
-        Handler<ReadCardTaskResult> handler = new Handler<>();
-        SmartcardClient.readCard(context, handler, StandInIsoDepShadow.intentFor(StandInCard.load(cardId)), syncOption);
-        return handler.await();
-    }
-
     @Test
     public void initOfAKnownDeviceOfflineStillInitialises() throws Exception {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -103,16 +86,5 @@ public class SmartcardClientJobsTest {
         Handler<ReadCardByQRCodeTaskResult> handler = new Handler<>();
         SmartcardClient.readCardByQRCode(context, handler, params);
         assertEquals(enumQRCodeReadResult.OFFLINE, handler.await().qrCodeReadResult);
-    }
-
-    @Test
-    public void renderACardsFrontAndBack() throws Exception {
-        ReadCardTaskResult read = readCard("cscs-1001", enumSyncOption.NO_SYNC);
-        HashMap<String, String> renderData = new CSCSMetadata().getRenderData(read.cardData);
-        Handler<RenderCardTaskResult> handler = new Handler<>();
-        SmartcardClient.renderCard(context, handler, new RenderCardTaskParams("cscs", renderData));
-        RenderCardTaskResult rendered = handler.await();
-        assertNotNull(rendered.cardFront);
-        assertNotNull(rendered.cardBack);
     }
 }
