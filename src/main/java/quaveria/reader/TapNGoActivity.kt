@@ -684,22 +684,22 @@ class TapNGoActivity : AppCompatActivity() {
                         // If a sync was requested check its result.
                         activity.cardSynced = readCardResult.isCardSynced
 
-                        // SchemeNotSupported, CardNotFound and CardInvalidState stop here with a
+                        // UNKNOWN_CARD_TYPE, UNKNOWN_CARD and CARD_IN_WRONG_STATE stop here with a
                         // dialog. Other codes do not stop the flow: the card data is still
                         // rendered, with cardSynced as the SDK reported it.
                         if (readCardResult.cardSyncException != null) {
                             when (readCardResult.cardSyncException.cardSyncErrorCode) {
-                                enumCardSyncErrorReasonCode.SchemeNotSupported -> {
+                                enumCardSyncErrorReasonCode.UNKNOWN_CARD_TYPE -> {
                                     msg = activity.resources.getString(R.string.sync_error_unknown_card_type)
                                     activity.showErrorDialog("Unknown Card Type", msg, null, null)
                                     return
                                 }
-                                enumCardSyncErrorReasonCode.CardNotFound -> {
+                                enumCardSyncErrorReasonCode.UNKNOWN_CARD -> {
                                     msg = activity.resources.getString(R.string.sync_error_unknown_card)
                                     activity.showErrorDialog("Unknown Card", msg, null, null)
                                     return
                                 }
-                                enumCardSyncErrorReasonCode.CardInvalidState -> {
+                                enumCardSyncErrorReasonCode.CARD_IN_WRONG_STATE -> {
                                     msg = activity.resources.getString(R.string.sync_error_card_in_wrong_state)
                                     activity.showErrorDialog("Card Error", msg, null, null)
                                     return

@@ -81,6 +81,17 @@ public class TapNGoTest {
         return saved;
     }
 
+    /** Taps cscs-1002 after its server record changed, until the reader asks for the second tap. */
+    private TapNGoActivity tapACardTheServerWantsSynced(StandInCard card) throws InterruptedException {
+        String block = new String(card.getStore("cscs", 0), StandardCharsets.UTF_8);
+        server.setCardBlockText("cscs-1002", "cscs", 0, block.replace("<Surname>Jones</>", "<Surname>Jones-Hall</>"));
+        TapNGoActivity activity = openTapNGo();
+        tap(card);
+        View prompt = activity.findViewById(R.id.full_sync_required_step_1);
+        waitFor(() -> prompt.getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
     @Test
     public void cardTappedOnlineIsShownAndSaved() throws Exception {
         TapNGoActivity activity = openTapNGo();
@@ -95,18 +106,28 @@ public class TapNGoTest {
     @Test
     public void cardTheServerWantsSyncedIsShownAfterTheSecondTap() throws Exception {
         StandInCard card = StandInCard.load("cscs-1002");
-        String block = new String(card.getStore("cscs", 0), StandardCharsets.UTF_8);
-        server.setCardBlockText("cscs-1002", "cscs", 0, block.replace("<Surname>Jones</>", "<Surname>Jones-Hall</>"));
-        TapNGoActivity activity = openTapNGo();
-
-        tap(card);
-        View prompt = activity.findViewById(R.id.full_sync_required_step_1);
-        waitFor(() -> prompt.getVisibility() == View.VISIBLE);
+        TapNGoActivity activity = tapACardTheServerWantsSynced(card);
         tap(card);
 
         SwipeRecord saved = shownAndSaved(activity);
         assertEquals("JONES-HALL", saved.surname);
         assertTrue(saved.syncPerformed && saved.syncSuccessful);
+    }
+
+    @Test
+    public void cardNoLongerValidAtTheSyncGetsItsMessage() throws Exception {
+        StandInCard card = StandInCard.load("cscs-1002");
+        TapNGoActivity activity = tapACardTheServerWantsSynced(card);
+        server.editCard("cscs-1002", c -> c.addProperty("status", "revoked"));
+        try {
+            tap(card);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        } finally {
+            server.editCard("cscs-1002", c -> c.addProperty("status", "active"));
+        }
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.sync_error_card_in_wrong_state), message.getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -10,9 +10,6 @@ public enum enumCardSyncErrorReasonCode {
     UNKNOWN_CARD_TYPE,
     SERVICE_FAILURE,
     UPSTREAM_DATA_UNAVAILABLE,
-    SchemeNotSupported,
-    CardNotFound,
-    CardInvalidState,
     FailedToDecodeMessage,
     InvalidCardResponse,
     CardError
