@@ -269,7 +269,7 @@ public class DeleteSwipesActivity extends AppCompatActivity {
         // month, then all.
         filterOptions = new CharSequence[]{getResources().getString(R.string.filter_one_day), getResources().getString(R.string.filter_three_day), getResources().getString(R.string.filter_one_week), getResources().getString(R.string.filter_one_month), getResources().getString(R.string.all)};
         // Order must match the six sortIndex cases in loadSwipes.
-        sortOptions = new CharSequence[]{getResources().getString(R.string.sort_time_oldest), getResources().getString(R.string.sort_time_newest), getResources().getString(R.string.sort_surname_asc), getResources().getString(R.string.sort_surname_desc), getResources().getString(R.string.sort_expiry_oldest), getResources().getString(R.string.sort_expiry_newest)};
+        sortOptions = new CharSequence[]{getResources().getString(R.string.sort_time_newest), getResources().getString(R.string.sort_time_oldest), getResources().getString(R.string.sort_surname_asc), getResources().getString(R.string.sort_surname_desc), getResources().getString(R.string.sort_expiry_newest), getResources().getString(R.string.sort_expiry_oldest)};
         try {
             setContentView(R.layout.datalist);
             /** Make certain we don't see these */

@@ -202,6 +202,8 @@ public class HistoryTest {
         DeleteSwipesActivity delete = open(DeleteSwipesActivity.class);
         ListView rows = delete.findViewById(android.R.id.list);
         waitFor(() -> rows.getAdapter() != null);
+        // the default order, newest first as its label says: row 1 is Brown's, the older read
+        assertEquals(context.getString(R.string.sort_time_newest), delete.sortOptions[0].toString());
 
         shadowOf(delete).clickMenuItem(R.id.optCheckAll);
         shadowOf(delete).clickMenuItem(R.id.optUnCheckAll);
