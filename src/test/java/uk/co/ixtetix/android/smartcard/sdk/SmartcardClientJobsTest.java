@@ -7,6 +7,7 @@ import static quaveria.testing.TestSetup.waitFor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import java.util.Date;
 
@@ -25,6 +26,7 @@ import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardByQRCodeTaskParams;
 import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardByQRCodeTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumConnectionStatus;
+import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumQRCodeReadResult;
 
 /**
@@ -54,6 +56,12 @@ public class SmartcardClientJobsTest {
             waitFor(() -> result != null);
             assertTrue(result.isSuccess() ? "" : result.getError().getFullErrorMessage(), result.isSuccess());
             return result.getResult();
+        }
+
+        /** Runs what the main looper has due and gives the error type the call ended with. */
+        enumSmartcardClientErrorType error() {
+            shadowOf(Looper.getMainLooper()).idle();
+            return result.getError().getSmartcardClientErrorType();
         }
     }
 

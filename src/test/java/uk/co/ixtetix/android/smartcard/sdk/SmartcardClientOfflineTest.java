@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -16,11 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
+import uk.co.ixtetix.android.smartcard.sdk.SmartcardClientJobsTest.Handler;
 import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskParams;
 import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardTaskResult;
-import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSyncOption;
 
@@ -32,24 +30,6 @@ import uk.co.ixtetix.android.smartcard.sdk.enums.enumSyncOption;
 public class SmartcardClientOfflineTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    static class Handler<T> implements ISmartcardClientEventHandler<T> {
-        SmartcardClientResult<T> result;
-
-        @Override
-        public void onProgressUpdate(String progressMessage) {
-        }
-
-        @Override
-        public void onPostExecute(SmartcardClientResult<T> result) {
-            this.result = result;
-        }
-
-        enumSmartcardClientErrorType error() {
-            shadowOf(Looper.getMainLooper()).idle();
-            return result.getError().getSmartcardClientErrorType();
-        }
-    }
 
     private static InitTaskParams params(String appVersion) {
         return new InitTaskParams(appVersion, "d+FVuqDwWRK6wEzcJzI+eROU9aU=", "quaveria-reader", "Gate 1", "15", "Pixel");
