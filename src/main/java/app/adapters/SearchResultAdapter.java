@@ -58,14 +58,18 @@ public class SearchResultAdapter extends ArrayAdapter<ParsedSearchResult> {
             viewHolderClass = (SearchResultViewHolder) currentView.getTag();
         }
 
+        viewHolderClass.result = null;
+        viewHolderClass.cardTypeView.setText(null);
+        viewHolderClass.cardImageView.setImageBitmap(null);
+
         try{
             ParsedSearchResult result = results.get(position);
             if (result != null){
-                viewHolderClass.cardTypeView.setText(result.getCardInfo().type);
                 // The result is stored in the holder so that code holding only the row view can
                 // reach it through getResult() on the tag.
                 viewHolderClass.result = result;
-                viewHolderClass.cardImageView.setImageBitmap(result.getRenderResult().cardFront);
+                viewHolderClass.cardTypeView.setText(result.getCardInfo() != null ? result.getCardInfo().type : null);
+                viewHolderClass.cardImageView.setImageBitmap(result.getRenderResult() != null ? result.getRenderResult().cardFront : null);
             }
         }catch (Exception e){
         }
