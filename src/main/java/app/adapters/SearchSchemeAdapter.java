@@ -70,6 +70,8 @@ public class SearchSchemeAdapter extends ArrayAdapter<SchemeInfo2> {
             androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), ByteUtils.byteArrayToBitmap(ByteUtils.base64StringToByteArray(scheme2.logoBase64)));
             roundedDrawable.setCornerRadius(12.0F);
             viewHolderClass.logoView.setImageDrawable(roundedDrawable);
+        } else {
+            viewHolderClass.logoView.setImageDrawable(null);
         }
 
         return currentView;
