@@ -19,6 +19,7 @@ import app.util.StringUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 
 import timber.log.Timber;
@@ -74,7 +75,7 @@ public class CardImageSaver
         }
         else
         {
-            combinedWidth = rearImage.getWidth() + rearImage.getWidth();
+            combinedWidth = frontImage.getWidth() + rearImage.getWidth();
             combinedHeight = frontImage.getHeight();
         }
 
@@ -142,7 +143,21 @@ public class CardImageSaver
 
         fos = new FileOutputStream(pictureFile);
         // JPEG at quality 90 regardless of the source format.
-        image.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+        try
+        {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+        }
+        finally
+        {
+            try
+            {
+                fos.close();
+            }
+            catch (IOException e)
+            {
+                Timber.e(e, "Failed to close image file");
+            }
+        }
 
         //Tell the media scanner about the new file so that it is immediately available to the user.
         MediaScannerConnection.scanFile(context, new String[] { pictureFile.toString() }, null,
