@@ -56,12 +56,19 @@ public class FileUtils
 
             //Write the data to the file cache
             FileOutputStream fos = new FileOutputStream(localFile);
-            fos.write(data);
-            fos.close();
+            try
+            {
+                fos.write(data);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            localFile = null;
         }
 
         //Open the local file
