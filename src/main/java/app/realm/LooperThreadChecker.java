@@ -28,10 +28,10 @@ public class LooperThreadChecker implements io.realm.internal.a_2 {
     @Override // io.realm.internal.a_2
     public void b(String str) {
         if (this.looper == null) {
-            // A null str gives an empty message instead of the explanation.
-            throw new IllegalStateException(str != null ? d_2.a(str, " ", "Realm cannot be automatically updated on a thread without a looper.") : "");
+            // A null str gives the explanation alone.
+            throw new IllegalStateException(str != null ? d_2.a(str, " ", "Realm cannot be automatically updated on a thread without a looper.") : "Realm cannot be automatically updated on a thread without a looper.");
         } else if (this.isIntentService) {
-            throw new IllegalStateException(str != null ? d_2.a(str, " ", "Realm cannot be automatically updated on an IntentService thread.") : "");
+            throw new IllegalStateException(str != null ? d_2.a(str, " ", "Realm cannot be automatically updated on an IntentService thread.") : "Realm cannot be automatically updated on an IntentService thread.");
         }
     }
 }
