@@ -55,10 +55,11 @@ public class ProcessAllOfflineQRCodesScheduler extends JobIntentService{
             return;
         }
 
+        ArrayList<CachedSwipe> swipes = null;
         try {
             swipeDb = new SwipeDatabase(context);
             swipeDb.open();
-            pendingSwipes = swipeDb.getCachedSwipes(enumCachedSwipeStatus.PENDING);
+            swipes = swipeDb.getCachedSwipes(enumCachedSwipeStatus.PENDING);
         }
         catch (Exception ex) {
             Timber.d("ERROR - unable to open swipe db for background offline qr check");
@@ -67,9 +68,9 @@ public class ProcessAllOfflineQRCodesScheduler extends JobIntentService{
             swipeDb.close();
         }
 
-        // A failed database read leaves pendingSwipes null, and that ends the run here like an
+        // A failed database read leaves swipes null, and that ends the run here like an
         // empty list.
-        if(pendingSwipes == null || pendingSwipes.size() == 0) {
+        if(swipes == null || swipes.size() == 0) {
             Timber.d("Done - No Swipes Found");
             return;
 
@@ -82,6 +83,7 @@ public class ProcessAllOfflineQRCodesScheduler extends JobIntentService{
             return;
         }
 
+        pendingSwipes = swipes;
         Timber.d("Processing " + String.valueOf(pendingSwipes.size()) + " cached swipes...");
 
         Timber.tag("CACHE").d("registered receiver");
