@@ -63,10 +63,10 @@ public class CardQualificationsFragment extends Fragment {
         ArrayList<CSCSQualification> qualsInCategory = new ArrayList<CSCSQualification>();
 
         for (CSCSQualification qual : qualifications) {
-            // A qualification is kept when both categories are null or both are equal strings.
-            // With category "A", only "A" items pass. With null, only items whose Category is null
-            // pass.
-            if (category != null || qual.Category != null) {
+            // A qualification is kept when both categories are null (an empty item category counts
+            // as null) or both are equal strings. With category "A", only "A" items pass. With null,
+            // only items whose Category is null or empty pass.
+            if (category != null || (qual.Category != null && qual.Category.length() != 0)) {
                 if (qual.Category == null || !qual.Category.equals(category)) {
                     continue;
                 }
