@@ -26,9 +26,9 @@ public class CertificateSaver {
 	public static File saveFile(String fileName, byte[] data) {
 		try {
 			File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(data);
+			}
 			return file;
 		} catch (Exception e) {
 			Timber.e(e, "Unable to save %s", fileName);
