@@ -217,7 +217,7 @@ public class DisplayCardFragment extends Fragment{
 						lastSyncView.setText(formatVerifiedTime(card.readMethod));
 					} else {
 						// Sync unsuccessful
-						if(syncError != "" && syncError != null)
+						if(syncError != null && !syncError.isEmpty())
 							syncResultView.setText(syncError);
 						else
 							syncResultView.setText(getResources().getString(R.string.sync_not_performed));
