@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import quaveria.http.FileDownloadResponse;
@@ -66,6 +67,8 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
 
     private long cardId;
     private int selectedTab = 0;
+
+    private final CompositeDisposable downloadDisposables = new CompositeDisposable();
 
     @SuppressLint("CheckResult")
     @Override
@@ -250,10 +253,10 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
             Single<FileDownloadResponse> fileDownloadResponseObs = Single.fromCallable(fileDownloadCallable).subscribeOn(Schedulers.io());
             Single<FileDownloadResponse> observedResponseObs = fileDownloadResponseObs.observeOn(AndroidSchedulers.mainThread());
 
-            observedResponseObs.subscribe(
+            downloadDisposables.add(observedResponseObs.subscribe(
                     response -> onFileDownloadResponse(DisplayCardMainTabActivity.this, response),
                     e -> onFileDownloadError(DisplayCardMainTabActivity.this, e)
-            );
+            ));
         }
     }
 
@@ -370,6 +373,13 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        downloadDisposables.clear();
+        super.onDestroy();
+    }
+
     /**
      * Static so the subscriber lambdas route through an explicit activity argument. The cause is
      * kept as the inner throwable of the report.
@@ -420,7 +430,7 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
                 }
                 catch (Exception e)
                 {
-                    ErrorReporter.report(new Throwable("Unexpected exception opening a file viewer for a data file attachment download."));
+                    ErrorReporter.report(new Throwable("Unexpected exception opening a file viewer for a data file attachment download.", e));
 
                     DialogHelper.showToast(activity, activity.getString(R.string.msg_error_fileview), false);
                 }
