@@ -121,6 +121,13 @@ public class InitialiseSDKActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        delayHandler.removeCallbacks(initRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.init_menu, menu);
