@@ -108,9 +108,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
                 } catch (Exception e) {
                     RaygunClient.Send(new Throwable("Unable to save a card read image to the device's gallery. See inner exception for more info.",
                             e));
-                    // After a gallery failure the card is not saved and the progress dialog is
-                    // left as it is.
-                    return;
+                    // A gallery failure does not stop the card being saved and shown.
                 }
             }
             // The coordinates are narrowed from double to float, which keeps about 7 significant
@@ -202,8 +200,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
                     2);
         } else {
             // Request code 2 must match onRequestPermissionsResult. When permission has to be
-            // requested, that path only starts location updates: the switch is not set from the
-            // preference and the launching intent is not processed.
+            // requested, that path sets the switch and processes the launching intent.
             startLocationUpdates();
             goOnlineSwitch.setChecked(Preferences.isGoOnlineEnabled(this));
             processIntent();
@@ -235,7 +232,7 @@ public class NFCReadCardActivity extends Activity implements LocationListener
         Log.d("NFC_1", "onResume started...");
         
         // NFC
-        if(nfcEnabled) {
+        if(nfcEnabled || intentFilters != null) {
         	try {
                 Log.d("NFC_1", "nfcEnabled - check NFC device settings...");
                 
@@ -359,6 +356,8 @@ public class NFCReadCardActivity extends Activity implements LocationListener
 	                // permission was granted
 	                startLocationUpdates();
 	            }
+	            goOnlineSwitch.setChecked(Preferences.isGoOnlineEnabled(this));
+	            processIntent();
 	            return;
 	        }
 
