@@ -38,7 +38,7 @@ public final class QualificationComparators implements Comparator
 		 		if(q1.Title != null && q2.Title != null)
 		 			return q1.Title.compareToIgnoreCase(q2.Title);
 		 		if(q2.Title == null){
-		 			returnVal = -1;
+		 			returnVal = q1.Title == null ? 0 : -1;
 		 		}
 		 		return returnVal;
 		 	}
@@ -52,7 +52,7 @@ public final class QualificationComparators implements Comparator
 		 		if(s1 != null && s2 != null) {
 		 			returnVal = s1.compareToIgnoreCase(s2);
 		 		} else if(s2 == null) {
-		 			returnVal = -1;
+		 			returnVal = s1 == null ? 0 : -1;
 		 		}
 		 		return returnVal;
 		 	}
@@ -66,7 +66,7 @@ public final class QualificationComparators implements Comparator
 				if(q3.Title != null && q4.Title != null)
 					return q3.Title.compareToIgnoreCase(q4.Title);
 				if(q4.Title == null) {
-					returnVal = -1;
+					returnVal = q3.Title == null ? 0 : -1;
 				}
 				return returnVal;
 			}
