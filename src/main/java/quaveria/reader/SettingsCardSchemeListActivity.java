@@ -144,6 +144,7 @@ public class SettingsCardSchemeListActivity extends AppCompatActivity
                 }
 
                 ArrayAdapter<SchemeInfo2> integrationArrayAdapter = new AppInfoSchemeAdapter(this, R.layout.app_info_scheme_list_item, integrations);
+                integrationsContainer.setVisibility(View.VISIBLE);
                 integrationsListView.setAdapter(integrationArrayAdapter);
                 setListViewHeightToContent(integrationsListView);
                 integrationArrayAdapter.notifyDataSetChanged();
