@@ -117,10 +117,14 @@ public class SkillSightActivityFragment extends FragmentActivity
                 cardDatabase.open();
                 CardDetails cardDetails = this.cardDatabase.getCard(cardId);
                 this.cardNumber = cardDetails.cardNumber;
-                cardDatabase.close();
             }
             catch(Exception ex) {
                 this.cardNumber = null;
+            }
+            finally {
+                if (cardDatabase != null) {
+                    cardDatabase.close();
+                }
             }
 
         }
@@ -477,7 +481,7 @@ public class SkillSightActivityFragment extends FragmentActivity
             if(loadDataTask.error == null)   {
                 // "Expires" is renamed to "Expiry" before the content is parsed and stored, so
                 // both the display and the saved copy use that spelling.
-                String result = loadDataTask.result.replace("Expires", "Expiry");
+                String result = loadDataTask.result == null ? null : loadDataTask.result.replace("Expires", "Expiry");
 
                 if (result != null) {
                     loadContent(result);
