@@ -175,12 +175,14 @@ public class SwipesListActivity extends AppCompatActivity {
 
         // Close errors are ignored. Nulling the field makes any later background load return false
         // instead of querying a closed database.
-        if (database != null) {
-            try {
-                Timber.d("Closing _dc...");
-                database.close();
-                database = null;
-            } catch (Exception ex) {
+        synchronized (SwipesListActivity.class) {
+            if (database != null) {
+                try {
+                    Timber.d("Closing _dc...");
+                    database.close();
+                    database = null;
+                } catch (Exception ex) {
+                }
             }
         }
     }
@@ -337,7 +339,7 @@ public class SwipesListActivity extends AppCompatActivity {
             Calendar fileTimestamp = Calendar.getInstance();
             // The export file name carries this timestamp so exports in different seconds get
             // distinct files.
-            String dateString = android.text.format.DateFormat.format("yyyyMMdd_hhmmss", fileTimestamp).toString();
+            String dateString = android.text.format.DateFormat.format("yyyyMMdd_HHmmss", fileTimestamp).toString();
             File exportFile = null;
 
             if (type.equals("application/xml")) {
@@ -357,6 +359,7 @@ public class SwipesListActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(shareIntent, "GoSmart export"));
         } catch (Exception ex) {
             Timber.d("Data sharing error", ex);
+            showError(getResources().getString(R.string.error), ex.getMessage());
         }
     }
 
@@ -451,7 +454,7 @@ public class SwipesListActivity extends AppCompatActivity {
      * querying. It returns false only when the database is closed. A query error is reported and
      * still returns true, so the lists are rebound with whatever was loaded before.
      */
-    static Boolean loadData(SwipesListActivity activity) {
+    static synchronized Boolean loadData(SwipesListActivity activity) {
         Timber.d(String.format("LoadData...dc is [%s]", ((activity.database == null) ? "NULL" : "NOT null")));
 
         if (activity.database == null) return false;
@@ -490,6 +493,8 @@ public class SwipesListActivity extends AppCompatActivity {
 
         switch (activity.filterPeriod) {
             case 0: // current day
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 Date today = cal.getTime();
                 today.setHours(0);
                 today.setMinutes(0);
@@ -567,6 +572,10 @@ public class SwipesListActivity extends AppCompatActivity {
             activity.cachedListView.setVisibility(View.GONE);
             activity.cachedTitle.setVisibility(View.GONE);
             activity.completedTitle.setVisibility(View.GONE);
+        } else {
+            activity.cachedListView.setVisibility(View.VISIBLE);
+            activity.cachedTitle.setVisibility(View.VISIBLE);
+            activity.completedTitle.setVisibility(View.VISIBLE);
         }
 
         activity.emptyMessage.setText("No card reads found");
