@@ -96,8 +96,9 @@ public class TabbedDisplayActivity extends TabActivity {
 		CardDetails cardRecord =  cardDatabase.getCard(cardId);
 		Calendar cardExpiryDate = Calendar.getInstance();
 		// The expiry is stored as a month name and a four-digit year. The card counts as expired
-		// once that moment is at or before the current time.
+		// once the start of the following month is at or before the current time.
 		cardExpiryDate.setTimeInMillis( DateHelpers.parseDateTicks(cardRecord.expiryDate, "MMMM yyyy") );
+		cardExpiryDate.add(Calendar.MONTH, 1);
 		if (cardExpiryDate.getTimeInMillis() <= DateHelpers.getCurrentTimeTicks() ) {
 			isExpired = true;
 		} 
