@@ -74,6 +74,7 @@ class TapNGoActivity : AppCompatActivity() {
     private var cardSynced = false
     private var offlineMode = false
     private var forceCardUpdate = false
+    private var syncErrorMessage = ""
     private var readMode = enumNFCReadMode.tap
     private val readCallbacks = SwipeDatabase(this)
     private val syncCallbacks = CardSession(this)
@@ -82,6 +83,8 @@ class TapNGoActivity : AppCompatActivity() {
         // During a full-sync prompt, Back cancels the sync and returns to the tap screen instead
         // of leaving the activity.
         if (readMode == enumNFCReadMode.fullSync) {
+            // A full-sync read already under way is left to finish.
+            if (readInProgress) return
             showReadyToTap()
             readMode = enumNFCReadMode.tap
             enableIntentHandling()
@@ -209,9 +212,9 @@ class TapNGoActivity : AppCompatActivity() {
 
                 if (adapter != null) {
                     // Check if NFC is enabled.
-                    nfcEnabled = adapter.isEnabled
+                    val nfcSwitchedOn = adapter.isEnabled
 
-                    if (nfcEnabled) {
+                    if (nfcSwitchedOn) {
                         // Foreground dispatch has to be enabled while the activity is resumed. It
                         // sends matching tags here ahead of other apps.
                         NfcAdapter.getDefaultAdapter(this).enableForegroundDispatch(this, pendingIntent, intentFilters, techLists)
@@ -310,8 +313,7 @@ class TapNGoActivity : AppCompatActivity() {
 
                 logMsg2 = logMsg2 + " See inner exception for more info."
             }
-            val logMessage = String.format("%s%s", logMsg2, if (ex == null) "" else " See inner exception for more info.")
-            ErrorReporter.report(Throwable(logMessage, ex))
+            ErrorReporter.report(Throwable(logMsg2, ex))
         }
 
         // Intent handling resumes only when the dialog button is pressed, so no tag is read while
@@ -670,7 +672,7 @@ class TapNGoActivity : AppCompatActivity() {
         }
 
         @JvmStatic fun onReadCardResult(activity: TapNGoActivity, smartcardClientResult: SmartcardClientResult<*>?, readSyncOption: enumSyncOption) {
-            var msg: String?
+            var msg: String? = null
             Timber.d("SDK card read response received")
 
             if (AppUtils.isActivityAlive(activity)) {
@@ -704,11 +706,11 @@ class TapNGoActivity : AppCompatActivity() {
                                     activity.showErrorDialog("Card Error", msg, null, null)
                                     return
                                 }
-                                enumCardSyncErrorReasonCode.FailedToDecodeMessage, enumCardSyncErrorReasonCode.InvalidCardResponse, enumCardSyncErrorReasonCode.CardError -> activity.resources.getString(R.string.sync_error_standard_message)
-                                else -> activity.resources.getString(R.string.unable_to_sync_try_later)
+                                enumCardSyncErrorReasonCode.FailedToDecodeMessage, enumCardSyncErrorReasonCode.InvalidCardResponse, enumCardSyncErrorReasonCode.CardError -> msg = activity.resources.getString(R.string.sync_error_standard_message)
+                                else -> msg = activity.resources.getString(R.string.unable_to_sync_try_later)
                             }
                         } else if (!activity.cardSynced) {
-                            activity.resources.getString(R.string.unable_to_sync_try_later)
+                            msg = activity.resources.getString(R.string.unable_to_sync_try_later)
                         }
                     } else {
                         activity.cardSynced = false
@@ -720,6 +722,7 @@ class TapNGoActivity : AppCompatActivity() {
                         // Handle any errors (show user dialogs, log errors etc.).
                         activity.handleReadError(smartcardClientResult.error)
                     } else {
+                        activity.syncErrorMessage = msg ?: ""
                         // Call the SDK to get render info from the card (used for generating the card images).
                         activity.buildCardRender(readCardResult.cardData)
                     }
@@ -831,10 +834,10 @@ class TapNGoActivity : AppCompatActivity() {
 
                 val intent = Intent(activity, DisplayCardMainTabActivity::class.java)
                 intent.putExtra("cardID", cardId)
-                intent.putExtra("syncError", "")
+                intent.putExtra("syncError", activity.syncErrorMessage)
                 intent.putExtra("fromCardRead", true)
                 intent.putExtra("schemename", scheme.identifier)
-                intent.putExtra("offlineRead", !AppSettings.getGoOnline(activity))
+                intent.putExtra("offlineRead", !AppSettings.getGoOnline(activity) || activity.readMode == enumNFCReadMode.offline)
                 activity.startActivity(intent)
                 // Finishing here means Back from the card display does not return to the reader.
                 activity.finish()
