@@ -24,12 +24,35 @@ class TutorialActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_tutorial)
 
-		// load page
-		showPage()
+		if (savedInstanceState != null) {
+			pageIndex = savedInstanceState.getInt("pageIndex", 1)
+			onFirstPage = savedInstanceState.getBoolean("onFirstPage", true)
+			refreshControls()
+		} else {
+			// load page
+			showPage()
+		}
 
 		// make fullscreen
 		hideSystemUi()
 		window.decorView.setOnSystemUiVisibilityChangeListener(TutorialVisibilityListener(this))
+	}
+
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putInt("pageIndex", pageIndex)
+		outState.putBoolean("onFirstPage", onFirstPage)
+	}
+
+	private fun refreshControls() {
+		findViewById<TextView>(ViewIds.tutorial_pager_count).text =
+			supportFragmentManager.backStackEntryCount.toString() + " of 5"
+		findViewById<TextView>(ViewIds.tutorial_go_back_button).visibility =
+			if (pageIndex == 1) View.INVISIBLE else View.VISIBLE
+		findViewById<TextView>(ViewIds.tutorial_go_forward_button).visibility =
+			if (pageIndex == 5) View.INVISIBLE else View.VISIBLE
+		findViewById<TextView>(ViewIds.tutorial_skip_button).visibility =
+			if (pageIndex != 5) View.VISIBLE else View.INVISIBLE
 	}
 
 	private fun showPage() {

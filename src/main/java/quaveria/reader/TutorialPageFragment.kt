@@ -10,7 +10,15 @@ import androidx.fragment.app.Fragment
  * Variants 0 to 2 show the dashboard info layouts and 3 to 6 show tutorial pages 1 to 4. Any other
  * value shows tutorial page 5.
  */
-class TutorialPageFragment(private val variant: Int) : Fragment() {
+class TutorialPageFragment() : Fragment() {
+    // The variant is kept in the arguments, so a page that is re-created with the activity shows
+    // the same layout.
+    constructor(variant: Int) : this() {
+        arguments = Bundle().apply { putInt("variant", variant) }
+    }
+
+    private val variant: Int get() = requireArguments().getInt("variant")
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
