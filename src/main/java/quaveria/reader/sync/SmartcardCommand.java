@@ -157,7 +157,7 @@ public class SmartcardCommand {
     public static SmartcardCommand FindCommandByMessageKey(SmartcardCommand[] CmdArray,String KeyWord){
          for (SmartcardCommand smartcardCommand : CmdArray)
          {
-             if (smartcardCommand.Message==KeyWord) return smartcardCommand;
+             if (KeyWord==null ? smartcardCommand.Message==null : KeyWord.equals(smartcardCommand.Message)) return smartcardCommand;
          }
          return null;
     }
@@ -166,7 +166,7 @@ public class SmartcardCommand {
         List<SmartcardCommand> ReturnList=new ArrayList<SmartcardCommand>();
         for (SmartcardCommand smartcardCommand : CmdArray)
         {
-            if (smartcardCommand.Message==KeyWord) ReturnList.add(smartcardCommand);
+            if (KeyWord==null ? smartcardCommand.Message==null : KeyWord.equals(smartcardCommand.Message)) ReturnList.add(smartcardCommand);
         }
         return ReturnList;
     }
@@ -175,7 +175,7 @@ public class SmartcardCommand {
         int index=0;
         for (int i=0;i<CmdArray.length;i++)
         {
-            if (CmdArray[i].Message==KeyWord) index=i;
+            if (KeyWord==null ? CmdArray[i].Message==null : KeyWord.equals(CmdArray[i].Message)) index=i;
         }
         return index;
     }
