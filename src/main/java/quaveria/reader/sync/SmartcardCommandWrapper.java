@@ -34,8 +34,8 @@ public class SmartcardCommandWrapper {
      */
     public void PreJSON(SmartcardCommand parent){
         //  Form bytes into base64-encoded strings
-        this.TXData= Base64.encodeToString(parent.APDU.TXData, Base64.DEFAULT);
-        this.RXData=Base64.encodeToString(parent.APDU.RXData, Base64.DEFAULT);
+        if (parent.APDU.TXData!=null) this.TXData= Base64.encodeToString(parent.APDU.TXData, Base64.DEFAULT);
+        if (parent.APDU.RXData!=null) this.RXData=Base64.encodeToString(parent.APDU.RXData, Base64.DEFAULT);
         // If PositiveReturnValues is null, the wrapper field stays null, and PostJSON then leaves
         // it null as well.
         if (parent.APDU.PositiveReturnValues!=null)
@@ -121,8 +121,8 @@ public class SmartcardCommandWrapper {
                 returnVal.APDU.PositiveReturnValues[i]=Base64.decode(this.PositiveReturnValues[i], Base64.DEFAULT);
             }
         }
-        returnVal.APDU.TXData=Base64.decode(this.TXData, Base64.DEFAULT);
-        returnVal.APDU.RXData=Base64.decode(this.RXData, Base64.DEFAULT);
+        if (this.TXData!=null) returnVal.APDU.TXData=Base64.decode(this.TXData, Base64.DEFAULT);
+        if (this.RXData!=null) returnVal.APDU.RXData=Base64.decode(this.RXData, Base64.DEFAULT);
         // The following will of course need updating each time we create a new smartcard command ENUM
         if (this.CommandType.equals("Authentication")) returnVal.CommandType=SmartCardCommandType.Authentication;
         // Each check is independent. A string that matches none of them leaves CommandType null,
