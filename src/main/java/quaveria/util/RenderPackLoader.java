@@ -37,13 +37,13 @@ public class RenderPackLoader {
 		File file = new File(context.getFilesDir(), FILE_NAME);
 		if (file.exists()) {
 			try {
-				InputStream in = new FileInputStream(file);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-					bytes.write(buffer, 0, n);
+				try (InputStream in = new FileInputStream(file)) {
+					byte[] buffer = new byte[8192];
+					for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+						bytes.write(buffer, 0, n);
+					}
 				}
-				in.close();
 				renderData = bytes.toByteArray();
 			} catch (IOException e) {
 				Timber.e(e, "Unable to read the render pack");
@@ -62,9 +62,13 @@ public class RenderPackLoader {
 			public void onPostExecute(AsyncTaskResult<RenderDataResult> result) {
 				if (result.getError() == null && result.getResult().SyncSuccess) {
 					try {
-						OutputStream out = new FileOutputStream(new File(context.getFilesDir(), FILE_NAME));
-						out.write(result.getResult().RenderPack.RenderData);
-						out.close();
+						File temp = new File(context.getFilesDir(), FILE_NAME + ".tmp");
+						try (OutputStream out = new FileOutputStream(temp)) {
+							out.write(result.getResult().RenderPack.RenderData);
+						}
+						if (!temp.renameTo(new File(context.getFilesDir(), FILE_NAME))) {
+							throw new IOException("Unable to replace " + FILE_NAME);
+						}
 					} catch (IOException e) {
 						Timber.e(e, "Unable to keep the render pack");
 					}
