@@ -94,8 +94,8 @@ public class CollapsiblePanelFragment extends Fragment {
       }
 
       if (html != null) {
-    	  // A null encoding is passed through to WebView.loadData as is.
-    	  panelContent.loadData(html, "text/html", null);
+    	  // The HTML is loaded as is, without URL decoding, so characters such as '#' and '%' are kept.
+    	  panelContent.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     	  // This sets an opaque black background behind the loaded HTML.
     	  panelContent.setBackgroundColor(0xFF000000);
       }
