@@ -115,9 +115,10 @@ public class TraceLog {
             // separators.
             File logFile = new File(folder, "RPL_LOG_" + currentTimeStamp + ".txt");
 
+            FileOutputStream fOut = null;
             try
             {
-                FileOutputStream fOut = new FileOutputStream(logFile.getAbsolutePath(), true);
+                fOut = new FileOutputStream(logFile.getAbsolutePath(), true);
                 OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
                 // A newline is added before and after the entry.
                 message = '\n' + message + '\n';
@@ -134,6 +135,16 @@ public class TraceLog {
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (fOut != null) {
+                    try {
+                        fOut.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
