@@ -354,8 +354,14 @@ public class SmartCardAPI
                     // id 0, and openRawResource then throws Resources.NotFoundException.
                     int resId = res.getIdentifier("raw/" + pack.SchemaName.toLowerCase() + "renderpack", null, context.getPackageName());
                     InputStream renderPackStream = context.getResources().openRawResource(resId);
-                    RenderData renderPackContent = (RenderData) new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(renderPackStream, "UTF-8")), RenderData.class);
-                    pack.RenderData = SerializationUtils.serialize(renderPackContent);
+                    try
+                    {
+                        RenderData renderPackContent = (RenderData) new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(renderPackStream, "UTF-8")), RenderData.class);
+                        pack.RenderData = SerializationUtils.serialize(renderPackContent);
+                    } finally
+                    {
+                        renderPackStream.close();
+                    }
                 } catch (Exception e)
                 {
                     // With the heartbeat, the host supplies the render data, so a missing or
@@ -483,6 +489,11 @@ public class SmartCardAPI
                 @Override
                 public void onPostExecute(AsyncTaskResult<QuickReadTaskResult> result)
                 {
+                    if (result.getError() != null)
+                    {
+                        callback.onPostExecute(new AsyncTaskResult<SyncCardResult>(result.getError()));
+                        return;
+                    }
                     // The network is checked only after the quick read. Without it, finishSync
                     // still reads the card and the sync is marked as not attempted.
                     if (!isNetworkAvailable(context))
@@ -991,8 +1002,8 @@ public class SmartCardAPI
             RenderData finalData  = new RenderData();
             // LastUpdated and Success come from the local data, not from the response.
             finalData.LastUpdated = renderData.LastUpdated;
-            finalData.RenderItems = renderItemTarget.toArray(new CardRenderItem[sourceRenderItems.size()]);
-            finalData.RenderImages = imageTarget.toArray(new CardRenderImage[sourceImages.size()]);
+            finalData.RenderItems = renderItemTarget.toArray(new CardRenderItem[renderItemTarget.size()]);
+            finalData.RenderImages = imageTarget.toArray(new CardRenderImage[imageTarget.size()]);
             finalData.Success = renderData.Success;
 
             pack.RenderData = SerializationUtils.serialize(finalData);
