@@ -359,7 +359,7 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 		}
 
 		//check the token (36 characters) and its signature are present.
-		if (qrCodeJSON.st.length() < 38)
+		if (qrCodeJSON == null || qrCodeJSON.st == null || qrCodeJSON.st.length() < 38)
 		{
 			//whatever the QR code data was we could not store it in our data structure so it must
 			//be the wrong one.
