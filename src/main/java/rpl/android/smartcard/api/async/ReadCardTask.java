@@ -6,6 +6,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.AsyncTask;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,11 +57,13 @@ AsyncTaskResult<ReadCardTaskResult>>
 
         //if we don't have a sc handler yet
 		SmartCardHandler handler = params[0].handler;
+		IsoDep ownedIsoDep = null;
 		if (handler == null)
 		{
 			//create our smartcard helper object
 			Tag myTag = passedInIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			IsoDep isoDep = IsoDep.get(myTag);
+			ownedIsoDep = isoDep;
 			handler = new SmartCardHandler(isoDep);
 		}
 
@@ -227,6 +230,20 @@ AsyncTaskResult<ReadCardTaskResult>>
 			//the caller can check the Smartcard exception object to get more details, such as reason
 			//the smartcard operation/read failed.
 			taskResult = new AsyncTaskResult<ReadCardTaskResult>(e);
+		}
+		finally
+		{
+			//close the card link if this task opened it itself
+			if (ownedIsoDep != null)
+			{
+				try
+				{
+					ownedIsoDep.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 
 		//return back the result.
