@@ -85,6 +85,8 @@ public class RenderDataTask extends
                         "raw/" + rp.SchemaName.toLowerCase() + "renderpack", null,
                         context.getPackageName());
                 InputStream sourceStream = context.getResources().openRawResource(fileId);
+                try
+                {
                 
                 // Use Gson to deserialize the JSON config data in to a RenderData
                 // object. Because the file is contained in resources, it is read-only,
@@ -92,6 +94,11 @@ public class RenderDataTask extends
                 // possibility of permanent corruption.
                 rd = (RenderData) new GsonBuilder().create()
                         .fromJson(new JsonReader(new InputStreamReader(sourceStream, "UTF-8")), RenderData.class);
+                }
+                finally
+                {
+                    sourceStream.close();
+                }
                 
                 // Serialise the RenderData to a byte array
                 publishProgress(new TaskProgress("Serialising render data..."));
