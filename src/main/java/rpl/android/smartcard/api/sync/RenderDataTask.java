@@ -51,11 +51,15 @@ public class RenderDataTask  {
 				// throws, and the catch turns that into null.
 				int renderMappingResId = context.getResources().getIdentifier("raw/" + renderMappingFile, null, context.getPackageName());
 				InputStream eventsInputStream = context.getResources().openRawResource(renderMappingResId);
+				try {
 				
 				// The JSON is read as UTF-8 into RenderData.
 				RenderData renderData = new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(eventsInputStream, "UTF-8")), RenderData.class);			
 				
 				renderPack.RenderData = SerializationUtils.serialize(renderData);
+				} finally {
+					eventsInputStream.close();
+				}
 			}
 			
 			RenderDataTaskResult result = new RenderDataTaskResult();
