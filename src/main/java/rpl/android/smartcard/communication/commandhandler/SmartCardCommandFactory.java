@@ -36,7 +36,7 @@ public class SmartCardCommandFactory {
 		try {
 			tempKey = TripleDesCbc.encrypt(plain, encKey, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 });
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 
 		byte[] sessionEncKey = new byte[24];
@@ -50,7 +50,7 @@ public class SmartCardCommandFactory {
 		try {
 			tempKey = TripleDesCbc.encrypt(plain, macKey, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 });
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 
 		byte[] sessionMacKey = new byte[24];
