@@ -23,6 +23,7 @@ public class SmartCardCommandProcessor
             	case AbortProcessing:
             	{
             		success = false;
+            		processing = false;
             		command.Done = true;
             		break;
             	}
@@ -36,6 +37,7 @@ public class SmartCardCommandProcessor
             		// a failed card access halts the remaining commands when requested
             		if (!command.Success() && command.HaltOnError)
             		{
+            			success = false;
             			processing = false;
             		}
             		else
