@@ -78,7 +78,7 @@ public class SmartCardHandler
         } 
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Session key derivation failed", e);
         }
 
         byte[] decKey = new byte[24];
