@@ -53,6 +53,9 @@ public class QuaveRiaDataFactory {
 			// entries. A "</>" search would stop at the first entry's end.
 			String backData = GetXMLTagValue(strXmlData, "Back", false);
 			String testData = GetXMLTagValue(strXmlData, "Tests", false);
+			if (backData == null || testData == null) {
+				throw new SmartCardException("Error reading XML data");
+			}
 			cscsSCData.SerialNo = serialNo;
 			cscsSCData.XmlDataCheckSum = xmlcheckSum;
 			cscsSCData.ImageDataCheckSum = imageCheckSum;
