@@ -3,6 +3,7 @@ package rpl.android.smartcard.cscs;
 import rpl.android.smartcard.communication.api.ApduCommandData;
 import rpl.android.crypto.SingleDes;
 import rpl.android.crypto.TripleDesCbc;
+import java.security.MessageDigest;
 
 public class SmartCardCommandFactory
 {
@@ -178,10 +179,16 @@ public class SmartCardCommandFactory
 		System.arraycopy(pad, 0, cardCryptogramCombo, 16, 8);
 		
 		try {
-			TripleDesCbc.encrypt(cardCryptogramCombo, sessionEncryptionKey, initVector);
+			cardCryptogramCombo = TripleDesCbc.encrypt(cardCryptogramCombo, sessionEncryptionKey, initVector);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		
+		// The card cryptogram is the last block of the encrypted data and must match the one the card returned
+		byte[] cardCryptogram = new byte[8];
+		System.arraycopy(cardCryptogramCombo, 16, cardCryptogram, 0, 8);
+		if (!MessageDigest.isEqual(cardCryptogram, seqNewCardCryptogram))
+			throw new SecurityException("Card cryptogram does not match");
 		
 		byte[] hostCryptogramCombo = new byte[24];
 		System.arraycopy(seqNewCounter, 0, hostCryptogramCombo, 0, 2);
