@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -78,7 +79,7 @@ public class CSCSCardInfo implements ICardInfo {
 		boolean success = false;
 		try
 		{
-			date = new SimpleDateFormat("MMM yyyy").parse(ExpiryDate);
+			date = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).parse(ExpiryDate);
 			success = true;
 		}
 		catch (Exception e)
@@ -90,7 +91,7 @@ public class CSCSCardInfo implements ICardInfo {
 		{
 			try
 			{
-				date = new SimpleDateFormat("MMMM yyyy").parse(ExpiryDate);
+				date = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).parse(ExpiryDate);
 				success = true;
 			}
 			catch (Exception e)
