@@ -124,9 +124,9 @@ public class CSCSMetadata implements IMetadata {
 		        // Back, Tests and Custom are read up to their full closing tag because their
 		        // content holds inner entries that end in "</>". The short marker would stop at
 		        // the first entry.
-		        String back = extractTag(decodedXml, "Back", false);
-		        String tests = extractTag(decodedXml, "Tests", false);
-		        String customFields = extractTag(decodedXml, "Custom", false);	                	                
+		        String back = StringUtils.defaultString(extractTag(decodedXml, "Back", false));
+		        String tests = StringUtils.defaultString(extractTag(decodedXml, "Tests", false));
+		        String customFields = StringUtils.defaultString(extractTag(decodedXml, "Custom", false));	                	                
 		        
 		        returnCardInfo.SerialNo = data.Serial;
 		        
@@ -275,7 +275,7 @@ public class CSCSMetadata implements IMetadata {
 		CSCSCardInfo cardInfo = (CSCSCardInfo) GetCardInfo(data);
 		
 		properties.put("printdate",cardInfo.PrintDate);
-		properties.put("top",cardInfo.Top.toUpperCase());
+		properties.put("top",StringUtils.upperCase(cardInfo.Top));
 
 		String fullName = "";
 		// Three name variants are built independently. Parts for which c.b is false are left out,
