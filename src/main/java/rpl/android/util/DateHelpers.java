@@ -85,7 +85,7 @@ public class DateHelpers {
         if (dateString != null) 
         {
             String milis = dateString.substring(dateString.indexOf("(") + 1, dateString.indexOf(")"));
-            milis = milis.split("\\+")[0];
+            milis = milis.split("(?<=\\d)[+-]")[0];
             return new Date(Long.valueOf(milis));
         }
         return null;
