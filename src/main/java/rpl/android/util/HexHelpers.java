@@ -104,13 +104,13 @@ public class HexHelpers {
 			return "0";
 		}
 		
-		while (n > 0) {
+		while (n != 0) {
 			
-			int digit = n % 16;
+			int digit = n & 0xF;
 			
 			hex = digits.charAt(digit) + hex;
 			
-			n = n / 16;
+			n = n >>> 4;
 		}
 		
 		return hex;
