@@ -256,6 +256,10 @@ public class SwipeDatabase {
       return qualsString.toString();
    }
 
+   private static String escapeCsvQuotes(String value) {
+      return value == null ? null : value.replace("\"", "\"\"");
+   }
+
    /**
     * Write the output to the file for exports.
     * @return The written file
@@ -351,20 +355,20 @@ public class SwipeDatabase {
                // column holds the qualifications string.
                fileOutput.append("\"").append(formattedDate).append("\"");
 
-               String title = swipes.getString(0);
-               String initial = swipes.getString(1);
-               String surname = swipes.getString(2);
-               String cscsNo = swipes.getString(4);
-               String expDate = swipes.getString(5);
+               String title = escapeCsvQuotes(swipes.getString(0));
+               String initial = escapeCsvQuotes(swipes.getString(1));
+               String surname = escapeCsvQuotes(swipes.getString(2));
+               String cscsNo = escapeCsvQuotes(swipes.getString(4));
+               String expDate = escapeCsvQuotes(swipes.getString(5));
                String quals = swipes.getString(6);
-               String tests = swipes.getString(7);
-               String cardType = swipes.getString(8);
-               String issuer = swipes.getString(9);
-               String issuedDate = swipes.getString(10);
-               String foil = swipes.getString(11);
-               String top = swipes.getString(12);
-               String bottom = swipes.getString(13);
-               String mifareid = swipes.getString(14);
+               String tests = escapeCsvQuotes(swipes.getString(7));
+               String cardType = escapeCsvQuotes(swipes.getString(8));
+               String issuer = escapeCsvQuotes(swipes.getString(9));
+               String issuedDate = escapeCsvQuotes(swipes.getString(10));
+               String foil = escapeCsvQuotes(swipes.getString(11));
+               String top = escapeCsvQuotes(swipes.getString(12));
+               String bottom = escapeCsvQuotes(swipes.getString(13));
+               String mifareid = escapeCsvQuotes(swipes.getString(14));
 
                //@formatter:off
                 fileOutput.append(",\"" +
@@ -375,7 +379,7 @@ public class SwipeDatabase {
                 fileOutput.append(",\"" + cscsNo + "\"");
                 fileOutput.append(",\"" + mifareid + "\"");
                 fileOutput.append(",\"" + expDate + "\"");
-                String qualificationsValue = qualificationsToString(quals);
+                String qualificationsValue = escapeCsvQuotes(qualificationsToString(quals));
                 // Qualifications are wrapped the same way as tests, for example
                 // "[{Title1,Title2}]".
                 fileOutput.append(",\"[{" + qualificationsValue + "}]\"");
@@ -404,6 +408,7 @@ public class SwipeDatabase {
          swipes.close();
          return writeExportFile(downloadDirectory, fileOutput.toString(), exportFileName, ".csv");
       }
+      swipes.close();
       return null;
    }
 
@@ -667,6 +672,7 @@ public class SwipeDatabase {
 
          // A null from fromCursor stops the read and returns the swipes collected so far.
          if (swipe == null) {
+            results.close();
             return swipes;
          }
          swipes.add(swipe);
@@ -691,7 +697,12 @@ public class SwipeDatabase {
       }
 
       SQLiteStatement statement = database.compileStatement(query);
-      return statement.simpleQueryForLong();
+      try {
+         return statement.simpleQueryForLong();
+      }
+      finally {
+         statement.close();
+      }
    }
 
    /**
@@ -781,21 +792,36 @@ public class SwipeDatabase {
 
    public long countUnreadSwipes() {
       SQLiteStatement statement = database.compileStatement("select count(*) from Swipes WHERE isRead = 0");
-      return statement.simpleQueryForLong();
+      try {
+         return statement.simpleQueryForLong();
+      }
+      finally {
+         statement.close();
+      }
    }
 
    public boolean existsByQrString(String qrString) {
       SQLiteStatement statement = database.compileStatement("select count(*) from CachedSwipes WHERE qrString = ?");
       // String.valueOf turns a null qrString into the text "null", so bindString gets a non-null
       // value. CachedSwipes is checked first, then Swipes, and a match in either returns true.
-      statement.bindString(1, String.valueOf(qrString));
-      if (statement.simpleQueryForLong() > 0){
-         return true;
+      try {
+         statement.bindString(1, String.valueOf(qrString));
+         if (statement.simpleQueryForLong() > 0){
+            return true;
+         }
+      }
+      finally {
+         statement.close();
       }
 
       statement = database.compileStatement("select count(*) from Swipes WHERE qrString = ?");
-      statement.bindString(1, String.valueOf(qrString));
-      return statement.simpleQueryForLong() > 0;
+      try {
+         statement.bindString(1, String.valueOf(qrString));
+         return statement.simpleQueryForLong() > 0;
+      }
+      finally {
+         statement.close();
+      }
    }
 
    /**
