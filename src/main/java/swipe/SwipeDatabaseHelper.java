@@ -33,8 +33,8 @@ public class SwipeDatabaseHelper extends SQLiteOpenHelper {
   @Override
   public void onCreate(SQLiteDatabase db) {
     Timber.d("SQLiteDatabase onCreate...");
-    // Errors are logged and reported, not rethrown. Any table created before the failure stays,
-    // and the later ones are missing.
+    // Errors are logged and reported, then rethrown so the creation is rolled back and not
+    // marked as done.
     try {
       String sql =
           "create table Swipes (_id integer primary key autoincrement, timeStamp int not null," +
@@ -108,6 +108,8 @@ public class SwipeDatabaseHelper extends SQLiteOpenHelper {
       Timber.d("ERROR: SQLiteDatabase create error [%s].", ex.getMessage());
 
       ErrorReporter.logException(new Throwable("Exception thrown creating db.", ex));
+
+      throw new RuntimeException("Exception thrown creating db.", ex);
     }
   }
 
