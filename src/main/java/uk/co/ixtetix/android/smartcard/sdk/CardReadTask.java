@@ -40,7 +40,7 @@ class CardReadTask extends ClientTask<ValidateCardTaskResult> {
     private String cardIdentifier;
     Context context;
     /**
-     * Set once a tag is attached; every progress timing is measured from it.
+     * Set once a tag is attached, or when attaching fails; every progress timing is measured from it.
      */
     private long startTimeMillis;
 
@@ -95,6 +95,7 @@ class CardReadTask extends ClientTask<ValidateCardTaskResult> {
         }
 
         if (isoDep == null) {
+            this.startTimeMillis = System.currentTimeMillis();
             failWithType("Unable to attach to the NFC intent", enumSmartcardClientErrorType.READ_CARD_ERROR);
             return;
         }
