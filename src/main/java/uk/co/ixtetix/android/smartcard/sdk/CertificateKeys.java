@@ -37,7 +37,7 @@ class CertificateKeys {
         if (text.length() == 64) {
             return text.getBytes();
         } else if (text.length() > 64) {
-            final byte[] toBytes = text.substring(0, 63).getBytes();
+            final byte[] toBytes = text.substring(0, 64).getBytes();
 
             return toBytes;
         }
