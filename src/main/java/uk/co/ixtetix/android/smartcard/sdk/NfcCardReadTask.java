@@ -489,18 +489,16 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
 
     /**
      * Guards the sync loop against a server that keeps answering 206. The first request over the
-     * limit is the 51st. Under SYNC_ONLY it throws INTERNAL_ERROR before that request is sent. For
-     * other options this check throws nothing.
+     * limit is the 51st. It throws INTERNAL_ERROR before that request is sent. For options other
+     * than SYNC_ONLY, the error handler then falls back to the offline read.
      */
     private void checkRequestLimit(int requestCount) throws SmartcardExceptionEx {
         // Check that we're not in a continuous loop of sending requests and receiving responses.
         if (requestCount > 50L) {
             String errorMessage = String.format("Maximum sync server requests limit exceeded [%d]. Synchronisation was stopped.", 50L);
 
-            // If we JUST want to synchronise, then throw an exception.
-            if (syncOption == enumSyncOption.SYNC_ONLY) {
-                throw new SmartcardExceptionEx(errorMessage, enumSmartcardClientErrorType.INTERNAL_ERROR);
-            }
+            // The sync stops whatever the sync option.
+            throw new SmartcardExceptionEx(errorMessage, enumSmartcardClientErrorType.INTERNAL_ERROR);
         }
     }
 
@@ -671,7 +669,7 @@ class NfcCardReadTask extends ClientTask<ReadCardTaskResult> {
         // Log how many APDUs this operation has.
         int respondedWithAPDUs = (operation.apduCommands != null) ? operation.apduCommands.size() : 0;
         onProgress(String.format("NFC op %s has %d APDUs", operation.name, respondedWithAPDUs));
-        for (String base64ApduCommand : operation.apduCommands) {
+        for (String base64ApduCommand : (operation.apduCommands != null) ? operation.apduCommands : new ArrayList<String>()) {
             Timber.tag(logTag).d("APDU:" + ByteUtils.base64StringToHexString(base64ApduCommand));
             onProgress(String.format("Send: %s", ByteUtils.base64StringToHexString(base64ApduCommand)));
 
