@@ -90,6 +90,11 @@ class SchemeUpdateTask extends ClientTask<UpdateSchemeConfigTaskResult> {
     }
 
     private void completeUpdate(Boolean result) {
+        if (!Boolean.TRUE.equals(result)) {
+            String errorMessage = "Unable to sync the base render images or the scheme configurations.";
+            postInternalError(null, errorMessage, new IllegalStateException(errorMessage));
+            return;
+        }
         postResult(new UpdateSchemeConfigTaskResult());
     }
 
