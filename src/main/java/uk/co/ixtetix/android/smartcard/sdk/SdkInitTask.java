@@ -300,13 +300,13 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
                     outcome = new RegistrationOutcome(enumSmartcardClientErrorType.SERVER_ERROR,null);
                     return Single.just(outcome);
                 }
-                // saveRegistration posts its own error on failure. The INTERNAL_ERROR outcome is
-                // then reported again by onRegistrationResult.
+                // saveRegistration posts its own error on failure, so that outcome carries no
+                // error type and onRegistrationResult does not report it again.
                 if (saveRegistration(response)) {
                     outcome = new RegistrationOutcome(response.appInstanceIdentifier);
                     return Single.just(outcome);
                 }else{
-                    outcome = new RegistrationOutcome(enumSmartcardClientErrorType.INTERNAL_ERROR,null);
+                    outcome = new RegistrationOutcome(null,null);
                     return Single.just(outcome);
                 }
             default:
@@ -392,6 +392,9 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
 
         if (TextUtils.isEmpty(outcome.appInstanceId)) {
             Timber.tag(logTag).d("Client registration failed - app identifier not set.");
+            if (outcome.errorType == null) {
+                return;
+            }
             postTypedError(
                     outcome.errorType,
                     "Device registration with the server failed.",
@@ -865,6 +868,9 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
             if (ex.getSmartcardClientErrorType() == enumSmartcardClientErrorType.UNAUTHORISED)
                 throw ex;
         }
+
+        if (appInfoResponse == null)
+            return new InitTaskResult(null, null, "", "", null, iex);
 
         boolean isOK = false;
 
