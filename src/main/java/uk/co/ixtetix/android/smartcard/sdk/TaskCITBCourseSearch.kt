@@ -84,7 +84,7 @@ internal class TaskCITBCourseSearch(
         val type = enumSmartcardClientErrorType.INTERNAL_ERROR
         postErrorWithCause(null, type,
             "Unexpected error occurred while getting card data from the server.", e)
-        notifyError("Internal error.", type)
+        onProgress("CITB Search took: %d".format(System.currentTimeMillis() - startTime))
     }
 
     private fun getCardDataFromServerSuccess(response: IntegrationSearchResponse) {
