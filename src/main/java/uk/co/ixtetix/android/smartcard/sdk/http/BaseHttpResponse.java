@@ -31,7 +31,7 @@ public class BaseHttpResponse {
             return enumHttpResponseStatus.FORBIDDEN;
         } else if (code >= 400 && code < 500) {
             return enumHttpResponseStatus.BAD_REQUEST;
-        } else if (code >= 500) {
+        } else if (code >= 300) {
             return enumHttpResponseStatus.SERVER_ERROR;
         }
         return enumHttpResponseStatus.OFFLINE;
