@@ -101,10 +101,9 @@ public class ManagementService implements IManagementService {
         String url;
         HttpRequest httpRequest = null;
 
-        if(schemes == null) {
-            url = this.baseUrl + "/render-data";
-            httpRequest = new HttpRequest(context, url, authHeader);
-        }
+        // The schemes are not sent, so a scheme list asks for the same render data as none.
+        url = this.baseUrl + "/render-data";
+        httpRequest = new HttpRequest(context, url, authHeader);
 
         // The delta token goes as a query parameter only when present, so a null token sends the
         // request with no parameters.
