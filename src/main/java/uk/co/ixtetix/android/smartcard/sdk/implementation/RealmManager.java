@@ -791,10 +791,10 @@ public class RealmManager implements IRealmManager {
                                  final boolean successful, final String deltaTokenToStore, final Date syncCompletedDate,
                                  final String errorMessageToStore, final enumSyncErrorCode errorCode) {
 
-        Realm realm = Realm.getInstance(realmConfiguration);
-        realm.executeTransaction(r -> applySyncStatus(syncStatusID, successful, deltaTokenToStore,
-                syncCompletedDate, errorMessageToStore, errorCode, r));
-        realm.close();
+        try (Realm realm = Realm.getInstance(realmConfiguration)) {
+            realm.executeTransaction(r -> applySyncStatus(syncStatusID, successful, deltaTokenToStore,
+                    syncCompletedDate, errorMessageToStore, errorCode, r));
+        }
     }
 
     /**
