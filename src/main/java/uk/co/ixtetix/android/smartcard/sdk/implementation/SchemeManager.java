@@ -588,7 +588,14 @@ public class SchemeManager {
                 (schemeConfigResponse, renderItemsResponse) ->
                         combineSchemeResponses(item, schemeConfigResponse, renderItemsResponse))
                 .subscribe(this::onNextSchemeReceived,
-                        this::onErrorSchemeReceived,
+                        throwable -> {
+                            if (item.isNewScheme) {
+                                schemeSyncOk = false;
+                            }
+                            realmManager.updateSyncStatusFailed(item.identifier,
+                                    "Unexpected error fetching the scheme config or render items.", throwable, enumSyncErrorCode.INTERNAL_ERROR);
+                            onErrorSchemeReceived(throwable);
+                        },
                         this::onCompleteSchemeReceived);
     }
 
