@@ -41,6 +41,9 @@ public class CSCSQualification implements IQualificationData {
             Type listType = new TypeToken<List<CSCSQualificationFile>>() {
             }.getType();
             cscsQualificationFiles = (List<CSCSQualificationFile>) jsonMapper.fromJson(jsonFiles, listType);
+            if (cscsQualificationFiles == null) {
+                cscsQualificationFiles = new ArrayList<>();
+            }
         }
         Category = category;
     }
