@@ -47,9 +47,15 @@ public class DateCondition implements IConditionMeets {
         // For "Jan-2018" (length 8) this takes chars 0..2, "Jan". The separator char itself is
         // never checked.
         String lowerCaseMonth = monthYearDate.substring(0,monthYearDate.length()-5);
-        int year = Integer.parseInt(monthYearDate.substring(monthYearDate.length()-4));
+        int year;
+        try {
+            year = Integer.parseInt(monthYearDate.substring(monthYearDate.length()-4));
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
         Calendar c = Calendar.getInstance();
+        c.clear();
 
         switch (lowerCaseMonth.toLowerCase()) {
             case "apr":
@@ -183,7 +189,12 @@ public class DateCondition implements IConditionMeets {
             if (!date.toLowerCase().startsWith("today")) {return null;}
 
             //If the date is just 'today' then we know we have a condition to use
-            if (date.toLowerCase().equals("today")) {return new DateCondition(fieldName,new Date(),op, assertCondition);}
+            if (date.toLowerCase().equals("today")) {
+                Calendar today = Calendar.getInstance();
+                today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                today.set(Calendar.MILLISECOND, 0);
+                return new DateCondition(fieldName,today.getTime(),op, assertCondition);
+            }
 
             //If the length of the date block does not have at least 'today+n' length
             // i.e. representing today plus some number of days then return null as we can assume
@@ -198,8 +209,10 @@ public class DateCondition implements IConditionMeets {
             // If the offset is not a valid number then there is no condition
             try {
                 int offset = Integer.parseInt(daysFromToday);
-                // The current time of day is kept and only the day shifts.
+                // The time of day is set to midnight and only the day shifts.
                 Calendar c = Calendar.getInstance(); // this takes current date
+                c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 if (signToSearch == '+') { c.add(Calendar.DAY_OF_YEAR, offset); }
                 else if (signToSearch == '-') { c.add(Calendar.DAY_OF_YEAR,offset * -1); }
                 else { return null; }
