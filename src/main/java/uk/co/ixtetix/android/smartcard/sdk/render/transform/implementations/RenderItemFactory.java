@@ -177,9 +177,8 @@ public class RenderItemFactory
         hAlign = GetHorizontalAlignment(renderItem.hAlign);
         vAlign = GetVerticalAlignment(renderItem.vAlign);
 
-        // The raw type string is compared exactly, so the multi-line fix-up runs only when its
-        // case matches the enum name.
-        if (renderItem.renderType.equals(EnumCardRenderItemType.MULTI_TEXT.toString()))
+        // The raw type string is compared ignoring case, as when the type is first recognised.
+        if (renderItem.renderType.equalsIgnoreCase(EnumCardRenderItemType.MULTI_TEXT.toString()))
         {
             displayText = FixUpMultiLineText(displayText);
         }
