@@ -74,7 +74,7 @@ internal class CardSearchTask(
         val type = enumSmartcardClientErrorType.INTERNAL_ERROR
         postErrorWithCause(null, type,
             "Unexpected error occurred while getting card data from the server.", e)
-        notifyError("Internal error.", type)
+        onProgress("Card Search took: %d".format(System.currentTimeMillis() - startTime))
     }
 
     private fun getCardDataFromServerSuccess(response: CardSearchResponse) {

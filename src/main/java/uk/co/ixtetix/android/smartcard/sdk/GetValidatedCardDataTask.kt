@@ -59,7 +59,7 @@ internal class GetValidatedCardDataTask(
         onProgress(Helpers.getExceptionDetails(error))
         val enumType = enumSmartcardClientErrorType.INTERNAL_ERROR;
         postErrorWithCause(null, enumType, "Unexpected error occurred while getting card data from the server.", error)
-        sendErrorMessage("Internal error.", enumType)
+        onProgress(String.format("Get data from server took: %d", System.currentTimeMillis() - startTimeMillis))
     }
 
     private fun handleCardDataResponse(res: GetValidatedCardDataResponse) {
