@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class DateHelpers {
@@ -14,7 +15,7 @@ public class DateHelpers {
     	long ticks = 0;
     	
     	if(!str.equals("")){
-			SimpleDateFormat formatter = new SimpleDateFormat(format);
+			SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.ENGLISH);
 					
 			try {
 				Date date = formatter.parse(str);

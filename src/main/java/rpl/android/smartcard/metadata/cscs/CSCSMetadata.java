@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -399,10 +400,10 @@ public class CSCSMetadata implements IMetadata {
 		try
 		{
 			// Expiry is month and year only, tried as a short month name and then a full one, in
-			// the default locale. If neither parses, expiryDate stays null, both month-year
-			// properties are "", and the card is never marked expired.
+			// English. If neither parses, expiryDate stays null, both month-year properties are "",
+			// and the card is never marked expired.
 			SimpleDateFormat sdf = new SimpleDateFormat(
-            	    "MMM yyyy");
+            	    "MMM yyyy", Locale.ENGLISH);
 			expiryDate = sdf.parse(cardInfo.ExpiryDate);
 			parsed = true;
 		} catch( Exception ex ) { };
@@ -413,7 +414,7 @@ public class CSCSMetadata implements IMetadata {
 			try
 			{
 				SimpleDateFormat sdf = new SimpleDateFormat(
-            	    "MMMM yyyy");
+            	    "MMMM yyyy", Locale.ENGLISH);
 				expiryDate = sdf.parse(cardInfo.ExpiryDate);
 				parsed = true;
 			} catch( Exception ex ) { };				
