@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
@@ -24,6 +25,19 @@ public class TutorialTest {
         assertEquals("1 of 5", count.getText().toString());
         a.findViewById(ViewIds.tutorial_go_forward_button).performClick();
         a.findViewById(ViewIds.tutorial_go_forward_button).performClick();
+        assertEquals("3 of 5", count.getText().toString());
+        a.findViewById(ViewIds.tutorial_go_back_button).performClick();
+        assertEquals("2 of 5", count.getText().toString());
+    }
+
+    @Test
+    public void rotatingKeepsThePageShown() {
+        ActivityController<TutorialActivity> c = Robolectric.buildActivity(TutorialActivity.class).setup();
+        c.get().findViewById(ViewIds.tutorial_go_forward_button).performClick();
+        c.get().findViewById(ViewIds.tutorial_go_forward_button).performClick();
+        c.recreate();
+        TutorialActivity a = c.get();
+        TextView count = a.findViewById(ViewIds.tutorial_pager_count);
         assertEquals("3 of 5", count.getText().toString());
         a.findViewById(ViewIds.tutorial_go_back_button).performClick();
         assertEquals("2 of 5", count.getText().toString());
