@@ -93,6 +93,15 @@ public class TapNGoTest {
     }
 
     @Test
+    public void nfcSwitchedOnInTheSettingsIsUsedOnReturn() {
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(false);
+        openTapNGo();
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        controller.pause().resume();
+        assertEquals(controller.get(), shadowOf(NfcAdapter.getDefaultAdapter(context)).getEnabledActivity());
+    }
+
+    @Test
     public void cardTappedOnlineIsShownAndSaved() throws Exception {
         TapNGoActivity activity = openTapNGo();
         tap(StandInCard.load("cscs-1001"));
