@@ -147,7 +147,7 @@ public class SmartCardCommandFactory
 			tempKey = TripleDesCbc.encrypt(derivationData, encData, initVector);
 		} 
 		catch (Exception e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		}
 		
 		// Expand the 16 byte key to a 24 byte triple DES key
@@ -162,7 +162,7 @@ public class SmartCardCommandFactory
 			tempKey = TripleDesCbc.encrypt(derivationData, macData, initVector);
 		} 
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		
 		byte[] sessionMacKey = new byte[24];
