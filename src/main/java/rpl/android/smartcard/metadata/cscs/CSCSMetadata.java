@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -124,9 +125,9 @@ public class CSCSMetadata implements IMetadata {
 		        // Back, Tests and Custom are read up to their full closing tag because their
 		        // content holds inner entries that end in "</>". The short marker would stop at
 		        // the first entry.
-		        String back = extractTag(decodedXml, "Back", false);
-		        String tests = extractTag(decodedXml, "Tests", false);
-		        String customFields = extractTag(decodedXml, "Custom", false);	                	                
+		        String back = StringUtils.defaultString(extractTag(decodedXml, "Back", false));
+		        String tests = StringUtils.defaultString(extractTag(decodedXml, "Tests", false));
+		        String customFields = StringUtils.defaultString(extractTag(decodedXml, "Custom", false));	                	                
 		        
 		        returnCardInfo.SerialNo = data.Serial;
 		        
@@ -275,7 +276,7 @@ public class CSCSMetadata implements IMetadata {
 		CSCSCardInfo cardInfo = (CSCSCardInfo) GetCardInfo(data);
 		
 		properties.put("printdate",cardInfo.PrintDate);
-		properties.put("top",cardInfo.Top.toUpperCase());
+		properties.put("top",StringUtils.upperCase(cardInfo.Top));
 
 		String fullName = "";
 		// Three name variants are built independently. Parts for which c.b is false are left out,
@@ -399,10 +400,10 @@ public class CSCSMetadata implements IMetadata {
 		try
 		{
 			// Expiry is month and year only, tried as a short month name and then a full one, in
-			// the default locale. If neither parses, expiryDate stays null, both month-year
-			// properties are "", and the card is never marked expired.
+			// English. If neither parses, expiryDate stays null, both month-year properties are "",
+			// and the card is never marked expired.
 			SimpleDateFormat sdf = new SimpleDateFormat(
-            	    "MMM yyyy");
+            	    "MMM yyyy", Locale.ENGLISH);
 			expiryDate = sdf.parse(cardInfo.ExpiryDate);
 			parsed = true;
 		} catch( Exception ex ) { };
@@ -413,7 +414,7 @@ public class CSCSMetadata implements IMetadata {
 			try
 			{
 				SimpleDateFormat sdf = new SimpleDateFormat(
-            	    "MMMM yyyy");
+            	    "MMMM yyyy", Locale.ENGLISH);
 				expiryDate = sdf.parse(cardInfo.ExpiryDate);
 				parsed = true;
 			} catch( Exception ex ) { };				
