@@ -18,7 +18,7 @@ public class AppSettings {
      * this initial name instead of the profile's.
      */
     private static String prefsName = "";
-    public static boolean initialized = false;
+    public static boolean timeDriftDetected = false;
 
     /**
      * Returns null until setDeviceFriendlyName has run for the current profile.

@@ -121,7 +121,7 @@ public class DashboardActivity extends AppCompatActivity {
             case QRCODE_EXPIRED:
                 activity.updateProgress(false, "", 0);
                 // A clock drift found by SDK start-up offers the date and time settings.
-                if (AppSettings.initialized) {
+                if (AppSettings.timeDriftDetected) {
                     DialogHelper.showConfirmDialog(activity, activity.getString(R.string.qrcode_rejected_expired_ui_title),
                             activity.getString(R.string.qrcode_rejected_expired_ui_body_time_diff_detected),
                             activity.getString(R.string.btn_goto_my_date_time_settings), new DialogClickListener2(activity),

@@ -287,7 +287,7 @@ public class InitialiseSDKActivity extends AppCompatActivity
                         timeDriftThresholdExceeded = timeDriftMS < (timeDriftThresholdSeconds * -1000);
                 }
 
-                AppSettings.initialized = timeDriftThresholdExceeded;
+                AppSettings.timeDriftDetected = timeDriftThresholdExceeded;
 
                 enumVersionStatus versionStatus = result1.versionStatus;
 

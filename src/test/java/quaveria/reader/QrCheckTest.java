@@ -66,7 +66,7 @@ public class QrCheckTest {
     public void initialise() throws Exception {
         server.setServiceUp(StandInServer.VIRCARDA, true);
         AppSettings.setShowTutorial(context, false);
-        AppSettings.initialized = false;
+        AppSettings.timeDriftDetected = false;
         AppMain.enabled = false;
         // init every time: an SDK left initialised by another test class points at its servers
         TestSetup.initSdk(true);
