@@ -714,8 +714,8 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
         t.logSchemeSyncError(throwable);
     }
 
-    public static void invokeRenderSyncDone(SdkInitTask t, Boolean b_1) {
-        t.onRenderSyncDone(b_1);
+    public static void invokeRenderSyncDone(SdkInitTask t, Boolean res) {
+        t.onRenderSyncDone(res);
     }
 
     public static void invokeLogRenderSync(SdkInitTask t, Boolean res) {
