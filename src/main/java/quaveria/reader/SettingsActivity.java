@@ -177,10 +177,10 @@ public class SettingsActivity extends AppCompatActivity
             }
             else if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                // This code must equal PERMISSIONS_REQUEST_INITIALISATION, the only code
-                // onRequestPermissionsResult handles. Any other value would leave the switch on
-                // while the setting stays unsaved.
-                androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 232);
+                // PERMISSIONS_REQUEST_INITIALISATION is the only code onRequestPermissionsResult
+                // handles. Any other value would leave the switch on while the setting stays
+                // unsaved.
+                androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, PERMISSIONS_REQUEST_INITIALISATION);
             }
             else
             {
