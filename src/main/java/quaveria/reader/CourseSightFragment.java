@@ -173,7 +173,7 @@ public class CourseSightFragment extends Fragment implements OnTaskCompleted, On
 					// If the JSON cannot be mapped, ci stays null. The call below then throws, and
 					// outcomeItems is left empty.
 					try { 
-						ci = (CourseSightInfo)jsonMapper.fromJson(jsonData, CourseSightInfo.class);
+						ci = jsonMapper.fromJson(jsonData, CourseSightInfo.class);
 					} catch (Exception ex) {}					
 						
 					outcomeItems = new ArrayList<CertificateRecord>();

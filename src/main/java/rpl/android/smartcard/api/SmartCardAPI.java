@@ -356,7 +356,7 @@ public class SmartCardAPI
                     InputStream renderPackStream = context.getResources().openRawResource(resId);
                     try
                     {
-                        RenderData renderPackContent = (RenderData) new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(renderPackStream, "UTF-8")), RenderData.class);
+                        RenderData renderPackContent = new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(renderPackStream, "UTF-8")), RenderData.class);
                         pack.RenderData = SerializationUtils.serialize(renderPackContent);
                     } finally
                     {

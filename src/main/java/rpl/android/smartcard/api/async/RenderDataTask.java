@@ -92,7 +92,7 @@ public class RenderDataTask extends
                 // object. Because the file is contained in resources, it is read-only,
                 // and cannot be edited under run time, therefore there is no
                 // possibility of permanent corruption.
-                rd = (RenderData) new GsonBuilder().create()
+                rd = new GsonBuilder().create()
                         .fromJson(new JsonReader(new InputStreamReader(sourceStream, "UTF-8")), RenderData.class);
                 }
                 finally

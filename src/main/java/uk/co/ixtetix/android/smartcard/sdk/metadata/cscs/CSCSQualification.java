@@ -40,7 +40,7 @@ public class CSCSQualification implements IQualificationData {
             Gson jsonMapper = new Gson();
             Type listType = new TypeToken<List<CSCSQualificationFile>>() {
             }.getType();
-            cscsQualificationFiles = (List<CSCSQualificationFile>) jsonMapper.fromJson(jsonFiles, listType);
+            cscsQualificationFiles = jsonMapper.fromJson(jsonFiles, listType);
             if (cscsQualificationFiles == null) {
                 cscsQualificationFiles = new ArrayList<>();
             }
