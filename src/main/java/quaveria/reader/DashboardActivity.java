@@ -57,8 +57,6 @@ import uk.co.ixtetix.android.smartcard.sdk.render.CardRenderRoundingParams;
  */
 public class DashboardActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_INT = 0x0;
-
     /** The job id of ProcessAllOfflineQRCodesScheduler (SubmitOfflineQRCodeReadTask's is 1660). */
     static final int PROCESS_ALL_OFFLINE_QRCODES_JOB_ID = 1657;
 

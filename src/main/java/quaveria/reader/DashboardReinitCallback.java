@@ -32,7 +32,6 @@ class DashboardReinitCallback implements ISmartcardClientEventHandler<InitTaskRe
             // With no error object, the message leaves out the error type and the reported
             // Throwable has a null cause.
             SmartcardClientError error = smartcardClientResult != null ? smartcardClientResult.getError() : null;
-            int i = DashboardActivity.DEFAULT_INT;
             String string;
             SmartcardClientException smartcardClientException;
             if (error != null) {
@@ -47,7 +46,6 @@ class DashboardReinitCallback implements ISmartcardClientEventHandler<InitTaskRe
             AppUtils.showRestartDialog(dashboardActivity.getBaseContext(), (Activity) dashboardActivity, dashboardActivity.getString(R.string.app_restart_message), false);
             return;
         }
-        int i = DashboardActivity.DEFAULT_INT;
         // On success, progress is set to 100 with an empty message, and then the re-init notice is
         // shown.
         this.activity.updateProgress(false, "", 100);

@@ -18,25 +18,20 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.id) {
             case 0:
-                int i2 = DashboardActivity.DEFAULT_INT;
                 dialogInterface.dismiss();
                 return;
             case 1:
-                int i3 = SettingsActivity.DEFAULT_INT;
                 dialogInterface.dismiss();
                 return;
             case 2:
-                int i4 = SwipesListActivity.NONE;
                 dialogInterface.dismiss();
                 return;
             case 3:
-                int i5 = SwipesListActivity.NONE;
                 // cancel() also fires the dialog's cancel listener before dismissing it, which
                 // dismiss() does not do.
                 dialogInterface.cancel();
                 return;
             default:
-                int i6 = SwipesListActivity.NONE;
                 dialogInterface.cancel();
                 return;
         }

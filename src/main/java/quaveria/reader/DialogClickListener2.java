@@ -16,12 +16,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         switch (this.kind) {
             case 0:
                 DashboardActivity dashboardActivity = (DashboardActivity) this.activity;
-                int i2 = DashboardActivity.DEFAULT_INT;
                 dashboardActivity.startActivity(new Intent("android.settings.DATE_SETTINGS"));
                 return;
             case 1:
                 SettingsActivity settingsActivity = (SettingsActivity) this.activity;
-                int i3 = SettingsActivity.DEFAULT_INT;
                 Intent intent = new Intent(settingsActivity, InitialiseSDKActivity.class);
                 // The flags and the reset extra must be on the intent before it starts. The
                 // settings screen then finishes and the dialog is dismissed.
@@ -33,7 +31,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             default:
                 SettingsCardSchemeDetailsActivity settingsCardSchemeDetailsActivity = (SettingsCardSchemeDetailsActivity) this.activity;
-                int i4 = SettingsCardSchemeDetailsActivity.DEFAULT_INT;
                 settingsCardSchemeDetailsActivity.finish();
                 return;
         }

@@ -23,7 +23,6 @@ class SettingsCardSchemeListInitCallback implements ISmartcardClientEventHandler
 
     @Override
     public void onPostExecute(SmartcardClientResult<InitTaskResult> smartcardClientResult) {
-        int i = SettingsCardSchemeListActivity.DEFAULT_INT;
         this.activity.startActivity(new Intent(this.activity, SettingsCardSchemeListActivity.class));
     }
 }

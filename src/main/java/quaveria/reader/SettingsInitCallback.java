@@ -23,7 +23,6 @@ class SettingsInitCallback implements ISmartcardClientEventHandler<InitTaskResul
 
     @Override
     public void onPostExecute(SmartcardClientResult<InitTaskResult> smartcardClientResult) {
-        int i = SettingsActivity.DEFAULT_INT;
         this.activity.startActivity(new Intent(this.activity, SettingsActivity.class));
     }
 }

@@ -15,7 +15,6 @@ public final class SplashNavigator implements Runnable {
     public final void run() {
         SplashActivity splashActivity = this.activity;
         Context context = this.context;
-        int i = SplashActivity.DEFAULT_INT;
         splashActivity.startActivity(new Intent(splashActivity, AppSettings.getFirstTimeInTCs(context) ? TermsAndConditionsActivity.class : InitialiseSDKActivity.class));
         splashActivity.finish();
     }
