@@ -40,7 +40,7 @@ public class DialogHelper {
          versionView.setText(String.format("%s %s", context.getResources().getString(R.string.about_app_version), versionName));
          PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
          // getLongVersionCode only exists from API 28. Older releases read versionCode instead.
-         if (Build.VERSION.SDK_INT >= 28) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             buildVersion = String.valueOf(packageInfo.getLongVersionCode());
          } else {
             buildVersion = String.valueOf(packageInfo.versionCode);

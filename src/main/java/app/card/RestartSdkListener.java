@@ -24,7 +24,7 @@ public final class RestartSdkListener implements DialogInterface.OnClickListener
       Activity activity = this.activity;
       boolean resetSdk = this.resetSdk;
       Intent intent = new Intent(activity, InitialiseSDKActivity.class);
-      intent.setFlags(268468224);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       intent.putExtra("EXTENDED_SDK_RESET", resetSdk);
       activity.startActivity(intent);
       activity.finish();

@@ -23,7 +23,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 Intent intent = new Intent(settingsActivity, InitialiseSDKActivity.class);
                 // The flags and the reset extra must be on the intent before it starts. The
                 // settings screen then finishes and the dialog is dismissed.
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("EXTENDED_SDK_RESET", true);
                 settingsActivity.startActivity(intent);
                 settingsActivity.finish();

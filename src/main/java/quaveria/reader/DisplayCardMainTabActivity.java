@@ -425,7 +425,7 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
                 {
                     // Flag 0 is Base64.DEFAULT. The dialog is dismissed only after the file opens;
                     // if saving or opening throws, it stays up until onPause.
-                    FileUtils.saveAndOpenFile(activity, Base64.decode(response.FileData, 0), response.ContentType, response.fileName);
+                    FileUtils.saveAndOpenFile(activity, Base64.decode(response.FileData, Base64.DEFAULT), response.ContentType, response.fileName);
                     activity.dismissProgressDialog();
                 }
                 catch (Exception e)

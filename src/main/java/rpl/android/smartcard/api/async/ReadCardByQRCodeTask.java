@@ -328,7 +328,7 @@ AsyncTaskResult<ReadCardByQRCodeTaskResult>>
 			byte [] encryptionKeyBytes = LoaderGSR.loaderInfo(1);
 
 			//now decrypt the data
-			byte [] decodedQRCodeData = Base64.decode(qrCodeString, 0);
+			byte [] decodedQRCodeData = Base64.decode(qrCodeString, Base64.DEFAULT);
 			byte [] decryptedBuffer = DataHelpers.decrypt(LoaderGSR.loaderInfo(2), encryptionKeyBytes, decodedQRCodeData);
 
 			//and decode

@@ -55,10 +55,10 @@ public class CSCSMetadata implements IMetadata {
         // Block indexes 0 and 1 must match those read back in getCardInfo. Only the first XML and
         // image stores of the primary applet are used.
         cardData.scheme.dataBlocks.add(new CardDataBlock(0, "text/sml",
-                Base64.decode(response.primaryApplet.xmlDataStores.get(0).dataStore, 0)));
+                Base64.decode(response.primaryApplet.xmlDataStores.get(0).dataStore, Base64.DEFAULT)));
 
         cardData.scheme.dataBlocks.add(new CardDataBlock(1, "image/jpeg",
-                Base64.decode(response.primaryApplet.imageDataStores.get(0).dataStore, 0)));
+                Base64.decode(response.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT)));
 
         return cardData;
     }
