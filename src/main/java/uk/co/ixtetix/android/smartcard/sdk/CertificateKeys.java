@@ -98,7 +98,7 @@ class CertificateKeys {
      * @param context The context to open the keystore in.
      * @param index   The index (name) to use for deleting the keys.
      */
-    static void deleteKey2(final Context context, final String index) {
+    static void deleteKey(final Context context, final String index) {
         final Store keystore = openStore(context);
         // Builds the same alias as generatePublicKey and getKeyPair, so all three must build it
         // the same way.

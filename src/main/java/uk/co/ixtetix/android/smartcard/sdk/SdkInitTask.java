@@ -568,7 +568,7 @@ class SdkInitTask extends ClientTask<InitTaskResult> {
     private void clearStoredConfig(SDKConfigDTO config) {
         String clientApiKey = config.clientApiKey;
         if (clientApiKey != null) {
-            CertificateKeys.deleteKey2(context, clientApiKey);
+            CertificateKeys.deleteKey(context, clientApiKey);
         }
 
         try {
