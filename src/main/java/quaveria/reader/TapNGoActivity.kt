@@ -817,9 +817,9 @@ class TapNGoActivity : AppCompatActivity() {
             }
         }
 
-        fun onCardSaved(activity: TapNGoActivity, a: SaveDBResponse) {
+        fun onCardSaved(activity: TapNGoActivity, response: SaveDBResponse) {
             // Ids of 0 or below mean nothing was stored.
-            if (a.id < 1) {
+            if (response.id < 1) {
                 val title = activity.resources.getString(R.string.card_read_failed)
                 val text = activity.resources.getString(R.string.unable_to_save_card)
                 val logMsg = "Exception thrown when saving card data to the db following a successful SDK card read operation."
@@ -827,8 +827,8 @@ class TapNGoActivity : AppCompatActivity() {
             } else {
                 activity.logMessage("launching card display activity...")
 
-                val cardId = a.id
-                val scheme = a.cardData.scheme
+                val cardId = response.id
+                val scheme = response.cardData.scheme
 
                 activity.setSpinnerText("Drawing Card...")
 
