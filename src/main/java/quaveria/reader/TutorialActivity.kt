@@ -74,32 +74,7 @@ class TutorialActivity : AppCompatActivity() {
 		// For example, on page 3 it reads "3 of 5".
 		supportFragmentManager.executePendingTransactions()
 
-		runOnUiThread {
-			findViewById<TextView>(ViewIds.tutorial_pager_count).text =
-				supportFragmentManager.backStackEntryCount.toString() + " of 5"
-
-
-			findViewById<TextView>(ViewIds.tutorial_go_back_button).visibility =
-				if (pageIndex == 1) {
-					View.INVISIBLE
-				} else {
-					View.VISIBLE
-				}
-
-			findViewById<TextView>(ViewIds.tutorial_go_forward_button).visibility =
-				if (pageIndex == 5) {
-					View.INVISIBLE
-				} else {
-					View.VISIBLE
-				}
-
-			findViewById<TextView>(ViewIds.tutorial_skip_button).visibility =
-				if (pageIndex != 5) {
-					View.VISIBLE
-				} else {
-					View.INVISIBLE
-				}
-		}
+		runOnUiThread { refreshControls() }
 	}
 
 	private fun goBack() {
@@ -111,31 +86,7 @@ class TutorialActivity : AppCompatActivity() {
 			// Apply the pop now so the counter shows the smaller count.
 			supportFragmentManager.executePendingTransactions()
 
-			runOnUiThread {
-				findViewById<TextView>(ViewIds.tutorial_pager_count).text =
-					supportFragmentManager.backStackEntryCount.toString() + " of 5"
-
-				findViewById<TextView>(ViewIds.tutorial_go_back_button).visibility =
-					if (pageIndex == 1) {
-						View.INVISIBLE
-					} else {
-						View.VISIBLE
-					}
-
-				findViewById<TextView>(ViewIds.tutorial_go_forward_button).visibility =
-					if (pageIndex == 5) {
-						View.INVISIBLE
-					} else {
-						View.VISIBLE
-					}
-
-				findViewById<TextView>(ViewIds.tutorial_skip_button).visibility =
-					if (pageIndex != 5) {
-						View.VISIBLE
-					} else {
-						View.INVISIBLE
-					}
-			}
+			runOnUiThread { refreshControls() }
 		} else finish()
 	}
 
