@@ -423,8 +423,8 @@ public class DisplayCardMainTabActivity extends AppCompatActivity implements ICa
             case SUCCESS:
                 try
                 {
-                    // Flag 0 is Base64.DEFAULT. The dialog is dismissed only after the file opens;
-                    // if saving or opening throws, it stays up until onPause.
+                    // The dialog is dismissed only after the file opens; if saving or opening throws,
+                    // it stays up until onPause.
                     FileUtils.saveAndOpenFile(activity, Base64.decode(response.FileData, Base64.DEFAULT), response.ContentType, response.fileName);
                     activity.dismissProgressDialog();
                 }
