@@ -91,8 +91,7 @@ class SchemeUpdateTask extends ClientTask<UpdateSchemeConfigTaskResult> {
 
     private void completeUpdate(Boolean result) {
         if (!Boolean.TRUE.equals(result)) {
-            String errorMessage = "Unable to sync the base render images or the scheme configurations.";
-            postInternalError(null, errorMessage, new IllegalStateException(errorMessage));
+            postErrorType(enumSmartcardClientErrorType.INTERNAL_ERROR, "Unable to sync the base render images or the scheme configurations.");
             return;
         }
         postResult(new UpdateSchemeConfigTaskResult());
