@@ -145,9 +145,9 @@ public class SkillSightActivityFragment extends FragmentActivity
         trainingButton = (Button) findViewById(R.id.btnTraining);
         trainingButton.setTextColor(getResources().getColor(R.color.linkblue));
 
-        // With the "No Data Available" content the spinners are never filled; onStop checks for
-        // that before saving selections.
-        if (!content.equals("No Data Available")) {
+        // With the "No Data Available" content, or content that could not be parsed, the spinners
+        // are never filled; onStop checks for that before saving selections.
+        if (!content.equals("No Data Available") && providers != null) {
             populateSpinners();
         }
 
@@ -209,10 +209,10 @@ public class SkillSightActivityFragment extends FragmentActivity
 
     /**
      * Each list is sorted first and "All" is then inserted at index 0, so it always comes first.
-     * For example, providers ["B", "A"] become ["All", "A", "B"]. Parse errors are only printed,
-     * and the lists keep their earlier values.
+     * For example, providers ["B", "A"] become ["All", "A", "B"]. On a parse error this returns
+     * false, and the lists keep their earlier values (null before the first content).
      */
-    private void loadContent(String aContent) {
+    private boolean loadContent(String aContent) {
         ContentParser parser = new ContentParser();
         try {
             parser.parse(new ByteArrayInputStream(aContent.getBytes("UTF-8")));
@@ -227,11 +227,13 @@ public class SkillSightActivityFragment extends FragmentActivity
             this.groups.add(0, "All");
             this.trainingItems = parser.getTrainingItems();
             this.worklistItems = parser.getWorklistItems();
+            return true;
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -314,7 +316,10 @@ public class SkillSightActivityFragment extends FragmentActivity
     private CheckBox incorporatedCheckBox;
 
     public void onIncorporatedClicked(View v) {
-        applyFilters();
+        // the spinners are only filled when there is data to show
+        if (providerSpinner.getSelectedItem() != null) {
+            applyFilters();
+        }
     }
 
     /**
@@ -483,8 +488,7 @@ public class SkillSightActivityFragment extends FragmentActivity
                 // both the display and the saved copy use that spelling.
                 String result = loadDataTask.result == null ? null : loadDataTask.result.replace("Expires", "Expiry");
 
-                if (result != null) {
-                    loadContent(result);
+                if (result != null && loadContent(result)) {
                     populateSpinners();
                     applyFilters();
 
