@@ -17,11 +17,44 @@ import java.util.ArrayList;
 
 /**
  * Lists a qualification's certificate files; choosing one hands it to downloadListener and
- * closes the list. certificates and downloadListener must be set before the dialog is shown.
+ * closes the list. certificates and downloadListener must be set before the dialog is shown; the
+ * file ids and names are kept in the saved state.
  */
 public class CertificatesDialog extends DialogFragment {
 	public ArrayList<Certificate> certificates;
 	public OnDownloadFile downloadListener;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Re-created by the system (e.g. after rotation): the list comes back from the saved
+		// state, and a chosen file goes to the re-created screen.
+		if (savedInstanceState != null) {
+			String[] ids = savedInstanceState.getStringArray("fileIds");
+			String[] names = savedInstanceState.getStringArray("fileNames");
+			certificates = new ArrayList<Certificate>();
+			for (int i = 0; i < ids.length; i++) {
+				Certificate certificate = new Certificate();
+				certificate.fileId = ids[i];
+				certificate.fileName = names[i];
+				certificates.add(certificate);
+			}
+			downloadListener = (OnDownloadFile) getActivity();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		String[] ids = new String[certificates.size()];
+		String[] names = new String[certificates.size()];
+		for (int i = 0; i < certificates.size(); i++) {
+			ids[i] = certificates.get(i).fileId;
+			names[i] = certificates.get(i).fileName;
+		}
+		outState.putStringArray("fileIds", ids);
+		outState.putStringArray("fileNames", names);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
