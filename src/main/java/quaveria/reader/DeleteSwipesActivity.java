@@ -183,7 +183,7 @@ public class DeleteSwipesActivity extends AppCompatActivity {
      * the order of the sortOptions and filterOptions arrays built in onCreate. An index outside
      * the cases leaves the database's earlier setting in place.
      */
-    static void loadSwipes(DeleteSwipesActivity dataList) {
+    static void loadSwipes(final DeleteSwipesActivity dataList) {
 
         /** Sort options */
         switch (dataList.sortIndex) {
@@ -250,8 +250,13 @@ public class DeleteSwipesActivity extends AppCompatActivity {
             // loadSwipes runs inside doInBackground, so the list update is posted to the UI
             // thread.
             dataList.runOnUiThread(new UpdateListRunnable(dataList));
-        } catch (Exception e) {
-            dataList.showErrorDialog(dataList.getResources().getString(R.string.error), e.getMessage());
+        } catch (final Exception e) {
+            // Like the list update, the error dialog is posted to the UI thread.
+            dataList.runOnUiThread(new Runnable() {
+                public void run() {
+                    dataList.showErrorDialog(dataList.getResources().getString(R.string.error), e.getMessage());
+                }
+            });
         }
     }
 
