@@ -94,6 +94,8 @@ public class SwipesListActivity extends AppCompatActivity {
     private int callerId = 200; // simply a unique number used to identify the a) sender and b) the queue-processor (so we keep offline processing in step)
 
     OfflineReadReceiver receiver = new OfflineReadReceiver();
+    /** True from a resubmit taking OfflineQueue's lock until its completion releases it. */
+    private boolean resubmitPending;
 
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
@@ -150,6 +152,14 @@ public class SwipesListActivity extends AppCompatActivity {
             showError(getResources().getString(R.string.error), ex.getMessage());
         }
 
+        // wire up the receiver
+        Timber.tag("CACHE").d("registered receiver");
+        // Registered here and removed in onDestroy, so a resubmit that ends while another screen
+        // is shown still releases OfflineQueue.
+        IntentFilter filter = new IntentFilter("BROADCAST_ACTION_OFFLINE_QRCODE_TASK_COMPLETED");
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+
         Timber.d("onCreate complete");
     }
 
@@ -172,6 +182,13 @@ public class SwipesListActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        Timber.tag("CACHE").d("Unregistered receiver");
+        // A resubmit still running can no longer report back here, so its lock is released now.
+        if (resubmitPending) {
+            OfflineQueue.release();
+        }
 
         // Close errors are ignored. Nulling the field makes any later background load return false
         // instead of querying a closed database.
@@ -282,27 +299,6 @@ public class SwipesListActivity extends AppCompatActivity {
 
         LoadDataTask task = new LoadDataTask();
         task.execute(NONE);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-
-        // wire up the receiver
-        Timber.tag("CACHE").d("registered receiver");
-        // Registered in onStart and removed in onStop, so completions sent while stopped are
-        // missed here. The reload in onResume picks up their effect.
-        IntentFilter filter = new IntentFilter("BROADCAST_ACTION_OFFLINE_QRCODE_TASK_COMPLETED");
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        Timber.tag("CACHE").d("Unregistered receiver");
     }
 
     /**
@@ -687,6 +683,7 @@ public class SwipesListActivity extends AppCompatActivity {
                 progress.setVisibility(View.VISIBLE);
 
                 long swipeId = clickedItem.id;
+                activity.resubmitPending = true;
 
                 // The job id 1660 must stay the same for all work enqueued to this service class,
                 // as JobIntentService requires.
@@ -730,6 +727,7 @@ public class SwipesListActivity extends AppCompatActivity {
                     if (callerId == SwipesListActivity.this.callerId) {
                         // Tells OfflineQueue that the job this activity started has finished, so
                         // the next resubmit is allowed.
+                        resubmitPending = false;
                         OfflineQueue.release();
                     }
 
