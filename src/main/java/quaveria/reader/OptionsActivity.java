@@ -146,10 +146,9 @@ public class OptionsActivity extends Activity {
             saveImagesCheckBox.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     boolean isChecked = saveImagesCheckBox.isChecked();
+                    settingsChanged = true;
 
                     if (isChecked) {
-                        settingsChanged = true;
-
                         if (ContextCompat.checkSelfPermission(OptionsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -194,8 +193,7 @@ public class OptionsActivity extends Activity {
 
 
 	/**
-	 * With unsaved changes, Back shows the save prompt, and the default Back handling still runs
-	 * straight after, without waiting for the answer.
+	 * With unsaved changes, Back shows the save prompt and the screen closes once it is answered.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -218,15 +216,18 @@ public class OptionsActivity extends Activity {
 			            case DialogInterface.BUTTON_NEGATIVE:
 			            	break;
 			            }
+			            finish();
 			        }
 			    };
 
 			    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			    builder.setMessage("Do you wish to save the settings?").setPositiveButton("Yes", dialogClickListener)
 			        .setNegativeButton("No", dialogClickListener).show();
+			    result = true;
 			}
-
-			result = super.onKeyDown(keyCode, event);
+			else {
+				result = super.onKeyDown(keyCode, event);
+			}
 		}
 		else {
 			result = super.onKeyDown(keyCode, event);
