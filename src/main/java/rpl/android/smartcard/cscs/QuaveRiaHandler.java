@@ -3,6 +3,7 @@ package rpl.android.smartcard.cscs;
 import android.nfc.tech.IsoDep;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -42,8 +43,9 @@ public class QuaveRiaHandler
 	{
 		_smartCard = smartCard;
 
-		//Fixed host challenge
-		_hostChallenge = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08 };
+		//Random host challenge
+		_hostChallenge = new byte[8];
+		new SecureRandom().nextBytes(_hostChallenge);
 
 		//Get session and MAC TDES keys
 		_sessionTDESKey = KeyMangler.GetSessionTDESKey();
