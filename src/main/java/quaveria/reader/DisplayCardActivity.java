@@ -260,6 +260,7 @@ public class DisplayCardActivity extends Activity implements View.OnClickListene
     	}
     	
     	showCardImages();
+    	viewFlipper.setDisplayedChild(showFront ? 0 : 1);
     	return true;
     }
     
