@@ -202,7 +202,7 @@ public class CSCSCardRenderer {
                 case 4:
                     canvas.drawText("Issued in partnership with", getPix((float) 2.073, width), getPix((float) 86.538, height), description_settings);
 
-                    logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo10, bmpFactoryOptions);
+                    logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo4, bmpFactoryOptions);
                     logo = ConvertBitmapToGrayScale(logo);
 
                     inRect = new Rect();
