@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Subclass instances count as equal too. Only CardRenderImageID is passed for comparison; Data,
@@ -35,5 +36,10 @@ public class CardRenderImage implements Serializable {
                     append(CardRenderImageID, other.CardRenderImageID).
                     isEquals();
         } return sameSame;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(CardRenderImageID).toHashCode();
     }
 }

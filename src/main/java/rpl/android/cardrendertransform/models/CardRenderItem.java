@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Equality is keyed on CardRenderItemID alone. The layout, style and flag fields below are
@@ -52,5 +53,10 @@ public class CardRenderItem implements Serializable {
                     isEquals();
         }
         return sameSame;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(CardRenderItemID).toHashCode();
     }
 }
