@@ -100,7 +100,7 @@ public class SwipeListAdapter extends ArrayAdapter<SwipeRecord> {
             if (!hasReadSucceeded ||
                     (record.readMethod == enumCardReadMethod.NFC && !record.syncPerformed)){
                 // used for a contactless read that has not been synced
-                int imageSrc = 2131165369;
+                int imageSrc = R.drawable.ic_sync_pending;
                 // A failed read takes priority over the unsynced icon.
                 if (!hasReadSucceeded){
                     imageSrc = R.drawable.ic_cross_red;
