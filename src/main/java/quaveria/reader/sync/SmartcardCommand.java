@@ -172,7 +172,7 @@ public class SmartcardCommand {
     }
 
     public static int FindCommandByMessageKey_GetIndex(SmartcardCommand[] CmdArray,String KeyWord){
-        int index=0;
+        int index=-1;
         for (int i=0;i<CmdArray.length;i++)
         {
             if (KeyWord==null ? CmdArray[i].Message==null : KeyWord.equals(CmdArray[i].Message)) index=i;
