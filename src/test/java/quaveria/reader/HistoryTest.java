@@ -1,6 +1,7 @@
 package quaveria.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quaveria.testing.TestSetup.waitFor;
@@ -236,6 +237,28 @@ public class HistoryTest {
         resubmitFirstCached(list);
         waitFor(() -> list.listAdapter.getCount() == 1 && list.cachedAdapter.getCount() == 0);
         assertEquals(enumCardReadMethod.QRCODE, list.listAdapter.getItem(0).readMethod);
+    }
+
+    @Test
+    public void leavingTheListWhileAReadIsResubmittedDoesNotBlockTheNext() throws Exception {
+        TestSetup.initSdk(true);
+        addCachedRead(server.dynamicQr("cscs-1001"));
+        addCachedRead(server.dynamicQr("cscs-1003"));
+        SwipesListActivity list = openList();
+        ActivityController<?> screen = opened.remove(0);
+        ListView cached = list.findViewById(R.id.listCacheSwipes);
+
+        shadowOf(cached).performItemClick(0);
+        screen.pause().stop(); // another screen opens before the resubmit ends
+        waitFor(JobIntentServiceShadow::isIdle);
+        screen.restart().resume();
+        waitFor(() -> list.cachedAdapter.getCount() == 1);
+        shadowOf(cached).performItemClick(0);
+        assertNotEquals(context.getString(R.string.verifying_pending_reads), ShadowToast.getTextOfLatestToast());
+
+        screen.pause().stop().destroy(); // Back before this one ends
+        waitFor(JobIntentServiceShadow::isIdle);
+        assertTrue(OfflineQueue.tryLock());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package quaveria.reader.old;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +56,7 @@ import app.card.CardDataHelper;
 import quaveria.enums.enumCachedSwipeStatus;
 import quaveria.enums.enumCardReadMethod;
 import quaveria.global.AppMain;
+import quaveria.reader.DisplayCardActivity;
 import quaveria.reader.NFCReadCardActivity;
 import quaveria.reader.OptionsActivity;
 import quaveria.reader.Preferences;
@@ -156,6 +160,11 @@ public class OldScreensJobsTest {
         assertEquals(3, ((ListView) tab(tabs, 2).findViewById(R.id.ntdlist)).getAdapter().getCount());
         WebView applet = (WebView) tab(tabs, 3).findViewById(R.id.webView1);
         assertTrue(shadowOf(applet).getLastLoadDataWithBaseURL().data.contains("Inducted at Riverside Plaza"));
+
+        // the card's display options: "Show back" turns the card over
+        DisplayCardActivity card = (DisplayCardActivity) tab(tabs, 0);
+        card.onContextItemSelected(new RoboMenuItem(R.id.optHide));
+        assertEquals(1, ((ViewFlipper) card.findViewById(R.id.viewFlipper1)).getDisplayedChild());
     }
 
     /** Taps the card on the NFC screen opened from the dashboard, with its "Go online" switch as given. */
@@ -209,6 +218,30 @@ public class OldScreensJobsTest {
     }
 
     @Test
+    public void skillSightsCertificateListOutlivesARotation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TabbedDisplayActivity tabs = Robolectric.buildActivity(TabbedDisplayActivity.class, scan(dashboard(), "cscs-1003")).setup().get();
+        ActivityController<SkillSightActivityFragment> screen =
+                Robolectric.buildActivity(SkillSightActivityFragment.class, tab(tabs, 2).getIntent()).setup();
+        ListView list = (ListView) screen.get().findViewById(R.id.ntdlist);
+        list.getAdapter().getView(0, null, list).performClick(); // Working at Height, with its certificate
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SkillSightActivityFragment rotated = screen.recreate().get();
+        ListView files = (ListView) rotated.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.lvCertificates);
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        assertEquals("application/pdf", awaitStarted(rotated).getType());
+    }
+
+    @Test
+    public void skillSightContentThatIsNotXmlShowsNoLists() {
+        Intent applet = new Intent(context, SkillSightActivityFragment.class).putExtra("content", "<qualifications><qual Title=");
+        SkillSightActivityFragment skillSight = Robolectric.buildActivity(SkillSightActivityFragment.class, applet).setup().get();
+        assertNull(((Spinner) skillSight.findViewById(R.id.spinnerProvider)).getAdapter());
+        skillSight.findViewById(R.id.checkBoxIncorporated).performClick(); // nothing to filter
+    }
+
+    @Test
     public void theDashboardCountsPendingUnreadAndRejectedReads() throws Exception {
         AppMain.offlineMode = true;
         QuaveRiaReaderActivity dashboard = dashboard();
@@ -248,12 +281,31 @@ public class OldScreensJobsTest {
         OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
         ((EditText) options.findViewById(R.id.editTextFriendlyDeviceName)).setText("Gate 2");
         options.findViewById(R.id.chkOnline).performClick();
-        options.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(options);
+        assertFalse(options.isFinishing()); // the save prompt waits for its answer
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Gate 2", Preferences.getDeviceName(context));
         assertTrue(Preferences.isGoOnlineEnabled(context));
+        assertTrue(options.isFinishing());
+    }
+
+    private static void pressBack(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void untickingSaveImagesAloneIsSaved() throws Exception {
+        Preferences.setSaveImages(context, true);
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        options.findViewById(R.id.chkSaveImages).performClick();
+        pressBack(options);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(Preferences.getSaveImages(context));
     }
 
     @Test
