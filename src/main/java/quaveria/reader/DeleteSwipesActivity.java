@@ -251,7 +251,11 @@ public class DeleteSwipesActivity extends AppCompatActivity {
             // thread.
             dataList.runOnUiThread(new UpdateListRunnable(dataList));
         } catch (final Exception e) {
-            // Like the list update, the error dialog is posted to the UI thread.
+            // Like the list update, the error dialog is posted to the UI thread. A first load that
+            // fails shows an empty list, since onPostExecute builds its adapter from swipes.
+            if (dataList.swipes == null) {
+                dataList.swipes = new ArrayList<SwipeRecord>();
+            }
             dataList.runOnUiThread(new Runnable() {
                 public void run() {
                     dataList.showErrorDialog(dataList.getResources().getString(R.string.error), e.getMessage());
